@@ -457,7 +457,7 @@ public class SmartSearchEsAccess {
         searchRequest.source(sourceBuilder);
         LOGGER.info("Es search withhighlight indexName : {} ", index);
         if(query instanceof BoolQueryBuilder){
-            LOGGER.info("Es DSL statement: {}", ((BoolQueryBuilder) query).toString(false));
+            LOGGER.info("Es DSL statement: {}", ((BoolQueryBuilder) query).toString());
         }else {
             LOGGER.info("Es DSL statement: {}",  query.toString());
         }
@@ -495,7 +495,7 @@ public class SmartSearchEsAccess {
         req.source(sourceBuilder);
         LOGGER.info("Es search withhighlight indexName : {} ", index);
         if(query instanceof BoolQueryBuilder){
-            LOGGER.info("Es DSL statement: {}", ((BoolQueryBuilder) query).toString(false));
+            LOGGER.info("Es DSL statement: {}", ((BoolQueryBuilder) query).toString());
         }else {
             LOGGER.info("Es DSL statement: {}",  query.toString());
         }

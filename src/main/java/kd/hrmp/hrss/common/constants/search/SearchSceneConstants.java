@@ -1,0 +1,7 @@
+package kd.hrmp.hrss.common.constants.search;
+
+/**
+ * 搜索场景常量
+ */
+public interface SearchSceneConstants {
+}

@@ -1,0 +1,21 @@
+// Stand-in for the host platform's application-parameter key (kd.bos.entity.param.AppParam): app id and org id.
+package kd.bos.entity.param;
+
+public class AppParam {
+
+    private final String appId;
+    private final long orgId;
+
+    public AppParam(String appId, long orgId) {
+        this.appId = appId;
+        this.orgId = orgId;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public long getOrgId() {
+        return orgId;
+    }
+}
