@@ -68,7 +68,10 @@ public class DynamicObject extends DataEntityBase {
         if (dot > 0) {
             Object head = get(name.substring(0, dot));
             if (head == null) {
-                return null;
+                DynamicProperty headProperty = dataEntityType.getProperty(name.substring(0, dot));
+                // "ref.id" of a reference whose row is missing still gives the stored pk
+                return headProperty instanceof BasedataProp && "id".equalsIgnoreCase(name.substring(dot + 1))
+                        ? values.get(key(headProperty.getName()) + "_id") : null;
             }
             if (head instanceof DynamicObject) {
                 return ((DynamicObject) head).get(name.substring(dot + 1));

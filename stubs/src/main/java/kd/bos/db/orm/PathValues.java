@@ -13,10 +13,11 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
-import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.metadata.schema.EntitySchemas;
 
 public final class PathValues {
+
+    private static final String MUL_REF = "fbasedataid";
 
     private PathValues() {
     }
@@ -31,6 +32,7 @@ public final class PathValues {
     public static Object valueOf(DynamicObject row, String path) {
         List<Object> current = Collections.singletonList(row);
         boolean many = false;
+        boolean mulBasedataItems = false;
         for (String segment : path.trim().split("\\.")) {
             List<Object> next = new ArrayList<>();
             for (Object each : current) {
@@ -38,6 +40,13 @@ public final class PathValues {
                     continue;
                 }
                 DynamicObject object = (DynamicObject) each;
+                if (mulBasedataItems && !object.containsProperty(segment)) {
+                    // "searchpage.number" reads the referenced row, like "searchpage.fbasedataid.number"
+                    object = (DynamicObject) object.get(MUL_REF);
+                    if (object == null) {
+                        continue;
+                    }
+                }
                 if (!object.containsProperty(segment) && !segment.toLowerCase().endsWith("_id")) {
                     if (EntitySchemas.get().isPlaceholder(object.getDataEntityType())) {
                         continue;
@@ -46,12 +55,7 @@ public final class PathValues {
                             + object.getDataEntityType().getName());
                 }
                 Object value = object.get(segment);
-                if (value instanceof MulBasedataDynamicObjectCollection) {
-                    many = true;
-                    for (DynamicObject item : (DynamicObjectCollection) value) {
-                        next.add(item.get("fbasedataid"));
-                    }
-                } else if (value instanceof DynamicObjectCollection) {
+                if (value instanceof DynamicObjectCollection) {
                     many = true;
                     next.addAll((DynamicObjectCollection) value);
                 } else {
@@ -59,9 +63,16 @@ public final class PathValues {
                 }
             }
             current = next;
+            mulBasedataItems = current.stream().anyMatch(each -> each instanceof DynamicObject
+                    && ((DynamicObject) each).getDataEntityType().getProperty(MUL_REF) != null
+                    && ((DynamicObject) each).getDataEntityType().getProperty("pkid") != null);
         }
         List<Object> values = new ArrayList<>(current.size());
         for (Object value : current) {
+            if (mulBasedataItems && value instanceof DynamicObject) {
+                // a multi-select base data at the end of the path gives its referenced rows
+                value = ((DynamicObject) value).get(MUL_REF);
+            }
             values.add(value instanceof ILocaleString ? ((ILocaleString) value).getLocaleValue() : value);
         }
         if (many) {
