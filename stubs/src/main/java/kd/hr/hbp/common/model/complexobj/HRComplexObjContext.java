@@ -2,6 +2,7 @@
 // a main entity, its related entities with join conditions, the selected fields and the data filters.
 package kd.hr.hbp.common.model.complexobj;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -12,14 +13,15 @@ public class HRComplexObjContext {
     /** number of the main entity */
     private String entityNumber;
 
-    /** entity alias (main entity number or related alias) to entity number */
+    /** entity number to its table name (filled by ComplexObjTransferUtil) */
     private Map<String, String> entityTable;
 
     private List<HRComplexObjFieldInfo> complexObjFieldInfoList;
 
     private List<HRComplexObjJoinRelation> joinRelationList;
 
-    private List<QFilter> qfilterList;
+    /** data filters; a fresh context starts with an empty mutable list that callers add to */
+    private List<QFilter> qfilterList = new ArrayList<>();
 
     private boolean algoXDetailOptimize;
 
