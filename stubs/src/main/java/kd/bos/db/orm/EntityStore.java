@@ -30,6 +30,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.db.H2Database;
+import kd.bos.dts.service.DtsConfigMonitor;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
@@ -328,30 +329,41 @@ public final class EntityStore {
      * base data, all in one transaction.
      */
     public static void save(MainEntityType type, DynamicObject[] objects) {
+        List<Object> inserted = new ArrayList<>();
+        List<Object> updated = new ArrayList<>();
         H2Database.runInTransaction(connection -> {
             for (DynamicObject object : objects) {
                 if (object != null) {
-                    saveRow(connection, type, object);
+                    (saveRow(connection, type, object) ? updated : inserted).add(object.getPkValue());
                 }
             }
             return null;
         });
+        // The host's DTS sees the ORM's writes.
+        DtsConfigMonitor.get().dataChanged(type.getName(), "insert", inserted);
+        DtsConfigMonitor.get().dataChanged(type.getName(), "update", updated);
     }
 
     public static void delete(MainEntityType type, Collection<?> pks) {
+        List<Object> deleted = new ArrayList<>();
         H2Database.runInTransaction(connection -> {
             for (Object pk : pks) {
                 if (!isEmptyPk(pk)) {
                     Object typedPk = toPk(pkClass(type), pk);
                     deleteChildren(connection, type, typedPk);
                     update(connection, "DELETE FROM " + type.getAlias() + " WHERE " + type.getPrimaryKey().getAlias() + " = ?", new Object[]{typedPk});
+                    deleted.add(typedPk);
                 }
             }
             return null;
         });
+        DtsConfigMonitor.get().dataChanged(type.getName(), "delete", deleted);
     }
 
-    private static void saveRow(Connection connection, MainEntityType type, DynamicObject object) throws SQLException {
+    /**
+     * Returns whether the row existed (and was updated).
+     */
+    private static boolean saveRow(Connection connection, MainEntityType type, DynamicObject object) throws SQLException {
         String pkName = type.getPrimaryKey().getName();
         Object pk = object.getPkValue();
         pk = isEmptyPk(pk) ? newPk(type) : toPk(pkClass(type), pk);
@@ -361,7 +373,8 @@ public final class EntityStore {
         for (DynamicSimpleProperty property : columns) {
             values.add(toColumn(property, columnValue(object, property)));
         }
-        if (exists(connection, type, pk)) {
+        boolean existed = exists(connection, type, pk);
+        if (existed) {
             if (!columns.isEmpty()) {
                 StringBuilder sql = new StringBuilder("UPDATE ").append(type.getAlias()).append(" SET ");
                 for (int i = 0; i < columns.size(); i++) {
@@ -376,6 +389,7 @@ public final class EntityStore {
             insert(connection, type.getAlias(), type.getPrimaryKey().getAlias(), pk, null, null, null, columns, values);
         }
         insertChildren(connection, type, object, pk);
+        return existed;
     }
 
     private static void insertChildren(Connection connection, DynamicObjectType type, DynamicObject object, Object ownerPk) throws SQLException {

@@ -1,16 +1,29 @@
 // Stand-in for the host platform's DTS config monitor (kd.bos.dts.service.DtsConfigMonitor): queryAndSend() reads
-// the stored configs, starts the full sync of every config that became enabled since the last send, and records
-// the configs as sent. The stand-in does not move entity data yet: a full sync here only marks the config as
-// running while it is handed over.
+// the stored configs, records them as sent and starts the full sync of every config that became enabled; the data
+// of a config goes to the receiving side its business type registers in the classpath file dts/<type>.properties.
 package kd.bos.dts.service;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
 
 import kd.bos.dts.init.DtsSnapConfigDao;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.threads.ThreadPools;
 
 public class DtsConfigMonitor {
 
@@ -24,22 +37,27 @@ public class DtsConfigMonitor {
         return INSTANCE;
     }
 
+    /**
+     * Sends the stored configs. The configs of one business type and mapping rule that became enabled get one full
+     * sync, handed to the receiving side on a pool thread (the host's DTS works apart from the caller).
+     */
     public synchronized void queryAndSend() {
         DtsSnapConfigDao dao = DtsSnapConfigDao.instance;
         Map<Long, Map<String, Object>> configs = dao.queryAllConfigs();
         Map<Long, Map<String, Object>> sent = dao.getSnapshot();
-        int started = 0;
+        Map<String, List<Map<String, Object>>> enabledByRule = new LinkedHashMap<>();
         for (Map.Entry<Long, Map<String, Object>> entry : configs.entrySet()) {
             Map<String, Object> previous = sent.get(entry.getKey());
             boolean enabled = "1".equals(entry.getValue().get("fenable"));
             boolean wasEnabled = previous != null && "1".equals(previous.get("fenable"));
             if (enabled && !wasEnabled) {
-                fullSync(entry.getValue());
-                started++;
+                enabledByRule.computeIfAbsent(ruleKey(entry.getValue()), k -> new ArrayList<>()).add(entry.getValue());
             }
         }
         dao.saveSnapshot(configs);
-        LOGGER.info("DtsConfigMonitor queryAndSend: {} configs sent, {} full syncs started", configs.size(), started);
+        enabledByRule.values().forEach(this::fullSync);
+        LOGGER.info("DtsConfigMonitor queryAndSend: {} configs sent, {} full syncs started", configs.size(),
+                enabledByRule.size());
     }
 
     /**
@@ -49,17 +67,94 @@ public class DtsConfigMonitor {
         return runningFullSyncs.contains(key(entityNumber, region, destType, mappingRule));
     }
 
-    private void fullSync(Map<String, Object> config) {
-        String key = key((String) config.get("fentitynumber"), (String) config.get("fregion"),
-                (String) config.get("fdestinationtype"), (String) config.get("fmappingrule"));
-        runningFullSyncs.add(key);
-        try {
-            LOGGER.info("DtsConfigMonitor full sync of entity {} to {} (business type {}, mapping rule {}), fields: {}",
-                    config.get("fentitynumber"), config.get("fdestinationtype"), config.get("fbusinesstype"),
-                    config.get("fmappingrule"), config.get("fentityfields"));
-        } finally {
-            runningFullSyncs.remove(key);
+    /**
+     * Called by the ORM after rows of an entity were saved or deleted (changeType "insert", "update" or "delete"):
+     * every sent, enabled config of that entity gets the change, once per business type and mapping rule.
+     */
+    public void dataChanged(String entityNumber, String changeType, List<Object> pks) {
+        if (pks.isEmpty()) {
+            return;
         }
+        Set<String> sentRules = new HashSet<>();
+        for (Map<String, Object> config : DtsSnapConfigDao.instance.getSnapshot().values()) {
+            if (entityNumber.equalsIgnoreCase((String) config.get("fentitynumber")) && "1".equals(config.get("fenable"))
+                    && sentRules.add(ruleKey(config))) {
+                List<Object> ids = new ArrayList<>(pks);
+                ThreadPools.executeOnce("dts-change", () -> send(config, "change", entityNumber, changeType, ids));
+            }
+        }
+    }
+
+    private void fullSync(List<Map<String, Object>> configs) {
+        List<String> keys = configs.stream().map(config -> key((String) config.get("fentitynumber"),
+                (String) config.get("fregion"), (String) config.get("fdestinationtype"),
+                (String) config.get("fmappingrule"))).collect(Collectors.toList());
+        runningFullSyncs.addAll(keys);
+        Map<String, Object> config = configs.get(0);
+        LOGGER.info("DtsConfigMonitor full sync of business type {}, mapping rule {}, entities {}",
+                config.get("fbusinesstype"), config.get("fmappingrule"),
+                configs.stream().map(each -> each.get("fentitynumber")).collect(Collectors.toList()));
+        ThreadPools.executeOnce("dts-fullsync", () -> {
+            try {
+                send(config, "fullsync");
+            } finally {
+                runningFullSyncs.removeAll(keys);
+            }
+        });
+    }
+
+    /**
+     * Calls the receiver's static method registered under methodKey with the config's key (its mapping rule without
+     * the registered prefix) followed by args.
+     */
+    private static void send(Map<String, Object> config, String methodKey, Object... args) {
+        String businessType = (String) config.get("fbusinesstype");
+        Properties receiver = loadReceiver(businessType);
+        if (receiver == null) {
+            LOGGER.warn("DtsConfigMonitor: no receiver registered for business type {}", businessType);
+            return;
+        }
+        String rule = (String) config.get("fmappingrule");
+        String prefix = receiver.getProperty("mappingrule.prefix", "");
+        Object[] callArgs = new Object[args.length + 1];
+        callArgs[0] = rule.startsWith(prefix) ? rule.substring(prefix.length()) : rule;
+        System.arraycopy(args, 0, callArgs, 1, args.length);
+        try {
+            Class<?> receiverClass = Class.forName(receiver.getProperty("receiver"));
+            String methodName = receiver.getProperty(methodKey);
+            for (Method method : receiverClass.getMethods()) {
+                if (method.getName().equals(methodName) && Modifier.isStatic(method.getModifiers())
+                        && method.getParameterCount() == callArgs.length) {
+                    method.invoke(null, callArgs);
+                    return;
+                }
+            }
+            throw new IllegalStateException("DTS receiver " + receiverClass.getName() + " has no static method "
+                    + methodName + " with " + callArgs.length + " parameters");
+        } catch (InvocationTargetException e) {
+            Throwable cause = e.getCause();
+            throw cause instanceof RuntimeException ? (RuntimeException) cause : new IllegalStateException(cause);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Properties loadReceiver(String businessType) {
+        InputStream stream = DtsConfigMonitor.class.getClassLoader().getResourceAsStream("dts/" + businessType + ".properties");
+        if (stream == null) {
+            return null;
+        }
+        try (InputStreamReader reader = new InputStreamReader(stream, StandardCharsets.UTF_8)) {
+            Properties properties = new Properties();
+            properties.load(reader);
+            return properties;
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String ruleKey(Map<String, Object> config) {
+        return config.get("fbusinesstype") + "|" + config.get("fmappingrule");
     }
 
     private static String key(String entityNumber, String region, String destType, String mappingRule) {

@@ -26,8 +26,8 @@ public class QueryTreeNodeParseHelper {
     }
 
     public static TreeNode buildQueryFieldTreeNode(List<Map<String, String>> queryFieldList, String pageNum, String pageName) {
-        // The root has id "0" and an empty parent id.
-        TreeNode rootNode = new TreeNode("", "0", pageName);
+        // The root has id pageNum and an empty parent id; the field nodes take pageNum as parent id.
+        TreeNode rootNode = new TreeNode("", pageNum, pageName);
         rootNode.setIsOpened(true);
         List<TreeNode> treeNodes = buildChildFieldsTreeNode(queryFieldList, pageNum, pageName);
         rootNode.setChildren(treeNodes);
@@ -66,7 +66,6 @@ public class QueryTreeNodeParseHelper {
         List<TreeNode> treeNodes = Lists.newArrayListWithCapacity(queryFieldList.size());
         for (Map<String, String> fieldMap : queryFieldList) {
             String fieldName = fieldMap.get("fieldName");
-            // Field nodes take pageNum as parent id, not the root id "0".
             TreeNode node = new TreeNode(parentId,fieldMap.get("fieldAlias"),fieldName);
             node.setIsOpened(true);
             treeNodes.add(node);

@@ -1026,9 +1026,7 @@ public class SearchSceneServiceHelp implements SearchSceneConstants {
                 String searchInfoType = ((DynamicObject) searchCollection.get(i)).getString("searchinfotype");
                 String rangeNumber = ((DynamicObject) searchCollection.get(i)).getString("rangenumber");
                 String[] split = rangeNumber.split(",");
-                // split always returns at least one item, so this condition is always true and
-                // every range number is added whatever the info type.
-                if (HRStringUtils.equals(searchInfoType, SearchSceneEnum.FIELDS.getValue()) || split.length > 0) {
+                if (HRStringUtils.equals(searchInfoType, SearchSceneEnum.FIELDS.getValue()) && split.length > 0) {
                     usedFields.addAll(Arrays.asList(split));
                 }
             }
@@ -1067,9 +1065,7 @@ public class SearchSceneServiceHelp implements SearchSceneConstants {
                 String searchInfoType = ((DynamicObject) searchCollection.get(i)).getString("searchinfotype");
                 String rangeNumber = ((DynamicObject) searchCollection.get(i)).getString("rangenumber");
                 String[] split = rangeNumber.split(",");
-                // As with fields, split.length is at least one, so every range number is added
-                // here whatever the info type.
-                if (HRStringUtils.equals(searchInfoType, SearchSceneEnum.ENTITY.getValue()) || split.length>0) {
+                if (HRStringUtils.equals(searchInfoType, SearchSceneEnum.ENTITY.getValue()) && split.length>0) {
                     usedEntity.addAll(Arrays.asList(split));
                 }
             }

@@ -51,12 +51,12 @@ public class EsSyncServiceHelper {
 
 
     /**
-     * Reads only the "status" field; a missing record gives a null object and the getString call
+     * Reads only the "synstatus" field; a missing record gives a null object and the getString call
      * then throws.
      */
     public static String getStatusById(Long id){
-        DynamicObject object = serviceHelper.queryOriginalOne("status", id);
-        return object.getString("status");
+        DynamicObject object = serviceHelper.queryOriginalOne("synstatus", id);
+        return object.getString("synstatus");
     }
 
     /**

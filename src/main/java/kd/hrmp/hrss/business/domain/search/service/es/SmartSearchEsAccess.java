@@ -447,10 +447,6 @@ public class SmartSearchEsAccess {
         // search_after
         if(objSortValues != null && objSortValues.length != 0) {
             sourceBuilder.searchAfter(objSortValues);
-        }else {
-            // An empty array is set when no sort values are given, so the first page starts from
-            // the beginning.
-            sourceBuilder.searchAfter(new Object[]{});
         }
         // Highlight all fields
         highlighBuilder(sourceBuilder,preTag, postTag, null);

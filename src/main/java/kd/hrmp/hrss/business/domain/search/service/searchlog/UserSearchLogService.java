@@ -132,13 +132,13 @@ public class UserSearchLogService {
             dynamicObject.set("searchscene", sceneId);
             dynamicObject.set("searchpage", searchPageId);
             dynamicObject.set("searchkey", searchKey);
-            List<Map<String, String>> wordCategoryMap = EsSearchByGptService.getWordCategoryMap(sceneId);
             // The readable filter is cut and marked with an ellipsis when too long. The serialized
             // run filter below is dropped entirely instead, because a truncated serialized string
             // could not be restored.
             dynamicObject.set("viewfilter", subMaxText(QFilterSaveLogHelper.qfilterArrTransString(sceneId, qFilters, allSearchFieldList),false));
             dynamicObject.set("runfilter", subMaxText(QFilterSaveLogHelper.qfilterArrSerializedString(qFilters), true));
             if(gptFilterResult != null){
+                List<Map<String, String>> wordCategoryMap = EsSearchByGptService.getWordCategoryMap(sceneId);
                 // gptreturn is stored without length limiting, unlike the other text fields.
                 dynamicObject.set("gptreturn", gptFilterResult.toSerializedString());
                 dynamicObject.set("gptreturnstr", subMaxText(QFilterSaveLogHelper.qFilterArrTransString(wordCategoryMap, gptFilterResult),false));
