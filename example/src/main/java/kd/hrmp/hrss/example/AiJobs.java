@@ -50,7 +50,7 @@ public class AiJobs {
     public static void ai(String[] args) {
         if (args.length < 2) {
             System.out.println("usage: ai <page number> <sentence>   (demo page: " + AI_PAGE_NUMBER
-                    + ", e.g. ai " + AI_PAGE_NUMBER + " 部门:研发部 年龄>=25)");
+                    + ", e.g. ai " + AI_PAGE_NUMBER + " \"部门:研发部 年龄>=25\")");
             return;
         }
         String pageNumber = args[0];

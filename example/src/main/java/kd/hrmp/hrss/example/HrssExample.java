@@ -33,6 +33,8 @@ public class HrssExample {
         register("unschedule", "[record id]", SyncJobs::unschedule);
         register("scene", "<page number> [app number]", SceneJobs::scene);
         register("context", "[search object number]", SceneJobs::context);
+        register("search", "<page number> <words...> [--target entity|fields] [--range <numbers>] [--logic and|or] [--filter \"<QFilter expression>\"]", SearchJobs::search);
+        register("search-after", "<page number> <words...> [--target entity|fields] [--range <numbers>] [--logic and|or] [--filter \"<QFilter expression>\"] [--size n]", SearchJobs::searchAfter);
         register("ai", "<page number> <sentence>", AiJobs::ai);
         register("words", "<text>", AiJobs::words);
         register("clean-indexes", "", MaintenanceJobs::cleanIndexes);
@@ -47,6 +49,10 @@ public class HrssExample {
         register("my-keys", "<page number>", LogJobs::myKeys);
         register("forget-key", "<page number> <keyword>", LogJobs::forgetKey);
         register("weights", "<page number>", LogJobs::weights);
+        register("label-sync", "", LabelJobs::labelSync);
+        register("label-push", "[<business id> <label id> <label value id>]", LabelJobs::labelPush);
+        register("suggest", "<search object number> <text>", LabelJobs::suggest);
+        register("labels", "<label object id> <label id>", LabelJobs::labels);
     }
 
     private static void register(String name, String arguments, Job job) {

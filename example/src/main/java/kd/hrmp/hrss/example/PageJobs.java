@@ -95,7 +95,7 @@ public class PageJobs {
      * The scene designer as the host opens it: the scene as the page's data, and the search object's entities,
      * fields and labels in the page cache (the designer's field tree).
      */
-    static FormView openDesigner(String sceneNumber) {
+    public static FormView openDesigner(String sceneNumber) {
         DynamicObject scene = new HRBaseServiceHelper("hrss_searchscene").queryOne("id",
                 new QFilter[]{new QFilter("number", "=", sceneNumber)});
         if (scene == null) {
@@ -250,7 +250,8 @@ public class PageJobs {
      */
     public static void testPage(String[] args) {
         if (args.length < 2) {
-            System.out.println("usage: test-page <scene number> <words...>   (demo scene: demo_emp_scene)");
+            System.out.println("usage: test-page <scene number> <words...>   (demo scene: demo_emp_aiscene;"
+                    + " the demo turns GPT on, so the scene needs a GPT prompt)");
             return;
         }
         String words = String.join(" ", Arrays.copyOfRange(args, 1, args.length));
@@ -281,9 +282,25 @@ public class PageJobs {
             System.out.println("  filter " + filterVo.getString("number") + " \"" + filterVo.getString("displayName") + "\" type "
                     + SearchSceneTestHelp.getFieldType(view, filterVo.getString("number"), filterVo.getString("realEntityNumber"))
                     + ", options " + filterVo.getJSONArray("filterOption"));
+            // Selecting every option: custom options give their filter rules, base-data options their ids in the
+            // pk type of the filter's entity.
+            List<String> selected = new ArrayList<>();
+            for (Object option : filterVo.getJSONArray("filterOption")) {
+                String optionId = ((JSONObject) option).getString("id");
+                if (!"-1".equals(optionId)) {
+                    selected.add(optionId);
+                }
+            }
+            String realEntityNumber = filterVo.getString("realEntityNumber");
+            if ("2".equals(filterVo.getString("filterType"))) {
+                System.out.println("    all selected, rules: " + testHelp.queryCustomerFilter(selected, view));
+            } else if (HRStringUtils.isNotEmpty(realEntityNumber)) {
+                System.out.println("    all selected, " + realEntityNumber + " ids: " + testHelp.transformIDType(realEntityNumber, selected));
+            }
         }
 
         Long searchObjId = (Long) scene.getDynamicObject("searchobj").getPkValue();
+        System.out.println("  model labels of the search object: " + testHelp.getLabelBySearchObj(searchObjId));
         if (!new SearchObjEsOperateService().existsValidIndex(searchObjId)) {
             System.out.println("no index yet, syncing the search object first");
             SyncJobs.startSync(scene.getDynamicObject("searchobj").getString("number"));
@@ -324,14 +341,14 @@ public class PageJobs {
     /**
      * The scene test page: it shows no data of its own, only what it pushes to its custom control.
      */
-    static FormView openTestPage() {
+    public static FormView openTestPage() {
         return new FormView("hrss_searchscenetest_" + System.nanoTime(), (DynamicObject) null);
     }
 
     /**
      * The search the test page sends for the words: the scene's id, version and default category and key logic.
      */
-    static SearchParam searchParam(FormView view, String words) {
+    public static SearchParam searchParam(FormView view, String words) {
         SearchSceneBo sceneBo = SerializationUtils.fromJsonString(view.getPageCache().get("searchSceneBo"), SearchSceneBo.class);
         SearchParam searchParam = new SearchParam();
         searchParam.setSceneId(sceneBo.getSceneId());

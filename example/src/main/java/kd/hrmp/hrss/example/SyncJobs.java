@@ -21,11 +21,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.dts.service.DtsConfigMonitor;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
-import kd.bos.threads.ThreadPools;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.model.complexobj.HRComplexObjContext;
 import kd.hr.hbp.common.model.complexobj.HRComplexObjJoinRelation;
@@ -64,13 +64,13 @@ public class SyncJobs {
     }
 
     /**
-     * Schedules the sync of the search object at now, runs the due plans and waits until the DTS has handed the data
-     * over; returns the sync record id.
+     * Schedules the sync of the search object at now, runs the due plans (EsSynTask sends the DTS configs) and lets the
+     * DTS hand the data over; returns the sync record id.
      */
     public static Long startSync(String searchObjNumber) {
         Long recordId = scheduleSync(searchObjNumber, new Date());
-        System.out.println("plans run: " + ScheduleServiceHelper.runDueJobs());
-        ThreadPools.awaitIdle();
+        System.out.println("plans run: " + ScheduleServiceHelper.runDueJobs() + ", DTS full syncs: "
+                + DtsConfigMonitor.get().runFullSyncs());
         return recordId;
     }
 
@@ -95,8 +95,8 @@ public class SyncJobs {
     }
 
     /**
-     * change: sets one field of a demo row and prints the row's documents in every search object over the entity
-     * after the DTS has handed the change to deltaUpdateDate. A search object without an index is synced first, so
+     * change: sets one field of a demo row (the DTS hands the saved change to deltaUpdateDate) and prints the row's
+     * documents in every search object over the entity. A search object without an index is synced first, so
      * that the DTS watches the entity.
      */
     public static void change(String[] args) {
@@ -123,7 +123,6 @@ public class SyncJobs {
         });
         row.set(field, toValue(entityType.getProperties().get(field), value));
         helper.saveOne(row);
-        ThreadPools.awaitIdle();
         System.out.println(entityNumber + " " + pk + ": " + field + " = " + value);
         searchObjs.forEach((searchObjId, searchObjNumber) -> {
             for (Map<String, Object> doc : queryRowDocs(searchObjId, entityNumber, pk)) {

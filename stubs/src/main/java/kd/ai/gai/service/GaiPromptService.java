@@ -28,9 +28,9 @@ public class GaiPromptService {
      * Answers a prompt call. params "wordPropRelation" holds the JSON list of word categories [{k: number, v: name}].
      * A word of the input that starts with a category's name or number, followed by a value ("部门:研发部",
      * "年龄>=30"), gives the condition "k op value": numbers are compared with the given sign (= by default), texts
-     * with "like 'value'" (the word as a whole; not like for != and <>; a text after > or < gives no condition). The conditions are joined with AND and
-     * returned as {"errCode":"0","data":{"llmValue":"{\"result\":\"...\"}"}}; the result is empty when no word names a
-     * category.
+     * with "like 'value'" (the word as a whole; "not like" after != or <>; no condition after > or <). The
+     * conditions are joined with AND and returned as {"errCode":"0","data":{"llmValue":"{\"result\":\"...\"}"}};
+     * the result is empty when no word names a category.
      */
     public Map<String, Object> syncCall(Long promptId, String input, Map<String, String> params) {
         Map<String, Object> reply = new HashMap<>(4);

@@ -1,5 +1,5 @@
 // Stand-in for the host platform's DTS config monitor (kd.bos.dts.service.DtsConfigMonitor): queryAndSend() reads
-// the stored configs, records them as sent and starts the full sync of every config that became enabled; the data
+// the stored configs, records them as sent and queues the full sync of every config that became enabled; the data
 // of a config goes to the receiving side its business type registers in the classpath file dts/<type>.properties.
 package kd.bos.dts.service;
 
@@ -23,7 +23,6 @@ import java.util.stream.Collectors;
 import kd.bos.dts.init.DtsSnapConfigDao;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
-import kd.bos.threads.ThreadPools;
 
 public class DtsConfigMonitor {
 
@@ -33,13 +32,16 @@ public class DtsConfigMonitor {
 
     private final Set<String> runningFullSyncs = ConcurrentHashMap.newKeySet();
 
+    /** Full syncs sent and not handed over yet, by business type and mapping rule. */
+    private final Map<String, List<Map<String, Object>>> pendingFullSyncs = new LinkedHashMap<>();
+
     public static DtsConfigMonitor get() {
         return INSTANCE;
     }
 
     /**
      * Sends the stored configs. The configs of one business type and mapping rule that became enabled get one full
-     * sync, handed to the receiving side on a pool thread (the host's DTS works apart from the caller).
+     * sync, which counts as running from now on and is handed over by runFullSyncs().
      */
     public synchronized void queryAndSend() {
         DtsSnapConfigDao dao = DtsSnapConfigDao.instance;
@@ -55,9 +57,44 @@ public class DtsConfigMonitor {
             }
         }
         dao.saveSnapshot(configs);
-        enabledByRule.values().forEach(this::fullSync);
-        LOGGER.info("DtsConfigMonitor queryAndSend: {} configs sent, {} full syncs started", configs.size(),
+        enabledByRule.values().forEach(group -> runningFullSyncs.addAll(keys(group)));
+        pendingFullSyncs.putAll(enabledByRule);
+        LOGGER.info("DtsConfigMonitor queryAndSend: {} configs sent, {} full syncs queued", configs.size(),
                 enabledByRule.size());
+    }
+
+    /**
+     * The host's DTS works apart from the caller that sent the configs (whose scheduled task still updates its sync
+     * record after the send); it has no thread here: this hands the queued full syncs over now, on the calling
+     * thread, one after the other, skipping those whose configs are no longer enabled. A failing receiver is logged.
+     * Returns the number of full syncs handed over.
+     */
+    public int runFullSyncs() {
+        List<List<Map<String, Object>>> fullSyncs;
+        synchronized (this) {
+            fullSyncs = new ArrayList<>(pendingFullSyncs.values());
+            pendingFullSyncs.clear();
+        }
+        int handedOver = 0;
+        for (List<Map<String, Object>> group : fullSyncs) {
+            Map<Long, Map<String, Object>> sent = DtsSnapConfigDao.instance.getSnapshot();
+            Map<String, Object> config = group.get(0);
+            try {
+                if (group.stream().map(each -> sent.get(each.get("fid")))
+                        .anyMatch(each -> each != null && "1".equals(each.get("fenable")))) {
+                    LOGGER.info("DtsConfigMonitor full sync of business type {}, mapping rule {}, entities {}",
+                            config.get("fbusinesstype"), config.get("fmappingrule"),
+                            group.stream().map(each -> each.get("fentitynumber")).collect(Collectors.toList()));
+                    handedOver++;
+                    send(config, "fullsync");
+                }
+            } catch (RuntimeException e) {
+                LOGGER.error("DtsConfigMonitor full sync of mapping rule " + config.get("fmappingrule") + " failed", e);
+            } finally {
+                runningFullSyncs.removeAll(keys(group));
+            }
+        }
+        return handedOver;
     }
 
     /**
@@ -69,7 +106,8 @@ public class DtsConfigMonitor {
 
     /**
      * Called by the ORM after rows of an entity were saved or deleted (changeType "insert", "update" or "delete"):
-     * every sent, enabled config of that entity gets the change, once per business type and mapping rule.
+     * every sent, enabled config of that entity gets the change at once, once per business type and mapping rule. A
+     * failing receiver is logged; the ORM's write stands.
      */
     public void dataChanged(String entityNumber, String changeType, List<Object> pks) {
         if (pks.isEmpty()) {
@@ -79,28 +117,19 @@ public class DtsConfigMonitor {
         for (Map<String, Object> config : DtsSnapConfigDao.instance.getSnapshot().values()) {
             if (entityNumber.equalsIgnoreCase((String) config.get("fentitynumber")) && "1".equals(config.get("fenable"))
                     && sentRules.add(ruleKey(config))) {
-                List<Object> ids = new ArrayList<>(pks);
-                ThreadPools.executeOnce("dts-change", () -> send(config, "change", entityNumber, changeType, ids));
+                try {
+                    send(config, "change", entityNumber, changeType, new ArrayList<>(pks));
+                } catch (RuntimeException e) {
+                    LOGGER.error("DtsConfigMonitor change of " + entityNumber + " to mapping rule " + config.get("fmappingrule")
+                            + " failed", e);
+                }
             }
         }
     }
 
-    private void fullSync(List<Map<String, Object>> configs) {
-        List<String> keys = configs.stream().map(config -> key((String) config.get("fentitynumber"),
-                (String) config.get("fregion"), (String) config.get("fdestinationtype"),
-                (String) config.get("fmappingrule"))).collect(Collectors.toList());
-        runningFullSyncs.addAll(keys);
-        Map<String, Object> config = configs.get(0);
-        LOGGER.info("DtsConfigMonitor full sync of business type {}, mapping rule {}, entities {}",
-                config.get("fbusinesstype"), config.get("fmappingrule"),
-                configs.stream().map(each -> each.get("fentitynumber")).collect(Collectors.toList()));
-        ThreadPools.executeOnce("dts-fullsync", () -> {
-            try {
-                send(config, "fullsync");
-            } finally {
-                runningFullSyncs.removeAll(keys);
-            }
-        });
+    private static List<String> keys(List<Map<String, Object>> configs) {
+        return configs.stream().map(config -> key((String) config.get("fentitynumber"), (String) config.get("fregion"),
+                (String) config.get("fdestinationtype"), (String) config.get("fmappingrule"))).collect(Collectors.toList());
     }
 
     /**

@@ -411,7 +411,7 @@ import org.apache.commons.collections.MapUtils;
                                 searchEntityVo.setSearchField(searchFields);
                                 for (DynamicObject object : value) {
                                     id++;
-                                    getSearchFieldVo(id, searchFieldArr, searchFields, object);
+                                    id = getSearchFieldVo(id, searchFieldArr, searchFields, object);
                                 }
                             }
                         }
@@ -463,7 +463,7 @@ import org.apache.commons.collections.MapUtils;
                 searchEntityVo.setSearchField(searchFields);
                 for (DynamicObject object : value) {
                     id++;
-                    getSearchFieldVo(id, searchFieldArr, searchFields, object);
+                    id = getSearchFieldVo(id, searchFieldArr, searchFields, object);
                 }
             }
         }
@@ -471,10 +471,10 @@ import org.apache.commons.collections.MapUtils;
 
     /**
      * Builds the field entries under one entity node of the search link. Ids are numbered from the
-     * given id, and because Integer is a boxed value passed by copy, the increments here never
-     * reach the caller. For fieldid "a,b" and id 7, the two fields get ids "8" and "9".
+     * given id and the last id used is returned. For fieldid "a,b" and id 7, the two fields get ids
+     * "8" and "9", and 9 is returned.
      */
-    private void getSearchFieldVo(Integer id, DynamicObject[] searchFieldArr, List<SearchFieldVo> searchFields, DynamicObject object) {
+    private Integer getSearchFieldVo(Integer id, DynamicObject[] searchFieldArr, List<SearchFieldVo> searchFields, DynamicObject object) {
         String fieldIdStr = object.getString("fieldid");
         String[] split = fieldIdStr.split(",");
         if (split == null || split.length <= 0) {
@@ -487,7 +487,7 @@ import org.apache.commons.collections.MapUtils;
                 searchFieldVo.setNumber(searchField.getString("fieldalias"));
                 searchFieldVo.setName(searchField.getLocaleString("fieldname").toString());
             }
-            return;
+            return id;
         }
         for (String field : split) {
             id++;
@@ -513,6 +513,7 @@ import org.apache.commons.collections.MapUtils;
                 searchFieldVo.setName(labelById.getLocaleString("name").toString());
             }
         }
+        return id;
     }
 
     public DynamicObject[] getSearchFieldBySearchObjId(Long searchObjId) {

@@ -1,6 +1,7 @@
 package kd.hrmp.hrss.business.domain.search.service.datasync;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,10 +16,10 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.dts.service.DtsConfigMonitor;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
-import kd.bos.threads.ThreadPools;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.EsCommonUtils;
 import kd.hrmp.hrss.business.domain.search.service.ESSynSchemeConfigHelp;
@@ -50,6 +51,9 @@ class SearchObjDataSyncServiceTest {
     void plannedSyncIndexesEveryMainRowAndTheNextSyncSwitchesTheAlias() {
         Long firstRecordId = syncNow();
         assertEquals("3", EsSyncServiceHelper.getStatusById(firstRecordId));
+        DynamicObject firstRecord = EsSyncServiceHelper.load(firstRecordId);
+        assertNotNull(firstRecord.getDate("actualsyntime1"));
+        assertNotNull(firstRecord.getDate("actualfinishtime"));
         assertEquals(100, ESSynSchemeConfigHelp.getInstance().queryPercent(SEARCH_OBJ_ID, firstRecordId));
         assertEquals(Collections.singleton(EsCommonUtils.getSearchObjEsIndexName("hr", SEARCH_OBJ_ID, firstRecordId)), aliasIndexes());
 
@@ -87,7 +91,7 @@ class SearchObjDataSyncServiceTest {
     }
 
     @Test
-    void changedRowsReachTheirDocumentsUntilTheConfigsAreStopped() {
+    void changedAndRemovedRowsReachTheirDocumentsUntilTheConfigsAreStopped() {
         syncNow();
         HRBaseServiceHelper deptHelper = new HRBaseServiceHelper("demo_department");
         HRBaseServiceHelper employeeHelper = new HRBaseServiceHelper("demo_employee");
@@ -108,6 +112,14 @@ class SearchObjDataSyncServiceTest {
             setAndSave(employeeHelper, employee, "description", description);
         }
         assertEquals(location, ((Map<?, ?>) ((List<?>) doc(1003L).get("demo_department")).get(0)).get("location"));
+        DynamicObject removed = employeeHelper.loadSingle(1005L);
+        employeeHelper.deleteOne(1005L);
+        try {
+            assertTrue(searchDocs(QueryBuilders.termQuery("id", 1005L)).isEmpty());
+        } finally {
+            employeeHelper.saveOne(removed);
+        }
+        assertEquals(removed.getString("number"), doc(1005L).get("number"));
 
         String mappingRule = "hrsearchobjmapping#searchObjNumber=" + SEARCH_OBJ_NUMBER;
         SearchObjDataSyncService.getInstance().stopIncrement(SEARCH_OBJ_NUMBER, "demo_employee");
@@ -123,7 +135,7 @@ class SearchObjDataSyncServiceTest {
     }
 
     /**
-     * Creates the scheme and a hand sync record, schedules the sync at now, runs the due plans and waits for the DTS.
+     * Creates the scheme and a hand sync record, schedules the sync at now, runs the due plans and the DTS full sync.
      */
     private static Long syncNow() {
         ESSynSchemeConfigHelp schemeHelp = ESSynSchemeConfigHelp.getInstance();
@@ -138,14 +150,13 @@ class SearchObjDataSyncServiceTest {
         jobParam.put("searchJobNum", SEARCH_OBJ_NUMBER);
         EsSynDataJobAndPlanService.fixedTimeRelease(jobParam, new Date());
         assertTrue(ScheduleServiceHelper.runDueJobs() > 0);
-        ThreadPools.awaitIdle();
+        assertEquals(1, DtsConfigMonitor.get().runFullSyncs());
         return recordId;
     }
 
     private static void setAndSave(HRBaseServiceHelper helper, DynamicObject row, String field, Object value) {
         row.set(field, value);
         helper.saveOne(row);
-        ThreadPools.awaitIdle();
     }
 
     private static java.util.Set<String> aliasIndexes() {
