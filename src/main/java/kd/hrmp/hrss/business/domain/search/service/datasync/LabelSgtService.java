@@ -168,7 +168,7 @@ public class LabelSgtService {
                         String[] split = labelField.split("\\.");
                         if (mainField) {
                             // 是主实体标签字段，则需要获取的外关联对象标签
-                            if (!relEntityMap.containsKey(split[0])) {
+                            if (relEntityMap.containsKey(split[0])) {
                                 contexts.add(labelField);
                             }
                         } else {

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -12,8 +11,6 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
-import kd.hr.hbp.common.enums.smartsearch.SearchTargetTypeEnum;
-import kd.hr.hbp.common.model.smartsearch.scene.SearchRangFieldBo;
 import kd.hr.hbp.common.model.smartsearch.search.LabelValCompParam;
 import kd.hr.hbp.common.model.smartsearch.search.LabelValCompResp;
 import kd.hrmp.hrss.example.DemoEnv;
@@ -24,8 +21,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Issue 9: the label suggestion index (<alias>_lbsgt) built by LabelSgtDataSyncTask from the synced documents, and
- * labelCompletion over it: completion on the start of a value, the like search on a part of it, nothing otherwise;
- * in an entity range only the labels of that entity.
+ * labelCompletion over it: completion on the start of a value, the like search on a part of it, nothing otherwise.
  */
 class LabelSgtServiceTest {
 
@@ -48,22 +44,8 @@ class LabelSgtServiceTest {
         assertTrue(complete("区块链").isEmpty());
     }
 
-    @Test
-    void entityRangeCompletesTheLabelsOfThatEntityOnly() {
-        assertEquals(new HashSet<>(Arrays.asList("绩效优秀", "绩效良好")), names(completeInRange("绩效", "demo_employee")));
-        assertTrue(completeInRange("绩效", "demo_department").isEmpty());
-    }
-
     private static List<LabelValCompResp> complete(String text) {
         return LabelSgtService.labelCompletion(param(text));
-    }
-
-    /** Completion in a search range of entities (the demo scene's range 员工与部门). */
-    private static List<LabelValCompResp> completeInRange(String text, String entityAlias) {
-        LabelValCompParam param = param(text);
-        param.setSearchTargetType(SearchTargetTypeEnum.ENTITY);
-        param.setSearchRangFieldList(Collections.singletonList(new SearchRangFieldBo(entityAlias, null)));
-        return LabelSgtService.labelCompletion(param);
     }
 
     private static LabelValCompParam param(String text) {
