@@ -33,7 +33,7 @@ public class HrssExample {
         register("unschedule", "[record id]", SyncJobs::unschedule);
         register("scene", "<page number> [app number]", SceneJobs::scene);
         register("context", "[search object number]", SceneJobs::context);
-        register("search", "<page number> <words...> [--target entity|fields] [--range <numbers>] [--logic and|or] [--filter \"<QFilter expression>\"]", SearchJobs::search);
+        register("search", "<page number> <words...> [--target entity|fields] [--range <numbers>] [--logic and|or] [--filter \"<QFilter expression>\"] [--log]", SearchJobs::search);
         register("search-after", "<page number> <words...> [--target entity|fields] [--range <numbers>] [--logic and|or] [--filter \"<QFilter expression>\"] [--size n]", SearchJobs::searchAfter);
         register("ai", "<page number> <sentence>", AiJobs::ai);
         register("words", "<text>", AiJobs::words);

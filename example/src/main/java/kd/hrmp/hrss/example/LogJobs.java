@@ -19,6 +19,7 @@ import kd.hrmp.hrss.business.domain.search.service.searchlog.UserSearchLogServic
 import kd.hrmp.hrss.business.domain.search.service.searchscene.SearchSceneBusQueryService;
 import kd.hrmp.hrss.business.domain.search.service.searchweight.SearchWeightConfHelper;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.tuple.Pair;
 
 /**
@@ -172,11 +173,11 @@ public class LogJobs {
                 + ": keyword \"" + log.getString("searchkey") + "\"");
         System.out.println("  filters: " + (log.getString("viewfilter") == null ? ""
                 : log.getString("viewfilter").replace("\r\n", "\n           ")));
-        if (log.getString("gptreturnstr") != null) {
+        if (StringUtils.isNotEmpty(log.getString("gptreturnstr"))) {
             System.out.println("  GPT filter: " + log.getString("gptreturnstr").replace("\r\n", " "));
         }
         String dsl = log.getString("dsl");
-        System.out.println("  query DSL: " + (dsl == null ? "none" : dsl.length() + " characters"));
+        System.out.println("  query DSL: " + (StringUtils.isEmpty(dsl) ? "none" : dsl.length() + " characters"));
         printUserKeywords(searchParam.getSceneId(), searchParam.getPermCtlDymNum());
     }
 

@@ -33,14 +33,15 @@ public class SearchJobs {
     public static final String POST_TAG = "</em>";
 
     private static final String USAGE = " <page number> <words...> [--target entity|fields] [--range <numbers>]"
-            + " [--logic and|or] [--filter \"<QFilter expression>\"]...";
+            + " [--logic and|or] [--filter \"<QFilter expression>\"]... [--log]";
 
     private SearchJobs() {
     }
 
     /**
      * search &lt;page number&gt; &lt;words...&gt; [options]: ESSearchService.search (first 20 rows), then prints the
-     * total hits and the rows flattened by SearchResultUtil.dataSpread with the highlights.
+     * total hits and the rows flattened by SearchResultUtil.dataSpread with the highlights. With --log the search is
+     * recorded (recordSearchLog) and the log row and the user's keywords are printed.
      */
     public static void search(String[] args) {
         SearchParam searchParam = toSearchParam(args, "search");
@@ -48,9 +49,13 @@ public class SearchJobs {
             return;
         }
         QFilter[] qFilters = filters(args);
+        searchParam.setRecordSearchLog(Arrays.asList(args).contains("--log"));
         SmartSearchResp resp = ESSearchService.search(searchParam, null, qFilters, PRE_TAG, POST_TAG, 0, 20);
         System.out.println("total hits: " + resp.getTotalHits().value);
         printRows(resp);
+        if (searchParam.isRecordSearchLog()) {
+            LogJobs.printLogged(searchParam);
+        }
     }
 
     /**
@@ -160,7 +165,7 @@ public class SearchJobs {
         List<String> words = new ArrayList<>(8);
         for (int i = 1; i < args.length; i++) {
             if (args[i].startsWith("--")) {
-                i++;
+                i += "--log".equals(args[i]) ? 0 : 1;
             } else {
                 words.add(args[i]);
             }
