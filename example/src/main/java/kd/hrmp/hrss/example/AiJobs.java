@@ -22,7 +22,6 @@ import kd.hrmp.hrss.business.domain.search.service.ai.EsSearchByGptService;
 import kd.hrmp.hrss.business.domain.search.service.common.GptFilterUtil;
 import kd.hrmp.hrss.business.domain.search.service.common.SearchParamUtil;
 import kd.hrmp.hrss.business.domain.search.service.common.SystemParamUtil;
-import kd.hrmp.hrss.business.domain.search.service.datasync.SearchObjEsOperateService;
 import kd.hrmp.hrss.business.domain.search.service.query.ESSearchService;
 import kd.hrmp.hrss.business.domain.search.service.searchscene.SearchSceneBusQueryService;
 import kd.hrmp.hrss.business.domain.search.service.searchweight.SearchWeightService;
@@ -98,10 +97,7 @@ public class AiJobs {
             }
         }
 
-        if (!new SearchObjEsOperateService().existsValidIndex(searchObjId)) {
-            System.out.println("no index yet, syncing the search object first");
-            SyncJobs.startSync(sceneDyo.getDynamicObject("searchobj").getString("number"));
-        }
+        SyncJobs.syncIfNoIndex(sceneDyo.getDynamicObject("searchobj").getString("number"));
         SmartSearchResp resp = ESSearchService.search(searchParam, null, null, "<em>", "</em>", 0, 20);
         System.out.println("search: " + resp.getTotalHits());
         for (SmartSearchRowData row : resp.getRowDataList()) {

@@ -42,7 +42,7 @@ public class LabelJobs {
      * entries. A search object without an index is synced first.
      */
     public static void labelSync(String[] args) {
-        syncIfNoIndex(DemoEnv.SEARCH_OBJ_NUMBER);
+        SyncJobs.syncIfNoIndex(DemoEnv.SEARCH_OBJ_NUMBER);
         new LabelSgtDataSyncTask().execute(RequestContext.get(), new HashMap<>(0));
         printSuggestEntries(DemoEnv.SEARCH_OBJ_ID);
     }
@@ -53,7 +53,7 @@ public class LabelJobs {
      * and prints the push times and the label fields of the documents.
      */
     public static void labelPush(String[] args) {
-        syncIfNoIndex(DemoEnv.SEARCH_OBJ_NUMBER);
+        SyncJobs.syncIfNoIndex(DemoEnv.SEARCH_OBJ_NUMBER);
         if (args.length >= 3) {
             setLabelValue(args[0], Long.valueOf(args[1]), Long.valueOf(args[2]));
             System.out.println("label " + args[1] + " of record " + args[0] + " set to value " + args[2]);
@@ -81,7 +81,7 @@ public class LabelJobs {
             return;
         }
         Long searchObjId = SearchObjectService.getInstance().getSearchObjId(args[0]);
-        syncIfNoIndex(args[0]);
+        SyncJobs.syncIfNoIndex(args[0]);
         if (!new SmartSearchEsEsStorage().isIndexExist(LabelSgtService.getSgtIndexName(searchObjId))) {
             LabelSgtService.syncLbSgtData(HRContextCache.getComplexObjContext(searchObjId), searchObjId, false);
         }
@@ -121,13 +121,6 @@ public class LabelJobs {
             sortValues = (Object[]) page.get("objSortValues");
         }
         System.out.println("queryModelLabelValues: " + LabelService.queryModelLabelValues(labelId, 20));
-    }
-
-    private static void syncIfNoIndex(String searchObjNumber) {
-        Long searchObjId = SearchObjectService.getInstance().getSearchObjId(searchObjNumber);
-        if (!Boolean.TRUE.equals(new SearchObjEsOperateService().existsValidIndex(searchObjId))) {
-            System.out.println("sync " + searchObjNumber + " first, record " + SyncJobs.startSync(searchObjNumber));
-        }
     }
 
     /**

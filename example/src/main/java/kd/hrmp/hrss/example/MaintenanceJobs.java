@@ -37,7 +37,7 @@ import kd.hrmp.hrss.business.preset.PresetDataChangedService;
 public class MaintenanceJobs {
 
     /** The number of the one-off schedule of the control-type migration (the task deletes it). */
-    static final String CONTROL_TYPE_SCHEDULE = "hrss_queryfield_SKDP_S";
+    public static final String CONTROL_TYPE_SCHEDULE = "hrss_queryfield_SKDP_S";
 
     private MaintenanceJobs() {
     }
@@ -91,7 +91,7 @@ public class MaintenanceJobs {
     }
 
     /** The job and plan the host installs for the migration; the plan is due at once. */
-    static void installControlTypeSchedule() {
+    public static void installControlTypeSchedule() {
         JobInfo job = new JobInfo();
         job.setNumber(CONTROL_TYPE_SCHEDULE);
         job.setName("搜索对象查询字段控件类型升级");

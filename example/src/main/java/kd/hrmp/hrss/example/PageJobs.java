@@ -27,7 +27,6 @@ import kd.hrmp.hrss.business.domain.search.service.QueryTreeNodeParseHelper;
 import kd.hrmp.hrss.business.domain.search.service.SearchQueryHelper;
 import kd.hrmp.hrss.business.domain.search.service.SearchSceneServiceHelp;
 import kd.hrmp.hrss.business.domain.search.service.SearchSceneTestHelp;
-import kd.hrmp.hrss.business.domain.search.service.datasync.SearchObjEsOperateService;
 import kd.hrmp.hrss.business.domain.search.service.searchobj.SearchObjectService;
 import kd.hrmp.hrss.common.constants.search.RangeEntityModel;
 import kd.hrmp.hrss.common.constants.search.SearchFieldLabelVO;
@@ -301,10 +300,7 @@ public class PageJobs {
 
         Long searchObjId = (Long) scene.getDynamicObject("searchobj").getPkValue();
         System.out.println("  model labels of the search object: " + testHelp.getLabelBySearchObj(searchObjId));
-        if (!new SearchObjEsOperateService().existsValidIndex(searchObjId)) {
-            System.out.println("no index yet, syncing the search object first");
-            SyncJobs.startSync(scene.getDynamicObject("searchobj").getString("number"));
-        }
+        SyncJobs.syncIfNoIndex(scene.getDynamicObject("searchobj").getString("number"));
         view.getPageCache().put("searchWord", words);
         testHelp.searchSceneQuery(view, searchParam(view, words), 1L, new ArrayList<>());
         JSONObject result = JSON.parseObject(view.getControl("customsearch").getData()).getJSONObject("data");

@@ -17,7 +17,6 @@ import kd.hr.hbp.common.model.smartsearch.scene.SearchSceneBo;
 import kd.hr.hbp.common.model.smartsearch.search.SearchParam;
 import kd.hr.hbp.common.model.smartsearch.search.SmartSearchResp;
 import kd.hrmp.hrss.business.domain.search.service.common.SearchResultUtil;
-import kd.hrmp.hrss.business.domain.search.service.datasync.SearchObjEsOperateService;
 import kd.hrmp.hrss.business.domain.search.service.query.ESSearchService;
 import kd.hrmp.hrss.business.domain.search.service.searchobj.SearchObjectService;
 import kd.hrmp.hrss.business.domain.search.service.searchscene.SearchSceneBusQueryService;
@@ -102,10 +101,7 @@ public class SearchJobs {
         }
         SearchSceneBo sceneBo = SearchSceneBusQueryService.genSearchSceneBo(sceneDyo, pageNumber, null);
         Long searchObjId = sceneBo.getSearchObjId();
-        if (!Boolean.TRUE.equals(new SearchObjEsOperateService().existsValidIndex(searchObjId))) {
-            String searchObjNumber = SearchObjectService.getInstance().queryAllSearchObjNumMap().get(searchObjId);
-            System.out.println("sync " + searchObjNumber + " first, record " + SyncJobs.startSync(searchObjNumber));
-        }
+        SyncJobs.syncIfNoIndex(SearchObjectService.getInstance().queryAllSearchObjNumMap().get(searchObjId));
         SearchParam searchParam = new SearchParam();
         searchParam.setSearchObjId(searchObjId);
         searchParam.setSceneId(sceneBo.getSceneId());

@@ -64,6 +64,16 @@ public class SyncJobs {
     }
 
     /**
+     * Every run starts with a new node and database: syncs the search object first when it has no live index.
+     */
+    public static void syncIfNoIndex(String searchObjNumber) {
+        Long searchObjId = SearchObjectService.getInstance().getSearchObjId(searchObjNumber);
+        if (!Boolean.TRUE.equals(new SearchObjEsOperateService().existsValidIndex(searchObjId))) {
+            System.out.println("sync " + searchObjNumber + " first, record " + startSync(searchObjNumber));
+        }
+    }
+
+    /**
      * Schedules the sync of the search object at now, runs the due plans (EsSynTask sends the DTS configs) and lets the
      * DTS hand the data over; returns the sync record id.
      */
@@ -117,8 +127,8 @@ public class SyncJobs {
         }
         Map<Long, String> searchObjs = SearchObjectService.getInstance().queryAllSearchObjNumMap();
         searchObjs.forEach((searchObjId, searchObjNumber) -> {
-            if (isOverEntity(searchObjId, entityNumber) && !Boolean.TRUE.equals(new SearchObjEsOperateService().existsValidIndex(searchObjId))) {
-                System.out.println("sync " + searchObjNumber + " first, record " + startSync(searchObjNumber));
+            if (isOverEntity(searchObjId, entityNumber)) {
+                syncIfNoIndex(searchObjNumber);
             }
         });
         row.set(field, toValue(entityType.getProperties().get(field), value));

@@ -11,7 +11,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.form.FormView;
-import kd.hrmp.hrss.business.domain.search.service.datasync.SearchObjEsOperateService;
 import kd.hrmp.hrss.example.DemoEnv;
 import kd.hrmp.hrss.example.PageJobs;
 import kd.hrmp.hrss.example.SyncJobs;
@@ -29,9 +28,7 @@ class SearchSceneTestHelpTest {
     @BeforeAll
     static void syncDemoSearchObject() {
         DemoEnv.start();
-        if (!new SearchObjEsOperateService().existsValidIndex(DemoEnv.SEARCH_OBJ_ID)) {
-            SyncJobs.startSync(DemoEnv.SEARCH_OBJ_NUMBER);
-        }
+        SyncJobs.syncIfNoIndex(DemoEnv.SEARCH_OBJ_NUMBER);
     }
 
     @Test

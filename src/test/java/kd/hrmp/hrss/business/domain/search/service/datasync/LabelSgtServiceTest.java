@@ -28,9 +28,7 @@ class LabelSgtServiceTest {
     @BeforeAll
     static void syncDemoSearchObjectAndBuildSuggestions() {
         DemoEnv.start();
-        if (!Boolean.TRUE.equals(new SearchObjEsOperateService().existsValidIndex(DemoEnv.SEARCH_OBJ_ID))) {
-            SyncJobs.startSync(DemoEnv.SEARCH_OBJ_NUMBER);
-        }
+        SyncJobs.syncIfNoIndex(DemoEnv.SEARCH_OBJ_NUMBER);
         new LabelSgtDataSyncTask().execute(RequestContext.get(), new HashMap<>(0));
     }
 

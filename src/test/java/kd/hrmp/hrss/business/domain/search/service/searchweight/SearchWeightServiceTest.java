@@ -29,7 +29,6 @@ import kd.hr.hbp.common.model.smartsearch.search.SearchParam;
 import kd.hr.hbp.common.model.smartsearch.search.SmartSearchResp;
 import kd.hr.hbp.common.model.smartsearch.search.SmartSearchRowData;
 import kd.hrmp.hrss.business.domain.search.service.common.GptFilterUtil;
-import kd.hrmp.hrss.business.domain.search.service.datasync.SearchObjEsOperateService;
 import kd.hrmp.hrss.business.domain.search.service.query.ESSearchService;
 import kd.hrmp.hrss.common.model.search.InputFilterAnalysisRst;
 import kd.hrmp.hrss.example.AiJobs;
@@ -73,9 +72,7 @@ class SearchWeightServiceTest {
                 .collect(Collectors.toSet());
         assertEquals(new HashSet<>(Arrays.asList("dept.name", "demo_department.name")), boostedFields);
 
-        if (!new SearchObjEsOperateService().existsValidIndex(DemoEnv.SEARCH_OBJ_ID)) {
-            SyncJobs.startSync(DemoEnv.SEARCH_OBJ_NUMBER);
-        }
+        SyncJobs.syncIfNoIndex(DemoEnv.SEARCH_OBJ_NUMBER);
         SearchParam searchParam = new SearchParam();
         searchParam.setSearchObjId(DemoEnv.SEARCH_OBJ_ID);
         searchParam.setSceneId(AI_SCENE_ID);

@@ -3,16 +3,13 @@ package kd.hrmp.hrss.business.domain.search.service.task;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import java.util.Calendar;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
-import kd.bos.schedule.api.JobInfo;
-import kd.bos.schedule.api.PlanInfo;
 import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.model.complexobj.FieldControlType;
 import kd.hrmp.hrss.example.DemoEnv;
+import kd.hrmp.hrss.example.MaintenanceJobs;
 
 import org.junit.jupiter.api.Test;
 
@@ -22,8 +19,6 @@ import org.junit.jupiter.api.Test;
  */
 class SearchObjFieldControlTypeUpdateTaskTest {
 
-    private static final String SCHEDULE_NUMBER = "hrss_queryfield_SKDP_S";
-
     @Test
     void textFieldOverComboBecomesComboAndScheduleIsDeleted() {
         DemoEnv.start();
@@ -32,24 +27,14 @@ class SearchObjFieldControlTypeUpdateTaskTest {
         DynamicObject field = fieldHelper.loadSingle(12204L);
         field.set("controltype", FieldControlType.TEXT.getValue());
         fieldHelper.saveOne(field);
-        JobInfo job = new JobInfo();
-        job.setNumber(SCHEDULE_NUMBER);
-        job.setTaskClassname(SearchObjFieldControlTypeUpdateTask.class.getName());
-        job.setRunByUserId(1L);
-        job.setEnable(true);
-        ScheduleServiceHelper.createJob(job);
-        PlanInfo plan = new PlanInfo();
-        plan.setJobId(job.getId());
-        plan.setNumber(SCHEDULE_NUMBER);
-        plan.setStartTime(Calendar.getInstance());
-        ScheduleServiceHelper.createPlan(plan);
+        MaintenanceJobs.installControlTypeSchedule();
 
-        ScheduleServiceHelper.runJob(SCHEDULE_NUMBER);
+        ScheduleServiceHelper.runJob(MaintenanceJobs.CONTROL_TYPE_SCHEDULE);
 
         assertEquals(FieldControlType.COMBO.getValue(), fieldHelper.loadSingle(12204L).getString("controltype"));
         // A plain text field stays TEXT.
         assertEquals(FieldControlType.TEXT.getValue(), fieldHelper.loadSingle(12203L).getString("controltype"));
         assertFalse(new HRBaseServiceHelper("sch_schedule")
-                .isExists(new QFilter[] {new QFilter("number", "=", SCHEDULE_NUMBER)}));
+                .isExists(new QFilter[] {new QFilter("number", "=", MaintenanceJobs.CONTROL_TYPE_SCHEDULE)}));
     }
 }
