@@ -9,13 +9,13 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 5: a sync scheme and a manual sync record saved through the project's helper are read back through it
- * (the in-memory H2 database behind the ORM stand-in).
+ * Issue 5: a manual sync record counts as running (status "2") until its status changes; the planned sync itself is
+ * tested in SearchObjDataSyncServiceTest.
  */
 class ESSynSchemeConfigHelpTest {
 
     @Test
-    void savedSchemeAndRecordAreReadBack() {
+    void handRecordRunsUntilItsStatusChanges() {
         HRBaseServiceHelper searchObjectHelper = new HRBaseServiceHelper("hrss_searchobject");
         DynamicObject searchObject = searchObjectHelper.generateEmptyDynamicObject();
         searchObject.set("number", "essynscheme_test");
@@ -25,10 +25,6 @@ class ESSynSchemeConfigHelpTest {
         help.generESSynScheme(searchObjId);
         Object schemeId = new HRBaseServiceHelper("hrss_essyncscheme")
                 .queryOne("id", new QFilter[]{new QFilter("searchobj", "=", searchObjId)}).getPkValue();
-        DynamicObject scheme = help.loadSynSchemeById(schemeId);
-        assertEquals("1", scheme.getString("essynstatus"));
-        assertEquals("essynscheme_test", scheme.getDynamicObject("searchobj").getString("number"));
-
         Object recordId = help.saveHandsSynRecord(schemeId).getPkValue();
         DynamicObject[] running = help.existRunningSynRecord(schemeId);
         assertEquals(1, running.length);

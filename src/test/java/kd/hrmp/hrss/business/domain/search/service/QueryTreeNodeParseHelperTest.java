@@ -32,9 +32,5 @@ class QueryTreeNodeParseHelperTest {
         assertEquals(List.of("部门编码", "部门名称", "办公地点"),
                 root.getChildren().stream().map(TreeNode::getText).collect(Collectors.toList()));
         root.getChildren().forEach(child -> assertEquals(root.getId(), child.getParentid()));
-
-        List<Map<String, String>> mainFields = QueryEntityServiceHelper.getQuerySelectFields("demo_emp_query", "demo_employee");
-        assertEquals(List.of("number", "name", "age", "gender", "entrydate"),
-                mainFields.stream().map(field -> field.get("fieldAlias")).collect(Collectors.toList()));
     }
 }

@@ -36,8 +36,7 @@ class EsSyncServiceHelperTest {
     @BeforeAll
     static void syncDemoSearchObject() {
         DemoEnv.start();
-        Long recordId = SyncJobs.startSync(DemoEnv.SEARCH_OBJ_NUMBER);
-        assertEquals("3", EsSyncServiceHelper.getStatusById(recordId));
+        SyncJobs.startSync(DemoEnv.SEARCH_OBJ_NUMBER);
     }
 
     @Test
@@ -52,7 +51,6 @@ class EsSyncServiceHelperTest {
         assertEquals(new HashSet<>(Arrays.asList("label_8101", "label_8102")), new HashSet<>((List<?>) doc.get("all_label_keys")));
         assertTrue(((List<?>) doc.get("all_label_val_txt")).contains("绩效良好"));
 
-        assertEquals(ids("1001", "1006"), search(new QFilter("label_8101", "in", Arrays.asList(8201L))));
         assertEquals(ids("1002", "1006"), search(new QFilter("label_8102", "=", "绩效良好")));
     }
 

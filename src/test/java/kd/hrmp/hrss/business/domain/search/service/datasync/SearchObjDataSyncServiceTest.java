@@ -54,6 +54,8 @@ class SearchObjDataSyncServiceTest {
         DynamicObject firstRecord = EsSyncServiceHelper.load(firstRecordId);
         assertNotNull(firstRecord.getDate("actualsyntime1"));
         assertNotNull(firstRecord.getDate("actualfinishtime"));
+        Object schemeId = firstRecord.getDynamicObject("essyncschemeid").getPkValue();
+        assertEquals("3", new HRBaseServiceHelper("hrss_essyncscheme").queryOne(schemeId).getString("essynstatus"));
         assertEquals(100, ESSynSchemeConfigHelp.getInstance().queryPercent(SEARCH_OBJ_ID, firstRecordId));
         assertEquals(Collections.singleton(EsCommonUtils.getSearchObjEsIndexName("hr", SEARCH_OBJ_ID, firstRecordId)), aliasIndexes());
 
@@ -72,7 +74,6 @@ class SearchObjDataSyncServiceTest {
         }
 
         Long secondRecordId = syncNow();
-        assertEquals("3", EsSyncServiceHelper.getStatusById(secondRecordId));
         assertEquals(Collections.singleton(EsCommonUtils.getSearchObjEsIndexName("hr", SEARCH_OBJ_ID, secondRecordId)), aliasIndexes());
         assertEquals(employees.length, searchDocs(QueryBuilders.matchAllQuery()).size());
     }

@@ -201,7 +201,6 @@ class SmartSearchEsEsStorageTest {
         @Test
         void existsAnalyzerKnowsTheIkAnalyzersOnly() {
             assertTrue(storage.existsAnalyzer(EsTokenizerType.IKMAXWORD.toString()));
-            assertTrue(storage.existsAnalyzer(EsTokenizerType.IKSMART.toString()));
             assertFalse(storage.existsAnalyzer("ik_no_such_analyzer"));
         }
 

@@ -5,18 +5,23 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+import java.util.Map;
 import java.util.function.Function;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.query.QFilterEvaluator;
+import kd.hrmp.hrss.business.domain.search.service.ai.OperatorService;
 import kd.hrmp.hrss.example.DemoEnv;
 
 import org.junit.jupiter.api.Test;
 
 /**
  * Issue 13: a custom filter rule (loaded through CustomFilterServiceHelper) and a custom filter class each give
- * their QFilter on the field; an unknown class name fails with the code's own error.
+ * their QFilter on the field; an unknown class name fails with the code's own error. Issue 16: the filter page's
+ * compare operators (OperatorService.getOperatorList) are the hrss_comoperator rows.
  */
 class CustomFilterRuleServiceTest {
 
@@ -49,6 +54,15 @@ class CustomFilterRuleServiceTest {
 
         assertThrows(ClassNotFoundException.class,
                 () -> CustomFilterRuleService.getQFilterByClass("kd.hrmp.hrss.NoSuchFilter", "age"));
+    }
+
+    @Test
+    void operatorListGivesEachOperatorRowItsNameAndValue() {
+        DemoEnv.start();
+        List<Map<String, String>> operators = OperatorService.getOperatorList();
+        assertEquals(List.of("=", "!=", ">", ">=", "<", "<=", "contains", "not contains", "in", "not in"),
+                operators.stream().map(operator -> operator.get("value")).collect(Collectors.toList()));
+        assertEquals(Map.of("name", "不包含", "value", "not contains"), operators.get(7));
     }
 
     private static Function<String, Object> age(int value) {

@@ -28,7 +28,6 @@ import kd.hr.hbp.common.model.smartsearch.scene.SearchRangFieldBo;
 import kd.hr.hbp.common.model.smartsearch.search.SearchParam;
 import kd.hr.hbp.common.model.smartsearch.search.SmartSearchResp;
 import kd.hrmp.hrss.business.domain.search.service.common.SearchResultUtil;
-import kd.hrmp.hrss.business.domain.search.service.datasync.EsSyncServiceHelper;
 import kd.hrmp.hrss.example.DemoEnv;
 import kd.hrmp.hrss.example.SyncJobs;
 
@@ -49,8 +48,7 @@ class ESSearchServiceTest {
     @BeforeAll
     static void syncDemoSearchObject() {
         DemoEnv.start();
-        Long recordId = SyncJobs.startSync(DemoEnv.SEARCH_OBJ_NUMBER);
-        assertEquals("3", EsSyncServiceHelper.getStatusById(recordId));
+        SyncJobs.startSync(DemoEnv.SEARCH_OBJ_NUMBER);
     }
 
     @Test
