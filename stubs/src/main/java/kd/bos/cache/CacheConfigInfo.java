@@ -21,10 +21,6 @@ public class CacheConfigInfo {
         this.maxMemSize = maxMemSize;
     }
 
-    public int getMaxMemSize() {
-        return maxMemSize;
-    }
-
     /** Seconds an entry lives after it was put; 0 or less means no expiry. */
     public void setTimeout(int timeout) {
         this.timeout = timeout;

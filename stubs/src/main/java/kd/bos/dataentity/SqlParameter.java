@@ -18,10 +18,6 @@ public class SqlParameter {
         return name;
     }
 
-    public int getDbType() {
-        return dbType;
-    }
-
     public Object getValue() {
         return value;
     }

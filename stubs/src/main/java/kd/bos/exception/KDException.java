@@ -26,10 +26,6 @@ public class KDException extends RuntimeException {
         this.errorCode = null;
     }
 
-    public ErrorCode getErrorCode() {
-        return errorCode;
-    }
-
     private static Throwable lastThrowable(Object[] args) {
         if (args != null && args.length > 0 && args[args.length - 1] instanceof Throwable) {
             return (Throwable) args[args.length - 1];

@@ -1,5 +1,5 @@
 // Stand-in for the host platform's form view implementation: holds one page (page id, data model, page cache,
-// custom controls) and records the tips shown and the views refreshed, so an example or test can print them.
+// custom controls) and records the views refreshed, so an example or test can print them.
 package kd.bos.form;
 
 import java.util.ArrayList;
@@ -18,7 +18,6 @@ public class FormView implements IFormView {
     private final FormDataModel model;
     private final PageCache pageCache;
     private final Map<String, CustomControl> controls = new ConcurrentHashMap<>();
-    private final List<String> tips = new ArrayList<>();
     private final List<String> updatedViews = new ArrayList<>();
 
     /** A page showing the given data (a bill or base-data object with its entries). */
@@ -56,16 +55,11 @@ public class FormView implements IFormView {
 
     @Override
     public void showTipNotification(String message) {
-        tips.add(message);
     }
 
     @Override
     public void updateView(String key) {
         updatedViews.add(key);
-    }
-
-    public List<String> getTips() {
-        return Collections.unmodifiableList(tips);
     }
 
     public List<String> getUpdatedViews() {

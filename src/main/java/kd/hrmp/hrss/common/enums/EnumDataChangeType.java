@@ -6,21 +6,6 @@ package kd.hrmp.hrss.common.enums;
 public enum EnumDataChangeType {
 
     /**
-     * 新增数据
-     */
-    INSERT("insert"),
-
-    /**
-     * 修改数据
-     */
-    UPDATE("update"),
-
-    /**
-     * 删除数据
-     */
-    DELETE("delete"),
-
-    /**
      * 数据的标签值变更
      */
     LABEL_UPDATE("labelupdate");

@@ -9,11 +9,4 @@ public class CachedLoadReferenceObjectManager {
     public static void disableRefBasedataCache(boolean disable) {
         REF_BASEDATA_CACHE_DISABLED.set(disable);
     }
-
-    /**
-     * Whether the current thread asked for referenced basedata to be loaded fresh.
-     */
-    public static boolean isRefBasedataCacheDisabled() {
-        return REF_BASEDATA_CACHE_DISABLED.get();
-    }
 }

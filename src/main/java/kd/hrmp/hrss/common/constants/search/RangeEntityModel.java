@@ -28,10 +28,6 @@ public class RangeEntityModel {
         this.rangeNumber = rangeNumber;
     }
 
-    public String getDisplayName() {
-        return displayName;
-    }
-
     public void setDisplayName(String displayName) {
         this.displayName = displayName;
     }

@@ -45,10 +45,6 @@ public class SearchRangeModel {
         this.name = name;
     }
 
-    public LocaleString getInputPrompt() {
-        return inputPrompt;
-    }
-
     public void setInputPrompt(LocaleString inputPrompt) {
         this.inputPrompt = inputPrompt;
     }

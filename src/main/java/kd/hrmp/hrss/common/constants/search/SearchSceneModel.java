@@ -66,42 +66,6 @@ public class SearchSceneModel {
         this.description = description;
     }
 
-    public String getNumber() {
-        return number;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public DynamicObject getCloud() {
-        return cloud;
-    }
-
-    public DynamicObject getApp() {
-        return app;
-    }
-
-    public DynamicObject getQueryEntity() {
-        return queryEntity;
-    }
-
-    public String getSearchCategory() {
-        return searchCategory;
-    }
-
-    public String getSearchKeyType() {
-        return searchKeyType;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public List<SearchRangeModel> getSearchRangeModelList() {
-        return searchRangeModelList;
-    }
-
     public void setSearchRangeModelList(List<SearchRangeModel> searchRangeModelList) {
         this.searchRangeModelList = searchRangeModelList;
     }

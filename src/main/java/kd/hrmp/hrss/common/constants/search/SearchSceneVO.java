@@ -36,16 +36,4 @@ public class SearchSceneVO {
         searchField.put("name", name);
         searchFields.add(searchField);
     }
-
-    public String getName() {
-        return name;
-    }
-
-    public long getSceneId() {
-        return sceneId;
-    }
-
-    public List<Map<String, String>> getSearchFields() {
-        return searchFields;
-    }
 }

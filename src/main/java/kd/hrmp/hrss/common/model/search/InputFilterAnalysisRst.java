@@ -25,10 +25,6 @@ public class InputFilterAnalysisRst {
      */
     private List<SmartSearchWordConfig> searchWordConfigList;
 
-    public String getInput() {
-        return input;
-    }
-
     public void setInput(String input) {
         this.input = input;
     }

@@ -22,24 +22,12 @@ public class SchObjEntityRelation extends EntityRelationCommonBo {
      */
     private String joinEntityId;
 
-    public String getSearchObjId() {
-        return searchObjId;
-    }
-
     public void setSearchObjId(String searchObjId) {
         this.searchObjId = searchObjId;
     }
 
-    public String getEntityId() {
-        return entityId;
-    }
-
     public void setEntityId(String entityId) {
         this.entityId = entityId;
-    }
-
-    public String getJoinEntityId() {
-        return joinEntityId;
     }
 
     public void setJoinEntityId(String joinEntityId) {

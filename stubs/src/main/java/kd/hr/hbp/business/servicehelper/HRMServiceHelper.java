@@ -2,10 +2,9 @@
 // in-process registry of stand-in service objects, called by method name with the given arguments.
 //
 // A service is found by (app, service), e.g. ("hrcs", "IHRCSLabelService"); the cloud is not part of the key.
-// Services are registered with register(app, service, object), or listed in the classpath resource
-// "hrm-services.properties" as lines "<app>.<service>=<class name>" (the class needs a public no-argument
-// constructor; it is created at first use). The method is the public method of that name whose parameter count
-// is the argument count and whose parameter types accept the arguments.
+// Services are listed in the classpath resource "hrm-services.properties" as lines "<app>.<service>=<class name>"
+// (the class needs a public no-argument constructor; it is created at first use). The method is the public method
+// of that name whose parameter count is the argument count and whose parameter types accept the arguments.
 package kd.hr.hbp.business.servicehelper;
 
 import java.io.IOException;
@@ -34,16 +33,6 @@ public class HRMServiceHelper {
     private static final Map<String, Object> SERVICES = new ConcurrentHashMap<>(16);
 
     private HRMServiceHelper() {
-    }
-
-    /** Registers (or replaces) the object that serves (app, service). */
-    public static void register(String app, String service, Object serviceObject) {
-        SERVICES.put(key(app, service), serviceObject);
-    }
-
-    /** Removes the object registered for (app, service). */
-    public static void unregister(String app, String service) {
-        SERVICES.remove(key(app, service));
     }
 
     /** Calls method of the service of app in the given cloud. */

@@ -1,17 +1,12 @@
 // Stand-in for the HR base layer's query service of one search-server region
-// (kd.hr.hbp.business.service.smartsearch.EsQueryService): the region and its server config.
+// (kd.hr.hbp.business.service.smartsearch.EsQueryService): made for a region once its server config is read; the
+// project only checks that there is one.
 package kd.hr.hbp.business.service.smartsearch;
 
 import java.util.Map;
 
 public class EsQueryService {
 
-    private final String region;
-
-    private final Map<String, String> serverConfig;
-
     EsQueryService(String region, Map<String, String> serverConfig) {
-        this.region = region;
-        this.serverConfig = serverConfig;
     }
 }

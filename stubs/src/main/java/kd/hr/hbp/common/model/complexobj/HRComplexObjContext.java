@@ -72,24 +72,12 @@ public class HRComplexObjContext {
         this.qfilterList = qfilterList;
     }
 
-    public boolean isAlgoXDetailOptimize() {
-        return algoXDetailOptimize;
-    }
-
     public void setAlgoXDetailOptimize(boolean algoXDetailOptimize) {
         this.algoXDetailOptimize = algoXDetailOptimize;
     }
 
-    public boolean isRouteByPrivacy() {
-        return routeByPrivacy;
-    }
-
     public void setRouteByPrivacy(boolean routeByPrivacy) {
         this.routeByPrivacy = routeByPrivacy;
-    }
-
-    public boolean isTransferField() {
-        return transferField;
     }
 
     public void setTransferField(boolean transferField) {

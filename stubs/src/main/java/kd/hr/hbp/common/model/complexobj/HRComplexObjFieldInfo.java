@@ -33,10 +33,6 @@ public class HRComplexObjFieldInfo {
         return field;
     }
 
-    public void setField(String field) {
-        this.field = field;
-    }
-
     public String getFieldType() {
         return fieldType;
     }
@@ -59,14 +55,6 @@ public class HRComplexObjFieldInfo {
 
     public void setDataType(DataTypeEnum dataType) {
         this.dataType = dataType;
-    }
-
-    public Object getFieldExtInfo() {
-        return fieldExtInfo;
-    }
-
-    public void setFieldExtInfo(Object fieldExtInfo) {
-        this.fieldExtInfo = fieldExtInfo;
     }
 
     @Override

@@ -73,10 +73,6 @@ public class ComplexTableInfo {
         this.pkType = pkType;
     }
 
-    public String getFieldAliasPrex() {
-        return fieldAliasPrex;
-    }
-
     public void setFieldAliasPrex(String fieldAliasPrex) {
         this.fieldAliasPrex = fieldAliasPrex;
     }

@@ -37,10 +37,6 @@ public class EntityFieldInfo {
         this.alias = alias;
     }
 
-    public String getConvertField() {
-        return convertField;
-    }
-
     public void setConvertField(String convertField) {
         this.convertField = convertField;
     }
@@ -59,10 +55,6 @@ public class EntityFieldInfo {
 
     public void setDbField(String dbField) {
         this.dbField = dbField;
-    }
-
-    public boolean isEntryField() {
-        return entryField;
     }
 
     public void setEntryField(boolean entryField) {
@@ -133,40 +125,20 @@ public class EntityFieldInfo {
         this.pkType = pkType;
     }
 
-    public boolean isPrivacyField() {
-        return privacyField;
-    }
-
     public void setPrivacyField(boolean privacyField) {
         this.privacyField = privacyField;
-    }
-
-    public boolean isSplitField() {
-        return splitField;
     }
 
     public void setSplitField(boolean splitField) {
         this.splitField = splitField;
     }
 
-    public boolean isSubEntryField() {
-        return subEntryField;
-    }
-
     public void setSubEntryField(boolean subEntryField) {
         this.subEntryField = subEntryField;
     }
 
-    public String getSubEntryParentTb() {
-        return subEntryParentTb;
-    }
-
     public void setSubEntryParentTb(String subEntryParentTb) {
         this.subEntryParentTb = subEntryParentTb;
-    }
-
-    public String getSubEntryParentTbPk() {
-        return subEntryParentTbPk;
     }
 
     public void setSubEntryParentTbPk(String subEntryParentTbPk) {

@@ -66,16 +66,8 @@ public class JoinEntityCommonBo {
         this.longNumber = longNumber;
     }
 
-    public String getParentLongNumber() {
-        return parentLongNumber;
-    }
-
     public void setParentLongNumber(String parentLongNumber) {
         this.parentLongNumber = parentLongNumber;
-    }
-
-    public int getLevel() {
-        return level;
     }
 
     public void setLevel(int level) {

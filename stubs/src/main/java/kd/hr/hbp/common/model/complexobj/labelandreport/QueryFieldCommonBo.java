@@ -68,10 +68,6 @@ public class QueryFieldCommonBo {
         this.fieldPath = fieldPath;
     }
 
-    public String getFieldNumber() {
-        return fieldNumber;
-    }
-
     public void setFieldNumber(String fieldNumber) {
         this.fieldNumber = fieldNumber;
     }
@@ -106,10 +102,6 @@ public class QueryFieldCommonBo {
 
     public void setBaseDataNum(String baseDataNum) {
         this.baseDataNum = baseDataNum;
-    }
-
-    public String getBaseDataIdType() {
-        return baseDataIdType;
     }
 
     public void setBaseDataIdType(String baseDataIdType) {

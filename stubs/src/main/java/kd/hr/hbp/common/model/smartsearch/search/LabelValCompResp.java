@@ -43,10 +43,6 @@ public class LabelValCompResp {
         this.labelValKey = labelValKey;
     }
 
-    public String getLabelFilterProp() {
-        return labelFilterProp;
-    }
-
     public void setLabelFilterProp(String labelFilterProp) {
         this.labelFilterProp = labelFilterProp;
     }

@@ -40,10 +40,6 @@ public class SmartSearchData {
         this.fieldAlias = fieldAlias;
     }
 
-    public String getFieldWithOutEntityAlias() {
-        return fieldWithOutEntityAlias;
-    }
-
     public void setFieldWithOutEntityAlias(String fieldWithOutEntityAlias) {
         this.fieldWithOutEntityAlias = fieldWithOutEntityAlias;
     }
@@ -72,16 +68,8 @@ public class SmartSearchData {
         this.entry = entry;
     }
 
-    public boolean isLabel() {
-        return label;
-    }
-
     public void setLabel(boolean label) {
         this.label = label;
-    }
-
-    public String getDbStoreValue() {
-        return dbStoreValue;
     }
 
     public void setDbStoreValue(String dbStoreValue) {
