@@ -10,20 +10,16 @@ public class KDException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 
-    private final transient ErrorCode errorCode;
-
     public KDException(ErrorCode errorCode, Object... args) {
         this(lastThrowable(args), errorCode, args);
     }
 
     public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
         super(buildMessage(errorCode, args), cause);
-        this.errorCode = errorCode;
     }
 
     protected KDException(String message) {
         super(message);
-        this.errorCode = null;
     }
 
     private static Throwable lastThrowable(Object[] args) {

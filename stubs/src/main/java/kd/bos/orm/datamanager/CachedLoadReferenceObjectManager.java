@@ -1,12 +1,10 @@
 // Stand-in for the host platform's reference-object cache switch (kd.bos.orm.datamanager.
-// CachedLoadReferenceObjectManager): a per-thread flag telling the ORM not to serve referenced basedata from a cache.
+// CachedLoadReferenceObjectManager): the ORM stand-in keeps no cache of referenced basedata and always loads it
+// fresh, so the switch has nothing to turn off.
 package kd.bos.orm.datamanager;
 
 public class CachedLoadReferenceObjectManager {
 
-    private static final ThreadLocal<Boolean> REF_BASEDATA_CACHE_DISABLED = ThreadLocal.withInitial(() -> Boolean.FALSE);
-
     public static void disableRefBasedataCache(boolean disable) {
-        REF_BASEDATA_CACHE_DISABLED.set(disable);
     }
 }

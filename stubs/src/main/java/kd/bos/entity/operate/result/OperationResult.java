@@ -1,13 +1,10 @@
-// Stand-in for the host platform's operation result (kd.bos.entity.operate.result.OperationResult): success flag
-// and message, filled by the service that ran the operation.
+// Stand-in for the host platform's operation result (kd.bos.entity.operate.result.OperationResult): the stand-in
+// services that return it throw when they fail, so a returned result is a success.
 package kd.bos.entity.operate.result;
 
 public class OperationResult {
 
-    private boolean success = true;
-    private String message;
-
     public boolean isSuccess() {
-        return success;
+        return true;
     }
 }
