@@ -105,8 +105,8 @@ public class EsSynDataJobAndPlanService {
     }
 
     public static void deleteJobAndPlanByQueryEntityName(String queryNumber, String recordId) {
-        // 拼接计划编码
-        String planNumber = planNumberPrifix + queryNumber.concat("_").concat(recordId);
+        // 拼接计划编码: fixedTimeRelease builds it from the record id alone, so the query number is not part of it
+        String planNumber = planNumberPrifix + recordId;
         deleteJobAndPlan(planNumber);
     }
 

@@ -16,20 +16,14 @@ import org.apache.commons.lang3.time.DateUtils;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 7: a sync planned with fixedTimeRelease is found by its number in T_SCH_SCHEDULE and deleted with its job.
+ * Issue 7: a sync planned with fixedTimeRelease is found by its number in T_SCH_SCHEDULE and deleted with its job;
+ * issue 21: also when deleted by search object number and record id.
  */
 class EsSynDataJobAndPlanServiceTest {
 
     @Test
     void deleteJobAndPlanRemovesThePlannedSync() {
-        DemoEnv.start();
-        long recordId = IDService.get().genLongId();
-        Map<String, Object> jobParam = new HashMap<>(4);
-        jobParam.put("name", DemoEnv.SEARCH_OBJ_NUMBER);
-        jobParam.put("recordId", recordId);
-        jobParam.put("searchobj", DemoEnv.SEARCH_OBJ_ID);
-        jobParam.put("searchJobNum", DemoEnv.SEARCH_OBJ_NUMBER);
-        EsSynDataJobAndPlanService.fixedTimeRelease(jobParam, DateUtils.addDays(new Date(), 1));
+        long recordId = planSync();
         String number = "hrss_es_" + recordId;
         assertEquals(1, count("T_SCH_SCHEDULE", number));
         assertEquals(1, count("T_SCH_JOB", number));
@@ -38,6 +32,29 @@ class EsSynDataJobAndPlanServiceTest {
 
         assertEquals(0, count("T_SCH_SCHEDULE", number));
         assertEquals(0, count("T_SCH_JOB", number));
+    }
+
+    @Test
+    void deleteByQueryEntityNameRemovesThePlannedSync() {
+        long recordId = planSync();
+        String number = "hrss_es_" + recordId;
+
+        EsSynDataJobAndPlanService.deleteJobAndPlanByQueryEntityName(DemoEnv.SEARCH_OBJ_NUMBER, String.valueOf(recordId));
+
+        assertEquals(0, count("T_SCH_SCHEDULE", number));
+        assertEquals(0, count("T_SCH_JOB", number));
+    }
+
+    private static long planSync() {
+        DemoEnv.start();
+        long recordId = IDService.get().genLongId();
+        Map<String, Object> jobParam = new HashMap<>(4);
+        jobParam.put("name", DemoEnv.SEARCH_OBJ_NUMBER);
+        jobParam.put("recordId", recordId);
+        jobParam.put("searchobj", DemoEnv.SEARCH_OBJ_ID);
+        jobParam.put("searchJobNum", DemoEnv.SEARCH_OBJ_NUMBER);
+        EsSynDataJobAndPlanService.fixedTimeRelease(jobParam, DateUtils.addDays(new Date(), 1));
+        return recordId;
     }
 
     private static int count(String table, String number) {
