@@ -371,6 +371,11 @@ public class EsSyncServiceHelper {
                         if (labels != null) {
                             ArrayList<Map<String, Object>> labelList = (ArrayList<Map<String, Object>>) labels;
                             for (Map<String, Object> objectMap : labelList) {
+                                // Labels without an id or with id 0 are skipped, as in buildLabelEsPropertyValue.
+                                Long labelId = (Long) objectMap.get("labelId");
+                                if (labelId == null || labelId == 0) {
+                                    continue;
+                                }
                                 objectMap.put("labelObjectId", labelObjectId);
                                 allLabels.add(objectMap);
                             }

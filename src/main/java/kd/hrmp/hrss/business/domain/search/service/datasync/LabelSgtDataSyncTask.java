@@ -48,9 +48,7 @@ public class LabelSgtDataSyncTask extends AbstractTask {
                     // The true flag is passed for every object this task handles.
                     LabelSgtService.syncLbSgtData(complexObjContext, hrssSearchObjectId, true);
                 } catch (Exception e) {
-                    // Only the id is logged at info level and the exception is dropped, so the
-                    // cause of a single failure is not recorded.
-                    LOGGER.info("LabelSgtDataSyncTask single exception searchObjId:{}", hrssSearchObjectId);
+                    LOGGER.error("LabelSgtDataSyncTask single exception searchObjId:" + hrssSearchObjectId, e);
                 }
             }
 

@@ -91,8 +91,7 @@ public class SearchObjContextParseService {
         String entityTypeName = entityType.getName();
         String propertyStrCopy = property;
         if (propertyStrCopy.startsWith(entityTypeName + ".")) {
-            // String.replace removes every occurrence, not only the leading one.
-            propertyStrCopy = propertyStrCopy.replace(entityTypeName + ".", "");
+            propertyStrCopy = propertyStrCopy.substring(entityTypeName.length() + 1);
         }
         String[] split = propertyStrCopy.split("\\.");
         if (1 > split.length || split.length > 4) {
@@ -105,7 +104,7 @@ public class SearchObjContextParseService {
         DynamicProperty bdProp = entityType.getProperty(split[0]);
         if (bdProp instanceof BasedataProp) {
             BasedataProp basedataProp = (BasedataProp) bdProp;
-            String newProp = propertyStrCopy.replace(split[0] + ".", "");
+            String newProp = propertyStrCopy.substring(split[0].length() + 1);
             return transBaseDataToId(mainEntityTypeUtil, mainEntityTypeUtil.getMainEntityType(basedataProp.getBaseEntityId()), newProp);
         }
         return bdProp;

@@ -425,6 +425,8 @@ public class SearchObjEsOperateService implements IEsOperateService {
         }
 
         // 添加标签索引
+        // Labels without an id or with id 0 are skipped, as in EsSyncServiceHelper.buildLabelEsPropertyValue.
+        allLabels.removeIf(allLabel -> allLabel.get("labelId") == null || (Long) allLabel.get("labelId") == 0);
         // 一. 按标签ID分组
         Map<Object, List<Map<String, Object>>> labelGroup = allLabels.stream().collect(Collectors.groupingBy(allLabel -> allLabel.get("labelId")));
 
@@ -461,12 +463,12 @@ public class SearchObjEsOperateService implements IEsOperateService {
      */
     public List<String> filterPropertys(Set<String> nestProps, String entityAlias) {
         List<String> joinSelectListNew = Lists.newArrayListWithCapacity(16);
-        List<String> joinSelectList = nestProps.stream().filter(property -> property.contains(entityAlias)).collect(Collectors.toList());
+        List<String> joinSelectList = nestProps.stream().filter(property -> property.startsWith(entityAlias + ".")).collect(Collectors.toList());
         if (0 == joinSelectList.size()) {
             return joinSelectListNew;
         }
         for (String joinSelect : joinSelectList) {
-            joinSelectListNew.add(joinSelect.replace(entityAlias + ".", ""));
+            joinSelectListNew.add(joinSelect.substring(entityAlias.length() + 1));
         }
         return joinSelectListNew;
     }

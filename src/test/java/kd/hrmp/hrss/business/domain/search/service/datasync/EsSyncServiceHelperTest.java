@@ -3,7 +3,10 @@ package kd.hrmp.hrss.business.domain.search.service.datasync;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -13,7 +16,9 @@ import java.util.stream.Collectors;
 
 import kd.bos.orm.query.QFilter;
 import kd.bos.threads.ThreadPools;
+import kd.hr.hrcs.service.HRCSLabelService;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.business.servicehelper.HRMServiceHelper;
 import kd.hr.hbp.common.enums.smartsearch.SearchKeyLogicEnum;
 import kd.hr.hbp.common.model.smartsearch.search.SearchParam;
 import kd.hr.hbp.common.model.smartsearch.search.SmartSearchRowData;
@@ -29,7 +34,7 @@ import org.junit.jupiter.api.Test;
  * Issue 9: label fields in the documents of a full sync (buildLabelEsPropertyValue), found by label filters, and the
  * label push (labelSynESByLastUpdateTime). Demo labels (demo/60-labels.json): 专业技能 8101 = Java开发 8201 on 1001
  * and 1006, 前端开发 8202 on 1002, 直播运营 8204 on 1003, 自动化测试 8203 on 1006; 绩效等级 8102 = 绩效优秀 8211 on 1001,
- * 绩效良好 8212 on 1002 and 1006.
+ * 绩效良好 8212 on 1002 and 1006. Issue 21: a label without an id from the label service is skipped by the push.
  */
 class EsSyncServiceHelperTest {
 
@@ -69,6 +74,30 @@ class EsSyncServiceHelperTest {
             pushLabels();
         }
         assertEquals(Arrays.asList("直播运营"), labelField(labelDocs().get("1003"), "label_8101").get("labelValues"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void labelPushSkipsALabelWithoutAnId() throws Exception {
+        Field servicesField = HRMServiceHelper.class.getDeclaredField("SERVICES");
+        servicesField.setAccessible(true);
+        Map<String, Object> services = (Map<String, Object>) servicesField.get(null);
+        Object labelService = services.get("hrcs.IHRCSLabelService");
+        services.put("hrcs.IHRCSLabelService", new HRCSLabelService() {
+            @Override
+            public Map<String, Object> queryLabelObjectsByEntityNumber(String entityNumber) {
+                Map<String, Object> answer = super.queryLabelObjectsByEntityNumber(entityNumber);
+                for (Map<String, Object> labelObject : (List<Map<String, Object>>) answer.get("resultList")) {
+                    ((List<Map<String, Object>>) labelObject.get("labels")).add(new HashMap<>(Collections.singletonMap("labelNumber", "noid")));
+                }
+                return answer;
+            }
+        });
+        try {
+            pushLabels();
+        } finally {
+            services.put("hrcs.IHRCSLabelService", labelService);
+        }
     }
 
     private static void pushLabels() {
