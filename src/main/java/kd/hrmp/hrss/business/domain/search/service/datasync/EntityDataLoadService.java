@@ -459,9 +459,8 @@ public class EntityDataLoadService {
             return idList.stream().distinct().collect(Collectors.toList());
         } catch (Exception exception) {
             LOGGER.warn("filterMainDataId_ exception:",exception);
-            // On any failure the caller's id list is returned as given, without the filter and
-            // without removing duplicates.
-            return idList;
+            // A failed filter query fails the load, so records outside the filter are never synced.
+            throw exception;
         }
     }
 

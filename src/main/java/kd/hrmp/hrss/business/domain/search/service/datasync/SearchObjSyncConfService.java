@@ -125,16 +125,11 @@ public class SearchObjSyncConfService {
 		if (increase <= 0) {
 			return;
 		}
-		HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(ENTITY_HRSS_ESSYNRECORD);
-		// The record is matched only while it is still syncing; after it finishes or fails, dyo is
-		// null and the set below throws.
-		DynamicObject dyo = serviceHelper.queryOne("id,syncount",
-                new QFilter[]{new QFilter("id", "=", synRecordId), new QFilter(FIELD_SYNSTATUS, "=", SYNSTATUS_SYNCING)});
+		// The record is matched only while it is still syncing; after it finishes or fails nothing
+		// is updated. The count is added in the database, so concurrent callers each add theirs.
 		try (TXHandle txHandle = TX.requiresNew()) {
-			// Read then write with no lock, so two concurrent callers can each add to the same old
-			// value and one increment is lost.
-			dyo.set("syncount", dyo.getInt("syncount") + increase);
-			serviceHelper.updateOne(dyo);
+			String sql = "update t_hrss_essynrecord set fsyncount = fsyncount + ? where fid = ? and fsynstatus = ?";
+			HRDBUtil.execute(DBRoute.of("hmp"), sql, new Object[] { increase, synRecordId, SYNSTATUS_SYNCING });
 		}
 	}
 

@@ -12,6 +12,10 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
@@ -20,9 +24,13 @@ import kd.bos.dts.service.DtsConfigMonitor;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
+import kd.hr.hbp.business.service.complexobj.util.MainEntityTypeUtil;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.model.complexobj.HRComplexObjContext;
 import kd.hr.hbp.common.util.EsCommonUtils;
 import kd.hrmp.hrss.business.domain.search.service.ESSynSchemeConfigHelp;
+import kd.hrmp.hrss.business.domain.search.service.common.ContextParseService;
+import kd.hrmp.hrss.business.domain.search.service.common.HRContextCache;
 import kd.hrmp.hrss.business.domain.search.service.es.SmartSearchEsEsStorage;
 import kd.hrmp.hrss.example.DemoEnv;
 
@@ -34,7 +42,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Issue 7: a planned sync of the demo search object (scheme, hand record, fixedTimeRelease, the scheduler running
- * EsSynTask, the DTS handing the data to SearchObjDataTransService) and the changes that follow it.
+ * EsSynTask, the DTS handing the data to SearchObjDataTransService) and the changes that follow it. Issue 21: the
+ * record's count under concurrent adds and after it finished, and a failing main-entity filter query.
  */
 class SearchObjDataSyncServiceTest {
 
@@ -133,6 +142,38 @@ class SearchObjDataSyncServiceTest {
         }
         SearchObjDataSyncService.getInstance().deleteDtsConfig(SEARCH_OBJ_NUMBER, "demo_employee");
         assertTrue(configEnables(mappingRule).isEmpty());
+    }
+
+    @Test
+    void countsAddUpWhileSyncingAndAreIgnoredAfterwards() throws Exception {
+        HRBaseServiceHelper recordHelper = new HRBaseServiceHelper("hrss_essynrecord");
+        DynamicObject record = recordHelper.generateEmptyDynamicObject();
+        record.set("synstatus", "2");
+        recordHelper.saveOne(record);
+        Long recordId = (Long) record.getPkValue();
+        ExecutorService workers = Executors.newFixedThreadPool(4);
+        List<Future<?>> adds = new ArrayList<>();
+        for (int i = 0; i < 40; i++) {
+            adds.add(workers.submit(() -> SearchObjSyncConfService.addSyncDataCount(recordId, 1)));
+        }
+        for (Future<?> add : adds) {
+            add.get();
+        }
+        workers.shutdown();
+        assertEquals(40, SearchObjSyncConfService.querySyncDataCount(recordId));
+
+        EsSyncServiceHelper.updateSynStatus(recordId, "3");
+        SearchObjSyncConfService.addSyncDataCount(recordId, 5);
+        assertEquals(40, SearchObjSyncConfService.querySyncDataCount(recordId));
+    }
+
+    @Test
+    void aFailingMainFilterQueryFailsTheLoad() {
+        HRComplexObjContext context = HRContextCache.getComplexObjContext(SEARCH_OBJ_ID);
+        context.getQfilterList().add(new QFilter("nosuchfield", "=", "x"));
+        Map<String, Set<String>> fields = ContextParseService.getAllNeedQueryFieldMap(context, new MainEntityTypeUtil());
+        assertThrows(RuntimeException.class, () -> EntityDataLoadService.loadSearchObjAllEntityDataMap(context, fields,
+                new ArrayList<>(Collections.singletonList(1001L)), new HashMap<>(), SEARCH_OBJ_ID));
     }
 
     /**
