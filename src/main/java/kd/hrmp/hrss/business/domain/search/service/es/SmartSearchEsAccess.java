@@ -84,9 +84,6 @@ public class SmartSearchEsAccess {
     private static List<HttpHost> getHttpHosts(Map<String, String> connConfig) {
     	
     	List<HttpHost> httpHosts = new ArrayList<HttpHost>(10);
-    	// "port" is parsed before "urls" is checked, so a missing or non-numeric port throws even
-    	// when urls alone would be enough.
-    	int port = Integer.parseInt(connConfig.get("port"));
         String ip = connConfig.get("ip");
         String urls = connConfig.get("urls");
         String schema = connConfig.get("schema");
@@ -102,9 +99,10 @@ public class SmartSearchEsAccess {
         		
         	}
         }
-        // Falls back to a single host from ip, port and schema only when no url could be parsed.
+        // Falls back to a single host from ip, port and schema only when no url could be parsed;
+        // only then is the port read.
         if (CollectionUtils.isEmpty(httpHosts)) {
-        	httpHosts.add(new HttpHost(ip, port, schema));
+        	httpHosts.add(new HttpHost(ip, Integer.parseInt(connConfig.get("port")), schema));
         }
         return httpHosts;
     }

@@ -362,14 +362,13 @@ public class SmartSearchEsEsStorage extends BaseEsStorage {
             } else if (EsDataType.COMPLETION == mappingProperty.getDataType()) {
                 List<EsContext> esContextList = mappingProperty.getEsContextList();
                 if (esContextList != null && esContextList.size() > 0) {
-                    // The contexts object is written with flat name, type and path fields. With
-                    // several contexts, each one writes the same keys again inside that one
-                    // object.
-                    jsonBuilder.field("analyzer", mappingProperty.getTokenizerType()).startObject("contexts");
+                    // The contexts are written as an array with one object of name, type and path
+                    // per context.
+                    jsonBuilder.field("analyzer", mappingProperty.getTokenizerType()).startArray("contexts");
                     for (EsContext esContext : esContextList) {
-                        jsonBuilder.field("name", esContext.getName()).field("type", esContext.getType()).field("path", esContext.getPath());
+                        jsonBuilder.startObject().field("name", esContext.getName()).field("type", esContext.getType()).field("path", esContext.getPath()).endObject();
                     }
-                    jsonBuilder.endObject();
+                    jsonBuilder.endArray();
                 }
             }
             jsonBuilder.endObject();

@@ -78,16 +78,20 @@ class SmartSearchEsEsStorageTest {
         AnalyzerUtil.fitAnalyzer(orgName);
         org.nests.add(new EsMappingProperty("number", EsDataType.KEYWORD));
         org.nests.add(orgName);
-        EsContext context = new EsContext();
-        context.setName("labelkey_completion");
-        context.setType("category");
-        context.setPath("label_key");
         EsMappingProperty labelValName = new EsMappingProperty("label_val_name", EsDataType.COMPLETION);
         labelValName.setTokenizerType(EsTokenizerType.KEYWORD);
-        labelValName.setEsContextList(Collections.singletonList(context));
+        labelValName.setEsContextList(Collections.singletonList(context("labelkey_completion", "label_key")));
         return Arrays.asList(new EsMappingProperty("id", EsDataType.LONG), name,
                 new EsMappingProperty("number", EsDataType.KEYWORD), new EsMappingProperty("birthday", EsDataType.DATE),
                 org, new EsMappingProperty("label_key", EsDataType.KEYWORD), labelValName);
+    }
+
+    private static EsContext context(String name, String path) {
+        EsContext context = new EsContext();
+        context.setName(name);
+        context.setType("category");
+        context.setPath(path);
+        return context;
     }
 
     private static EsBatchValue employee(Long id, String number, String name, Date birthday, String orgNumber,
@@ -192,6 +196,29 @@ class SmartSearchEsEsStorageTest {
             assertEquals("Java开发", suggestions.get(0).get("text"));
             assertEquals("skill", suggestions.get(0).get("label_key"));
             assertEquals("E001", suggestions.get(0).get("number"));
+        }
+
+        @Test
+        void suggestCompletesWithinEachOfTwoContexts() {
+            EsMappingProperty labelValName = new EsMappingProperty("label_val_name", EsDataType.COMPLETION);
+            labelValName.setTokenizerType(EsTokenizerType.KEYWORD);
+            labelValName.setEsContextList(Arrays.asList(context("labelkey_completion", "label_key"),
+                    context("number_completion", "number")));
+            String index = INDEX_PREFIX + NEXT_INDEX.incrementAndGet();
+            storage.createIndex("hr", index, null);
+            storage.addMappingIndex(index, TYPE, "false", new EsMappingProperty("number", EsDataType.KEYWORD),
+                    new EsMappingProperty("label_key", EsDataType.KEYWORD), labelValName);
+            storage.batchSave(index, TYPE,
+                    employee(21L, "E021", "张三", new Date(), "D01", "研发部", "skill", "Java开发"),
+                    employee(22L, "E022", "李四", new Date(), "D02", "人力资源部", "cert", "Java认证"));
+
+            List<Map<String, Object>> bySkill = storage.suggest(index, "label_val_name", "labelkey_completion", "Java",
+                    Collections.singletonList("skill"), null, 5);
+            List<Map<String, Object>> byNumber = storage.suggest(index, "label_val_name", "number_completion", "Java",
+                    Collections.singletonList("E022"), null, 5);
+
+            assertEquals(Collections.singletonList("Java开发"), bySkill.stream().map(row -> row.get("text")).collect(Collectors.toList()));
+            assertEquals(Collections.singletonList("Java认证"), byNumber.stream().map(row -> row.get("text")).collect(Collectors.toList()));
         }
     }
 
