@@ -112,9 +112,8 @@ public class EsQueryBuilder {
                                                                QFilter gptFilterResult,
                                                                Map<String, List<SmartSearchBoostGroup>> aiFieldBoostMap,
                                                                MainEntityTypeUtil mainEntityTypeUtil, int recursion) {
-        // Stops the walk when the counter passes 100. Because the counter is incremented once per
-        // sibling nest before each recursive call, the limit bounds nests visited along a chain,
-        // not just tree depth, and a null result drops the whole subtree.
+        // Stops the walk when the nesting depth passes 100, and a null result drops the whole
+        // subtree.
         if (recursion > 100) {
             LOGGER.info("The recursion level is too deep qfilter:{}", gptFilterResult);
             return null;
@@ -147,10 +146,13 @@ public class EsQueryBuilder {
         List<QFilter.QFilterNest> nests = gptFilterResult.getNests(false);
         for (QFilter.QFilterNest nest : nests) {
             QFilter filter = nest.getFilter();
-            // The incremented value carries into later siblings of this loop, so three sibling
-            // nests are visited at levels 1, 2 and 3, not all at level 1.
-            recursion++;
-            QueryBuilder nestBuilder = genQueryBuilderByAiFieldFilter(searchType, complexObjContext, filter, aiFieldBoostMap, mainEntityTypeUtil, recursion);
+            // Sibling nests are all visited one level below this filter.
+            QueryBuilder nestBuilder = genQueryBuilderByAiFieldFilter(searchType, complexObjContext, filter, aiFieldBoostMap, mainEntityTypeUtil, recursion + 1);
+            // A nest that yields no query, such as one on a property without boost configuration,
+            // is left out.
+            if (nestBuilder == null) {
+                continue;
+            }
             if (boolQueryBuilder == null) {
                 boolQueryBuilder = QueryBuilders.boolQuery();
             }
@@ -390,9 +392,9 @@ public class EsQueryBuilder {
             if (HRStringUtils.isEmpty(fieldAliasStr)) {
                 //则直接全字段检索
                 LOGGER.info("FULL_ENTITY search fieldCategory：{}, entityAlias:{}, value:{}", gptFilterResult.getProperty(), entityAlias, gptFilterResult.getValue());
-                // The filter value is turned into text with toString, so a null value throws here
-                // rather than being skipped.
-                queryBuilder = genFullEntitySearchBuilder(gptFilterResult.getValue().toString(), searchType, nestPath);
+                // A null value, as of an is null comparison, has no text to search the whole entity
+                // for, so the entity is skipped.
+                queryBuilder = gptFilterResult.getValue() == null ? null : genFullEntitySearchBuilder(gptFilterResult.getValue().toString(), searchType, nestPath);
             } else {
                 //生成单个主/子
                 queryBuilder = genMultiFieldFilterBuilder(complexObjContext, fieldAliasStr, gptFilterResult.getCP(), gptFilterResult.getValue(), entityAlias, mainEntityTypeUtil.getMainEntityType(realEntityNumber));
@@ -475,10 +477,9 @@ public class EsQueryBuilder {
             try {
                 String fullFieldStr = fieldAlias;
                 // A field written as alias.field is looked up on the entity type without the alias
-                // prefix, while the QFilter keeps the full alias form. String.replace removes
-                // every occurrence of the prefix, not only the leading one.
+                // prefix, while the QFilter keeps the full alias form.
                 if (fullFieldStr.startsWith(entityFieldPrex)) {
-                    fullFieldStr = fullFieldStr.replace(entityFieldPrex, "");
+                    fullFieldStr = fullFieldStr.substring(entityFieldPrex.length());
                 }
                 QFilter qFilter = gptFilterTransQFilter(fullFieldStr, fieldAlias, gptCompareEnum, keyword, mainEntityType);
                 // A field whose property cannot be found yields a null filter that is still added
@@ -530,7 +531,7 @@ public class EsQueryBuilder {
                 // Same prefix rule as the keyword variant: type lookup uses the name without the
                 // alias, the filter keeps the full name.
                 if (fullFieldStr.startsWith(entityFieldPrex)) {
-                    fullFieldStr = fullFieldStr.replace(entityFieldPrex, "");
+                    fullFieldStr = fullFieldStr.substring(entityFieldPrex.length());
                 }
                 QFilter qFilter = gptFilterTransQFilter(fullFieldStr, fieldAlias, cp, filterVal, mainEntityType);
                 orQFilterList.add(qFilter);
@@ -593,7 +594,7 @@ public class EsQueryBuilder {
             for (int i = 0; i < fields.length; i++) {
                 String fieldName = fields[i];
                 if (fieldName.startsWith(entityFieldPrex)) {
-                    fieldName = fieldName.replace(entityFieldPrex, "");
+                    fieldName = fieldName.substring(entityFieldPrex.length());
                 }
                 fieldsArrCopy[i] = fieldName;
             }
@@ -608,7 +609,7 @@ public class EsQueryBuilder {
             for (String fieldName : fields) {
                 String fullFieldStr = fieldName;
                 if (fullFieldStr.startsWith(entityFieldPrex)) {
-                    fullFieldStr = fullFieldStr.replace(entityFieldPrex, "");
+                    fullFieldStr = fullFieldStr.substring(entityFieldPrex.length());
                 }
                 QueryBuilder singleFieldQueryBuilder = genSingleEntityQueryBuilder(mainEntityType, fullFieldStr, fieldName, searchType, searchKey, nestPath);
                 if (singleFieldQueryBuilder != null) {

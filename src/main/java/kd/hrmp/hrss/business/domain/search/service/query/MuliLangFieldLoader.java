@@ -118,11 +118,12 @@ public class MuliLangFieldLoader {
 
         // 将需要取的字段按表分类
         Map<String, ComplexTableInfo> tableFieldMap = new HashMap<>(fieldInfoList.size());
-        // Fields that share a table are merged into one ComplexTableInfo, so each table is queried
-        // once.
+        // Fields that share a table and an entity key are merged into one ComplexTableInfo, so each
+        // table is queried once per key.
         for (EntityFieldInfo fieldInfo : fieldInfoList) {
             String tableName = getFieldTable(fieldInfo);
-            ComplexTableInfo complexTableInfo = tableFieldMap.get(tableName);
+            String tableKey = tableName + "#" + fieldInfo.getFieldEntityAlias() + "." + fieldInfo.getPkField();
+            ComplexTableInfo complexTableInfo = tableFieldMap.get(tableKey);
             if (Objects.isNull(complexTableInfo)) {
                 complexTableInfo = new ComplexTableInfo(fieldInfo.getFieldEntityNumber(), tableName, fieldInfo.getPkField(), fieldInfo.getPkDbField());
                 complexTableInfo.setPkType(fieldInfo.getPkType());
@@ -140,8 +141,7 @@ public class MuliLangFieldLoader {
                 fieldEntityAlias += ".";
             }
 
-            // Pk alias and prefix are reset by every field of the table, so the last field seen
-            // decides them.
+            // Every field of one group gives the same pk alias and prefix.
             complexTableInfo.setPkAlias(fieldEntityAlias + fieldInfo.getPkField());
             complexTableInfo.setFieldAliasPrex(fieldEntityAlias);
 
@@ -155,7 +155,7 @@ public class MuliLangFieldLoader {
                 complexTableInfo.getMulFields().add(fieldInfo.getDbField());
             }
 
-            tableFieldMap.put(tableName, complexTableInfo);
+            tableFieldMap.put(tableKey, complexTableInfo);
         }
 
         return new ArrayList<>(tableFieldMap.values());

@@ -18,6 +18,7 @@ import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.entity.property.TimeProp;
 import kd.bos.entity.property.VarcharProp;
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QEmptyValue;
@@ -67,12 +68,12 @@ public class QFilterESTransFunction implements Function<QFilter, QFilter> {
         MainEntityType mainEntityType = mainEntityTypeUtil.getMainEntityType(entityName);
         IDataEntityProperty fieldProperty = QueryEntityUtil.getFieldProperty(mainEntityType, filter.getProperty());
 
-        // A failure while rewriting is only logged, so the filter continues in its partly
-        // converted state.
+        // A failure while rewriting fails the search rather than using a partly converted filter.
         try {
             processSpecialFilter(filter, fieldProperty);
         } catch (Exception er) {
             LOGGER.error(er);
+            throw new KDBizException("filter trans error:" + filter.getProperty());
         }
         return filter;
     }

@@ -17,11 +17,11 @@ public class SingleLabelFilterFunction implements Function<QFilter, QFilter> {
         boolean isLabelField = LabelFieldUtil.isLabelField(qFilter.getProperty());
         if (isLabelField) {
             Object judgeVal = qFilter.getValue();
-            // 集合或数组取第一个值判断类型
-            if (qFilter.getValue() instanceof Collection) {
+            // 集合或数组取第一个值判断类型; a null or empty value goes to labelValues
+            if (qFilter.getValue() instanceof Collection && !((Collection) qFilter.getValue()).isEmpty()) {
                 Collection coll = (Collection) qFilter.getValue();
                 judgeVal = coll.iterator().next();
-            } else if (qFilter.getValue().getClass().isArray()) {
+            } else if (qFilter.getValue() != null && qFilter.getValue().getClass().isArray() && Array.getLength(qFilter.getValue()) > 0) {
                 judgeVal = Array.get(qFilter.getValue(), 0);
             }
             String labelProp;

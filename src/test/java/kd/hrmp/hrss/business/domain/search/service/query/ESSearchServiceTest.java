@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -17,16 +18,25 @@ import java.util.stream.Collectors;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DBRoute;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.service.complexobj.model.EntityFieldInfo;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.enums.ESSearchTypeEnum;
 import kd.hr.hbp.common.enums.smartsearch.SearchCategoryEnum;
 import kd.hr.hbp.common.enums.smartsearch.SearchKeyLogicEnum;
 import kd.hr.hbp.common.enums.smartsearch.SearchModeEnum;
 import kd.hr.hbp.common.enums.smartsearch.SearchTargetTypeEnum;
+import kd.hr.hbp.common.model.complexobj.HRComplexObjContext;
+import kd.hr.hbp.common.model.smartsearch.SmartSearchBoostGroup;
+import kd.hr.hbp.common.model.smartsearch.SmartSearchEntity;
+import kd.hr.hbp.common.model.smartsearch.SmartSearchWordConfig;
 import kd.hr.hbp.common.model.smartsearch.scene.SearchRangFieldBo;
 import kd.hr.hbp.common.model.smartsearch.search.SearchParam;
 import kd.hr.hbp.common.model.smartsearch.search.SmartSearchResp;
+import kd.hr.hbp.common.util.HRDBUtil;
+import kd.hrmp.hrss.business.domain.search.service.common.HRContextCache;
 import kd.hrmp.hrss.business.domain.search.service.common.SearchResultUtil;
 import kd.hrmp.hrss.example.DemoEnv;
 import kd.hrmp.hrss.example.SyncJobs;
@@ -162,6 +172,69 @@ class ESSearchServiceTest {
         SmartSearchResp third = ESSearchService.searchAfter(param, null, null, PRE, POST, second.getObjSortValues(), 2);
         assertEquals(Collections.emptyList(), numbers(third));
         assertNull(third.getObjSortValues());
+    }
+
+    @Test
+    void labelFilterWithNoValueOrAnEmptyInList() {
+        // Employees without a 专业技能 (8101) label: E004 and E005.
+        assertEquals(Arrays.asList("E004", "E005"),
+                numbers(search(param("", SearchKeyLogicEnum.OR), new QFilter[]{QFilter.of("label_8101 is null")})));
+        assertEquals(Collections.emptyList(), numbers(search(param("", SearchKeyLogicEnum.OR),
+                new QFilter[]{new QFilter("label_8101", "in", new ArrayList<>())})));
+    }
+
+    @Test
+    void gptFilterLeavesOutConditionsWithoutWeightOrValue() {
+        HRComplexObjContext context = HRContextCache.getComplexObjContext(DemoEnv.SEARCH_OBJ_ID);
+        SmartSearchBoostGroup deptGroup = new SmartSearchBoostGroup(3f);
+        deptGroup.setEntityList(Arrays.asList(new SmartSearchEntity("demo_employee", "demo_employee", "dept.name"),
+                new SmartSearchEntity("demo_department", "demo_department", null)));
+        SmartSearchWordConfig dept = new SmartSearchWordConfig("dept");
+        dept.setBoostGroupList(Collections.singletonList(deptGroup));
+        List<SmartSearchWordConfig> configs = Collections.singletonList(dept);
+
+        // "city" has no weight configuration: only the department condition is searched.
+        QFilter deptAndCity = new QFilter("dept", "match", "研发部").and("city", "match", "深圳");
+        String query = String.valueOf(EsQueryBuilder.getQueryBuilder(context, ESSearchTypeEnum.MATCH, deptAndCity, configs));
+        assertTrue(query.contains("研发部") && !query.contains("深圳"), query);
+        // A condition without a value searches the configured field, not the whole department.
+        query = String.valueOf(EsQueryBuilder.getQueryBuilder(context, ESSearchTypeEnum.MATCH,
+                new QFilter("dept", "is null", null), configs));
+        assertTrue(query.contains("dept.name") && !query.contains("multi_match"), query);
+    }
+
+    @Test
+    void multiLanguageFieldsOfTwoAliasesOnOneTableGetTheirOwnRows() {
+        DBRoute route = DBRoute.of("hr");
+        HRDBUtil.execute(route, "create table t_test_dept_l (fid bigint, fname varchar(50), flocaleid varchar(10))", null);
+        try {
+            HRDBUtil.execute(route, "insert into t_test_dept_l values (2001, '研发部', 'zh_CN'), (2002, '市场部', 'zh_CN')", null);
+            Map<String, Object> row = new HashMap<>();
+            row.put("dept1.id", 2001L);
+            row.put("dept2.id", 2002L);
+
+            new MuliLangFieldLoader().reloadMuliLangField(Collections.singletonList(row),
+                    HRContextCache.getComplexObjContext(DemoEnv.SEARCH_OBJ_ID),
+                    Arrays.asList(langField("dept1"), langField("dept2")));
+
+            assertEquals("研发部", String.valueOf(row.get("dept1.name")));
+            assertEquals("市场部", String.valueOf(row.get("dept2.name")));
+        } finally {
+            HRDBUtil.execute(route, "drop table t_test_dept_l", null);
+        }
+    }
+
+    private static EntityFieldInfo langField(String entityAlias) {
+        EntityFieldInfo field = new EntityFieldInfo();
+        field.setAlias(entityAlias + ".name");
+        field.setDbField("fname");
+        field.setFieldEntityAlias(entityAlias);
+        field.setFieldEntityNumber("demo_department");
+        field.setMultiLangField(true);
+        field.setMultiLanguageTb("t_test_dept_l");
+        field.setPkField("id");
+        field.setPkDbField("fid");
+        return field;
     }
 
     private static SearchParam param(String content, SearchKeyLogicEnum logic) {
