@@ -142,6 +142,11 @@ public class EsQueryBuilder {
                 }
                 boolQueryBuilder.should(singleQueryBuilder);
             }
+            // The filter's own condition stays required next to the must clauses of AND nests: one
+            // of its groups, or an OR nest, has to match.
+            if (boolQueryBuilder != null) {
+                boolQueryBuilder.minimumShouldMatch(1);
+            }
         }
         List<QFilter.QFilterNest> nests = gptFilterResult.getNests(false);
         for (QFilter.QFilterNest nest : nests) {

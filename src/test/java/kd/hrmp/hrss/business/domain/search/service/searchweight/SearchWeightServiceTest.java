@@ -93,6 +93,25 @@ class SearchWeightServiceTest {
     }
 
     @Test
+    void sentenceWithDepartmentAndAgeFindsOnlyRowsMeetingBoth() {
+        SyncJobs.syncIfNoIndex(DemoEnv.SEARCH_OBJ_NUMBER);
+        SearchParam searchParam = new SearchParam();
+        searchParam.setSearchObjId(DemoEnv.SEARCH_OBJ_ID);
+        searchParam.setSceneId(AI_SCENE_ID);
+        searchParam.setPermCtlDymNum(AiJobs.AI_PAGE_NUMBER);
+        searchParam.setPageId("ai-test-" + System.nanoTime());
+        searchParam.setSearchContent("部门:研发部 年龄>=25");
+        searchParam.setSearchKeyLogic(SearchKeyLogicEnum.AND);
+        searchParam.setCategory(SearchCategoryEnum.WORD_SEARCH);
+        SmartSearchResp resp = ESSearchService.search(searchParam, Collections.singletonList("number"), null, "<em>", "</em>", 0, 20);
+
+        // E006 of 研发部 is 23; the others aged 25 or more work in other departments.
+        Set<Object> hitNumbers = resp.getRowDataList().stream().map(SmartSearchRowData::getRowData)
+                .map(row -> row.get("number").getValue()).collect(Collectors.toSet());
+        assertEquals(new HashSet<>(Arrays.asList("E001", "E002")), hitNumbers);
+    }
+
+    @Test
     void gptOffGivesNoFilterAndTheCustomerSettingUsesTheRegisteredPlugIn() {
         long orgId = RequestContext.get().getOrgId() == 0L ? 1L : RequestContext.get().getOrgId();
         Map<String, Object> saved = SystemParamServiceHelper.loadAppParameterFromCache(new AppParam(HRSS_APP_ID, orgId));
