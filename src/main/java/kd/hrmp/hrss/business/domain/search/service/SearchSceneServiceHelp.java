@@ -154,10 +154,10 @@ public class SearchSceneServiceHelp implements SearchSceneConstants {
     @ExcludeFromJacocoGeneratedReport
     public static List<Map<String, String>> getFilterResult(List<Map<String, String>> querySelect, DynamicObjectCollection collection, boolean isFields) {
         List<Map<String, String>> result = Lists.newArrayListWithExpectedSize(16);
-        // 收集SearchScene 已存在的 fildAlias
-        List<String> rangeNumbers = collection.stream().map(dyn -> {
+        // 收集SearchScene 已存在的 fildAlias (一行可有多个逗号分隔的范围编码)
+        List<String> rangeNumbers = collection.stream().flatMap(dyn -> {
             String rangeNumber = dyn.getString("rangenumber");
-            return rangeNumber;
+            return Arrays.stream(getSplitString(rangeNumber));
         }).collect(Collectors.toList());
         // isFields picks which alias the candidate maps are matched on: field aliases for field
         // ranges and entity aliases for entity ranges.
@@ -358,7 +358,7 @@ public class SearchSceneServiceHelp implements SearchSceneConstants {
             if (result.isSuccess()) {
                 LOG.info("searchScene batchRemove success,number:{} ", searchPageNumberSet);
             } else {
-                LOG.error("searchScene batchRemove fail,", result.toString());
+                LOG.error("searchScene batchRemove fail,{}", result.toString());
             }
             return;
         }
@@ -382,7 +382,7 @@ public class SearchSceneServiceHelp implements SearchSceneConstants {
             if (result.isSuccess()) {
                 LOG.info("searchScene newCollection success,number:{} ", searchPageNumberSet);
             } else {
-                LOG.error("searchScene newCollection fail,", result.toString());
+                LOG.error("searchScene newCollection fail,{}", result.toString());
             }
         }
         if (updateCollection.size() > 0) {
@@ -391,7 +391,7 @@ public class SearchSceneServiceHelp implements SearchSceneConstants {
             if (result.isSuccess()) {
                 LOG.info("searchScene updateCollection success,number:{} ", searchPageNumberSet);
             } else {
-                LOG.error("searchScene updateCollection fail,", result.toString());
+                LOG.error("searchScene updateCollection fail,{}", result.toString());
             }
         }
     }

@@ -476,7 +476,7 @@ import org.apache.commons.collections.MapUtils;
      */
     private Integer getSearchFieldVo(Integer id, DynamicObject[] searchFieldArr, List<SearchFieldVo> searchFields, DynamicObject object) {
         String fieldIdStr = object.getString("fieldid");
-        String[] split = fieldIdStr.split(",");
+        String[] split = HRStringUtils.isEmpty(fieldIdStr) ? new String[0] : fieldIdStr.split(",");
         if (split == null || split.length <= 0) {
             //未配置字段时使用搜索对象的全部查询字段
             for (DynamicObject searchField : searchFieldArr) {

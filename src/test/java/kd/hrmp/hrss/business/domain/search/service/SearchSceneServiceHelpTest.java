@@ -24,7 +24,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 12: the scene designer's field entry, its delete guards and the form-control sync of the demo scene.
+ * Issue 12: the scene designer's field entry, its range field picker, its delete guards and the form-control sync of
+ * the demo scene.
  */
 class SearchSceneServiceHelpTest {
 
@@ -62,6 +63,15 @@ class SearchSceneServiceHelpTest {
 
         Set<String> usedEntities = SearchSceneServiceHelp.queryUsedEntity(DemoEnv.SEARCH_OBJ_ID);
         assertEquals(Set.of("demo_employee", "demo_department"), usedEntities);
+    }
+
+    @Test
+    void theFieldPickerLeavesOutEveryFieldOfAnExistingRange() {
+        DynamicObjectCollection ranges = new HRBaseServiceHelper("hrss_searchscene").loadSingle(DemoEnv.SCENE_ID)
+                .getDynamicObjectCollection("searchentryentity");
+        List<Map<String, String>> candidates = List.of(Map.of("fieldAlias", "name"), Map.of("fieldAlias", "number"),
+                Map.of("fieldAlias", "age"));
+        assertEquals(List.of(Map.of("fieldAlias", "age")), SearchSceneServiceHelp.getFilterResult(candidates, ranges, true));
     }
 
     @Test

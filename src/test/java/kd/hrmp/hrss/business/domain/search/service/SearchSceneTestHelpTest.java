@@ -1,6 +1,7 @@
 package kd.hrmp.hrss.business.domain.search.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,7 +11,9 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormView;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hrmp.hrss.example.DemoEnv;
 import kd.hrmp.hrss.example.PageJobs;
 import kd.hrmp.hrss.example.SyncJobs;
@@ -19,7 +22,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 12: the scene test page searches the demo AI scene (4002) and shows the rows the search finds.
+ * Issue 12: the scene test page searches the demo AI scene (4002) and shows the rows the search finds, with the
+ * search link of its weight rows.
  */
 class SearchSceneTestHelpTest {
 
@@ -51,5 +55,32 @@ class SearchSceneTestHelpTest {
                 .getJSONArray("searchField");
         List<String> linkIds = linkFields.stream().map(field -> ((JSONObject) field).getString("id")).collect(Collectors.toList());
         assertEquals(linkIds.size(), linkIds.stream().distinct().count());
+    }
+
+    @Test
+    void aWeightRowWithoutFieldsLinksEveryQueryFieldOfTheSearchObject() {
+        HRBaseServiceHelper weightHelper = new HRBaseServiceHelper("hrss_searchweight");
+        DynamicObject weight = weightHelper.loadSingle(7002L);
+        DynamicObject descriptionRow = weight.getDynamicObjectCollection("entryentity").get(0)
+                .getDynamicObjectCollection("subentryentity").get(1);
+        descriptionRow.set("fieldid", "");
+        weightHelper.updateOne(weight);
+        try {
+            FormView view = PageJobs.openTestPage();
+            SearchSceneTestHelp testHelp = SearchSceneTestHelp.getInstance();
+            testHelp.changeSearchScene(view, AI_SCENE_ID);
+            view.getPageCache().put("searchWord", "张伟");
+            testHelp.searchSceneQuery(view, PageJobs.searchParam(view, "张伟"), 1L, new ArrayList<>());
+
+            JSONArray linkFields = JSON.parseObject(view.getControl("customsearch").getData()).getJSONObject("data")
+                    .getJSONObject("searchLink").getJSONArray("searchEntity").getJSONObject(0).getJSONArray("searchField");
+            List<String> numbers = linkFields.stream().map(field -> ((JSONObject) field).getString("number")).collect(Collectors.toList());
+            // name and number, then every query field of the search object in place of the empty row
+            assertEquals(2 + testHelp.getSearchFieldBySearchObjId(DemoEnv.SEARCH_OBJ_ID).length, numbers.size());
+            assertTrue(numbers.containsAll(List.of("salary", "demo_department.location")));
+        } finally {
+            descriptionRow.set("fieldid", "description");
+            weightHelper.updateOne(weight);
+        }
     }
 }

@@ -11,6 +11,7 @@ import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.model.smartsearch.scene.SearchFieldBo;
 import kd.hr.hbp.common.model.smartsearch.scene.SearchFilterBo;
 import kd.hr.hbp.common.model.smartsearch.scene.SearchRangFieldBo;
@@ -21,7 +22,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Issue 16: the scene bound to the demo search page and its front-end configuration (demo/40-scene.json): the result
- * fields shown or hidden, the search modes of a range and a filter's preview values from the enabled departments.
+ * fields shown or hidden, the search modes of a range and a filter's preview values from the enabled departments, or
+ * from the rows of its own entity for a plain field.
  */
 class SearchSceneBusQueryServiceTest {
 
@@ -48,5 +50,18 @@ class SearchSceneBusQueryServiceTest {
         assertEquals("dept.name", deptFilter.getFieldAlias());
         assertEquals("demo_department", deptFilter.getRealEntityNumber());
         assertEquals(Map.of(2001L, "研发部", 2002L, "市场部"), deptFilter.getPartFilterValMap());
+    }
+
+    @Test
+    void aFilterOnAPlainFieldPreviewsTheValuesOfItsEntity() {
+        DemoEnv.start();
+        DynamicObject sceneDyo = SearchSceneBusQueryService.loadSceneConfBySearchPage(DemoEnv.PAGE_NUMBER);
+        DynamicObject ageField = new HRBaseServiceHelper("hrss_schobjqueryfield").loadSingle(3203L);
+        sceneDyo.getDynamicObjectCollection("filterentryentity").get(0).set("searchobjfield", ageField);
+
+        SearchFilterBo ageFilter = SearchSceneBusQueryService.genSearchSceneBo(sceneDyo, DemoEnv.PAGE_NUMBER, null)
+                .getSearchFilterList().get(0);
+        assertEquals("demo_employee", ageFilter.getRealEntityNumber());
+        assertEquals(28, ageFilter.getPartFilterValMap().get(1001L));
     }
 }
