@@ -5,11 +5,13 @@ import com.alibaba.fastjson.JSONException;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.stream.Collectors;
 
 import kd.bos.logging.Log;
@@ -88,8 +90,11 @@ public class AISearchService {
         List<WordAnalysisVO> returnList = Lists.newArrayListWithExpectedSize(10);
         List<Map<String, Object>> data = (List<Map<String, Object>>) response.get("data");
         LOGGER.info("ai word analysis result data={}", JSON.toJSONString(data));
-        // toMap throws IllegalStateException if two data items share a category.
-        Map<String, List<Map<String, Object>>> groupByCategory = data.stream().collect(Collectors.toMap(entry -> (String) entry.get("category"), entry -> ((List<Map<String, Object>>) entry.get("entities"))));
+        // Data items that share a category are merged; an item without entities adds none.
+        Map<String, List<Map<String, Object>>> groupByCategory = data.stream().collect(Collectors.toMap(entry -> (String) entry.get("category"), entry -> new ArrayList<>(Optional.ofNullable((List<Map<String, Object>>) entry.get("entities")).orElse(Collections.emptyList())), (first, second) -> {
+            first.addAll(second);
+            return first;
+        }));
 
         for (Map.Entry<String, List<Map<String, Object>>> category : groupByCategory.entrySet()) {
             List<WordAnalysisVO> wordAnalysisVOS = generateWordAnalysisVOList(searchContent, category);
@@ -113,11 +118,11 @@ public class AISearchService {
             for (String searchKeyWord : searchKeyWords) {
                 boolean isSimilar = AIAnalysisUtil.isSimilarKeyWord(searchKeyWord, (String) entry.get("value"));
                 if (isSimilar) {
-                    // Overwrites the entity value in the response map with the user's own
-                    // spelling; an entity that matches several keywords ends up holding the last
-                    // one.
-                    entry.put("value", searchKeyWord);
-                    WordAnalysisVO wordAnalysisVO = new WordAnalysisVO(category.getKey(), entry);
+                    // Each match gets a copy of the entity holding the user's own spelling, so the
+                    // response entity keeps its value for the next keywords.
+                    Map<String, Object> matchEntry = new HashMap<>(entry);
+                    matchEntry.put("value", searchKeyWord);
+                    WordAnalysisVO wordAnalysisVO = new WordAnalysisVO(category.getKey(), matchEntry);
                     analysisVOList.add(wordAnalysisVO);
                 }
             }

@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -21,7 +22,8 @@ import kd.hrmp.hrss.example.DemoEnv;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 10: the AI word analysis against the local word-analysis service, and a reply that is not JSON.
+ * Issue 10: the AI word analysis against the local word-analysis service, a reply that is not JSON and a reply
+ * whose items share a category.
  */
 class AISearchServiceTest {
 
@@ -39,21 +41,45 @@ class AISearchServiceTest {
         assertEquals("Java后端", valueByCategory.get("english"));
         assertEquals("张伟的", valueByCategory.get("cn_word"));
 
-        HttpServer busy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        busy.createContext("/", exchange -> {
-            byte[] body = "service busy, try later".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        busy.start();
+        HttpServer busy = replyServer("service busy, try later");
         try {
-            System.setProperty(WordAnalysisServer.URL_KEY, "http://127.0.0.1:" + busy.getAddress().getPort() + "/");
             assertTrue(AISearchService.getInstance().wordAIAnalysis("Java后端 张伟的").isEmpty());
         } finally {
             System.setProperty(WordAnalysisServer.URL_KEY, url);
             busy.stop(0);
         }
+    }
+
+    @Test
+    void itemsSharingACategoryAreGroupedAndAnItemWithoutEntitiesAddsNone() throws IOException {
+        DemoEnv.start();
+        String url = WordAnalysisServer.start();
+        HttpServer reply = replyServer("{\"statusCode\":200,\"data\":[{\"category\":\"cn_word\",\"entities\":[{\"value\":\"张伟\"}]},"
+                + "{\"category\":\"cn_word\",\"entities\":[{\"value\":\"研发部\"}]},{\"category\":\"english\"}]}");
+        try {
+            List<WordAnalysisVO> words = AISearchService.getInstance().wordAIAnalysis("张伟 研发部");
+            assertEquals(List.of("cn_word 张伟", "cn_word 研发部"), words.stream()
+                    .map(word -> word.getCategory() + " " + word.getEntity().get("value")).collect(Collectors.toList()));
+        } finally {
+            System.setProperty(WordAnalysisServer.URL_KEY, url);
+            reply.stop(0);
+        }
+    }
+
+    /**
+     * A local server that answers every request with the body, set as the word-analysis service.
+     */
+    private static HttpServer replyServer(String text) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = text.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        System.setProperty(WordAnalysisServer.URL_KEY, "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+        return server;
     }
 }
