@@ -33,7 +33,7 @@ import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hr.hbp.common.util.HRStringUtils;
 
 import org.apache.commons.collections.CollectionUtils;
-import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 
 /**
  * 复杂对象 context解析相关的方法类，需要查询语句解析的，可以放这个类下面
@@ -66,10 +66,9 @@ public class ContextParseService {
                 qFilterList.add(qFilter);
             }
         }
-        // genConditionFilter returns null when the left entity has no loaded rows.
-        // List.remove(Object) drops only the first null, so a second such row would still leave a
-        // null in the array.
-        qFilterList.remove(null);
+        // genConditionFilter returns null when the left entity has no loaded rows; every such null
+        // is dropped.
+        qFilterList.removeAll(Collections.singleton(null));
         return qFilterList.toArray(new QFilter[0]);
     }
 
@@ -88,10 +87,9 @@ public class ContextParseService {
                 }
             }
 
-            // StringUtils.isNumeric accepts only Unicode digits, so text with '.' or '-' never
-            // reaches this branch. In practice only the Long path runs, and values too large for a
-            // long fall back to the original string through the catch.
-            if (StringUtils.isNumeric(expr) == true) {
+            // A plain or decimal number, with an optional leading '-'. Values too large for a long
+            // fall back to the original string through the catch.
+            if (NumberUtils.isParsable(expr) == true) {
                 try {
                     if (expr.indexOf('.') > 0) {
                         BigDecimal bigDecimal = new BigDecimal(expr);

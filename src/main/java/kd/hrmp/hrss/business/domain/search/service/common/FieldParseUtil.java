@@ -19,9 +19,8 @@ public class FieldParseUtil {
                                                        MainEntityTypeUtil mainEntityTypeUtil) {
         String realPropName = propertyName;
         if (propertyName.startsWith(entityType.getName() + ".")) {
-            // Replaces every occurrence of the prefix, not only the leading one, so "a.x.a.y" on
-            // entity "a" becomes "xy".
-            realPropName = propertyName.replace(entityType.getName() + ".", "");
+            // Only the leading prefix is cut, so "a.x.a.y" on entity "a" becomes "x.a.y".
+            realPropName = propertyName.substring(entityType.getName().length() + 1);
         }
         //取出第一个字段名，防止以对象.xxxx .xx的格式嵌套
         String[] nameKeys = realPropName.split("\\.");
@@ -36,7 +35,7 @@ public class FieldParseUtil {
                 // of the path.
                 MainEntityType dataEntityType = mainEntityTypeUtil.getMainEntityType(bdProp.getBaseEntityId());
                 return getFieldProperty(dataEntityType,
-                        realPropName.replace(nameKeys[0] + ".", ""),
+                        realPropName.substring(nameKeys[0].length() + 1),
                         mainEntityTypeUtil);
             }
             //如果是普通属性，则字段是错误的，不过后续过滤条件会过滤掉

@@ -11,14 +11,14 @@ public class SObjCacheService {
 
     private static final Log LOGGER = LogFactory.getLog(SObjCacheService.class);
 
-    /** 租户+模块  , 用于区分做缓存隔离用 **/
-    private static String region = CacheKeyUtil.getAcctId()+ "hrmp_hrss_LocalCacheService";
+    /** 模块 , 前面加上当前请求的租户, 用于区分做缓存隔离用 **/
+    private static String region = "hrmp_hrss_LocalCacheService";
 
     /** 缓存类型  **/
     private static String type = "sobj_conf";
 
-    /** 本地缓存   **/
-    private LocalMemoryCache lcache;
+    /** 本地缓存配置   **/
+    private CacheConfigInfo localConfig;
 
     private static SObjCacheService instance = new SObjCacheService();
 
@@ -30,9 +30,15 @@ public class SObjCacheService {
         localConfig.setMaxItemSize(500); //设置最大缓存条数
         localConfig.setTimeout(60 * 60); //设置超时时间（单位秒）
         localConfig.setMaxMemSize(100); //设置最大内存（单位M）
-        // The getOrCreate call returns the existing cache for this region and type if there is
-        // one.
-        this.lcache = CacheFactory.getCommonCacheFactory().$getOrCreateLocalMemoryCache(region, type, localConfig);
+        this.localConfig = localConfig;
+    }
+
+    /**
+     * The local cache of the current request's tenant; the getOrCreate call returns the existing
+     * cache for this region and type if there is one.
+     */
+    private LocalMemoryCache lcache() {
+        return CacheFactory.getCommonCacheFactory().$getOrCreateLocalMemoryCache(CacheKeyUtil.getAcctId() + region, type, localConfig);
     }
 
     public static SObjCacheService getInstance() {
@@ -40,19 +46,19 @@ public class SObjCacheService {
     }
 
     public void put(String key, String value) {
-        this.lcache.put(key, value);
+        lcache().put(key, value);
     }
 
     public String get(String key) {
-        return (String)this.lcache.get(key);
+        return (String)lcache().get(key);
     }
 
     public boolean contains(String key) {
-        return this.lcache.contains(key);
+        return lcache().contains(key);
     }
 
     public void remove(String key) {
         // The cache API takes an array of keys; one key is removed here.
-        this.lcache.remove(new String[]{key});
+        lcache().remove(new String[]{key});
     }
 }

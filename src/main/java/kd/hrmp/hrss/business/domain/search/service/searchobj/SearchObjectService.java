@@ -385,9 +385,10 @@ public class SearchObjectService implements SearchObjectConstants {
         DynamicObject targetObjDy = targetObjHelper.queryOriginalOne("entitynumber, type",
                 new QFilter[]{
                         new QFilter("entityNumber", "=", entityNumber),
+                        new QFilter("type", "=", "main"),
                 });
-        // queryOriginalOne returns a single match. An entity number that is absent from the label
-        // join entities counts as not main.
+        // Only a row where the entity is main is read, as in setTargetMainObject. An entity number
+        // without such a label join entity row counts as not main.
         if (targetObjDy != null) {
             return HRStringUtils.equals(targetObjDy.getString("type"), "main");
         }

@@ -1,6 +1,8 @@
 package kd.hrmp.hrss.business.domain.search.service.datasync;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -13,6 +15,8 @@ import java.util.stream.Collectors;
 import kd.bos.context.RequestContext;
 import kd.hr.hbp.common.model.smartsearch.search.LabelValCompParam;
 import kd.hr.hbp.common.model.smartsearch.search.LabelValCompResp;
+import kd.hrmp.hrss.business.domain.search.service.common.SObjCacheService;
+import kd.hrmp.hrss.business.domain.search.service.searchobj.SearchObjectService;
 import kd.hrmp.hrss.example.DemoEnv;
 import kd.hrmp.hrss.example.SyncJobs;
 
@@ -21,7 +25,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Issue 9: the label suggestion index (<alias>_lbsgt) built by LabelSgtDataSyncTask from the synced documents, and
- * labelCompletion over it: completion on the start of a value, the like search on a part of it, nothing otherwise.
+ * labelCompletion over it: completion on the start of a value, the like search on a part of it, nothing otherwise;
+ * the label fields it caches per tenant.
  */
 class LabelSgtServiceTest {
 
@@ -40,6 +45,21 @@ class LabelSgtServiceTest {
         assertTrue(perf.stream().allMatch(resp -> "label_8102".equals(resp.getFieldAlias())));
         assertEquals(new HashSet<>(Arrays.asList("Java开发", "前端开发")), names(complete("开发")));
         assertTrue(complete("区块链").isEmpty());
+    }
+
+    @Test
+    void theCachedLabelFieldsOfOneTenantAreNotReadByAnother() {
+        RequestContext context = RequestContext.get();
+        String accountId = context.getAccountId();
+        try {
+            context.setAccountId("tenant_a");
+            SearchObjectService.getInstance().queryAllLabelFieldsFromCache(DemoEnv.SEARCH_OBJ_ID);
+            assertNotNull(SObjCacheService.getInstance().get("SOBJ_ALLLABELFIELD_" + DemoEnv.SEARCH_OBJ_ID));
+            context.setAccountId("tenant_b");
+            assertNull(SObjCacheService.getInstance().get("SOBJ_ALLLABELFIELD_" + DemoEnv.SEARCH_OBJ_ID));
+        } finally {
+            context.setAccountId(accountId);
+        }
     }
 
     private static List<LabelValCompResp> complete(String text) {

@@ -26,7 +26,9 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 import kd.hr.hbp.business.service.complexobj.util.MainEntityTypeUtil;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.model.complexobj.HRComplexObjConditionRow;
 import kd.hr.hbp.common.model.complexobj.HRComplexObjContext;
+import kd.hr.hbp.common.model.complexobj.HRComplexObjJoinRelation;
 import kd.hr.hbp.common.util.EsCommonUtils;
 import kd.hrmp.hrss.business.domain.search.service.ESSynSchemeConfigHelp;
 import kd.hrmp.hrss.business.domain.search.service.common.ContextParseService;
@@ -42,8 +44,9 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Issue 7: a planned sync of the demo search object (scheme, hand record, fixedTimeRelease, the scheduler running
- * EsSynTask, the DTS handing the data to SearchObjDataTransService) and the changes that follow it. Issue 21: the
- * record's count under concurrent adds and after it finished, and a failing main-entity filter query.
+ * EsSynTask, the DTS handing the data to SearchObjDataTransService) and the changes that follow it; the join filters
+ * built from the search object context (ContextParseService). Issue 21: the record's count under concurrent adds and
+ * after it finished, and a failing main-entity filter query.
  */
 class SearchObjDataSyncServiceTest {
 
@@ -229,5 +232,15 @@ class SearchObjDataSyncServiceTest {
                     }
                     return enables;
                 });
+    }
+
+    @Test
+    void aJoinWhoseLeftEntityHasNoLoadedRowsGivesNoNullFilter() {
+        HRComplexObjJoinRelation relation = new HRComplexObjJoinRelation();
+        relation.setCondition(List.of(new HRComplexObjConditionRow("dept", "=", "demo_department.id", true),
+                new HRComplexObjConditionRow("dept.number", "=", "demo_department.number", true)));
+        QFilter[] filters = ContextParseService.getRightQueryFilter(HRContextCache.getComplexObjContext(SEARCH_OBJ_ID),
+                relation, new HashMap<>(0));
+        assertEquals(0, filters.length);
     }
 }
