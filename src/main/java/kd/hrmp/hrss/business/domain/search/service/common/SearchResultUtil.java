@@ -152,11 +152,14 @@ public class SearchResultUtil {
         } else {
             if (highLightObj instanceof Collection) {
                 // The set removes duplicate highlight fragments, but it gives no iteration order,
-                // so the first match found wins.
+                // so for a single value the first match found wins. A multi-value field takes every
+                // fragment in turn, each highlighting the elements it matches.
                 Set<String> lightValSet = new HashSet<>((Collection)highLightObj);
                 for (String lightVal : lightValSet) {
                     Object lightVal1 = compAndGenLightData(originalObj, highLightPreTag, highLightPostTag, lightVal);
-                    if (lightVal1 != null) {
+                    if (lightVal1 instanceof Collection) {
+                        originalObj = lightVal1;
+                    } else if (lightVal1 != null) {
                         return lightVal1;
                     }
                 }
@@ -194,8 +197,7 @@ public class SearchResultUtil {
                     nowLightVal.add(originalStr);
                 }
             }
-            // A collection value always produces a non-null list here, so it counts as matched
-            // even if no element changed.
+            // A collection value always produces a non-null list here, even if no element changed.
             return nowLightVal;
         }
         return null;

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
@@ -52,10 +53,8 @@ public class QFilterSaveLogHelper {
             QFilter qFilter = copyFilter[i];
             if (qFilter != null) {
                 qFilterSb.append(qFilterToViewString(qFilter, QFilterUtilHR::parametertoString));
-                // The "and" separator depends on the index, not on the next non-null element. A
-                // null last element therefore leaves a trailing separator after the previous
-                // filter.
-                if (i < copyFilter.length - 1) {
+                // The "and" separator follows a filter only when a non-null filter comes after it.
+                if (Arrays.stream(copyFilter, i + 1, copyFilter.length).anyMatch(Objects::nonNull)) {
                     qFilterSb.append(" ");
                     qFilterSb.append(ResManager.loadKDString("并且", "QFilterSaveLogHelper_0", "hrmp-hrss-business", new Object[0]));
                     qFilterSb.append("\r\n");
