@@ -2,6 +2,7 @@ package kd.hrmp.hrss.business.domain.search.service.ai;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONException;
+import com.alibaba.fastjson.JSONObject;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 
@@ -120,7 +121,7 @@ public class AISearchService {
                 if (isSimilar) {
                     // Each match gets a copy of the entity holding the user's own spelling, so the
                     // response entity keeps its value for the next keywords.
-                    Map<String, Object> matchEntry = new HashMap<>(entry);
+                    Map<String, Object> matchEntry = new JSONObject(new HashMap<>(entry));
                     matchEntry.put("value", searchKeyWord);
                     WordAnalysisVO wordAnalysisVO = new WordAnalysisVO(category.getKey(), matchEntry);
                     analysisVOList.add(wordAnalysisVO);

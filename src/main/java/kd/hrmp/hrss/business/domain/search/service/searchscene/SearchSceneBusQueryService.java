@@ -168,16 +168,18 @@ public class SearchSceneBusQueryService {
 					throw new KDBizException("field " + fieldAlias + " not exists");
 				}
 				String propertyName = property.getName();
+				boolean isEntry = false;
 				//分录特殊处理
 				if (property.getParent() != null && property.getParent() instanceof EntryType) {
 					String entryName = property.getParent().getName();
 					propertyName = entryName + "." + propertyName;
+					isEntry = true;
 				}
 				searchFilterBo.setRealEntityField(propertyName);
 				String baseDataNum = AnalyseObjectUtil.parseFieldAliasGetBaseDataNum(entityNumber, fieldAlias, mainEntityTypeUtil);
 				searchFilterBo.setRealEntityNumber(baseDataNum);
-				//非基础资料的字段(含分录字段)取所属实体
-				if(baseDataNum==null){
+				//非基础资料的分录字段及非枚举字段取所属实体
+				if(baseDataNum==null && (isEntry || !AnalyseObjectUtil.isEnumType(dynamicObject.getString("controltype")))){
 					baseDataNum=entityNumber;
 					searchFilterBo.setRealEntityNumber(entityNumber);
 				}
