@@ -72,19 +72,7 @@ class SearchWeightServiceTest {
                 .collect(Collectors.toSet());
         assertEquals(new HashSet<>(Arrays.asList("dept.name", "demo_department.name")), boostedFields);
 
-        SyncJobs.syncIfNoIndex(DemoEnv.SEARCH_OBJ_NUMBER);
-        SearchParam searchParam = new SearchParam();
-        searchParam.setSearchObjId(DemoEnv.SEARCH_OBJ_ID);
-        searchParam.setSceneId(AI_SCENE_ID);
-        searchParam.setPermCtlDymNum(AiJobs.AI_PAGE_NUMBER);
-        searchParam.setPageId(pageId);
-        searchParam.setSearchContent("部门:研发部");
-        searchParam.setSearchKeyLogic(SearchKeyLogicEnum.AND);
-        searchParam.setCategory(SearchCategoryEnum.WORD_SEARCH);
-        SmartSearchResp resp = ESSearchService.search(searchParam, Collections.singletonList("number"), null, "<em>", "</em>", 0, 20);
-
-        Set<Object> hitNumbers = resp.getRowDataList().stream().map(SmartSearchRowData::getRowData)
-                .map(row -> row.get("number").getValue()).collect(Collectors.toSet());
+        Set<Object> hitNumbers = aiSearchNumbers(pageId, "部门:研发部");
         Set<Object> researchNumbers = Arrays.stream(new HRBaseServiceHelper("demo_employee").loadDynamicObjectArray(new QFilter[0]))
                 .filter(employee -> "研发部".equals(employee.getString("dept.name")))
                 .map(employee -> employee.getString("number")).collect(Collectors.toSet());
@@ -94,21 +82,26 @@ class SearchWeightServiceTest {
 
     @Test
     void sentenceWithDepartmentAndAgeFindsOnlyRowsMeetingBoth() {
+        // E006 of 研发部 is 23; the others aged 25 or more work in other departments.
+        assertEquals(new HashSet<>(Arrays.asList("E001", "E002")), aiSearchNumbers("ai-test-" + System.nanoTime(), "部门:研发部 年龄>=25"));
+    }
+
+    /**
+     * The numbers of the rows that the AI scene's word search finds for the sentence, after syncing the demo search object.
+     */
+    private static Set<Object> aiSearchNumbers(String pageId, String sentence) {
         SyncJobs.syncIfNoIndex(DemoEnv.SEARCH_OBJ_NUMBER);
         SearchParam searchParam = new SearchParam();
         searchParam.setSearchObjId(DemoEnv.SEARCH_OBJ_ID);
         searchParam.setSceneId(AI_SCENE_ID);
         searchParam.setPermCtlDymNum(AiJobs.AI_PAGE_NUMBER);
-        searchParam.setPageId("ai-test-" + System.nanoTime());
-        searchParam.setSearchContent("部门:研发部 年龄>=25");
+        searchParam.setPageId(pageId);
+        searchParam.setSearchContent(sentence);
         searchParam.setSearchKeyLogic(SearchKeyLogicEnum.AND);
         searchParam.setCategory(SearchCategoryEnum.WORD_SEARCH);
         SmartSearchResp resp = ESSearchService.search(searchParam, Collections.singletonList("number"), null, "<em>", "</em>", 0, 20);
-
-        // E006 of 研发部 is 23; the others aged 25 or more work in other departments.
-        Set<Object> hitNumbers = resp.getRowDataList().stream().map(SmartSearchRowData::getRowData)
+        return resp.getRowDataList().stream().map(SmartSearchRowData::getRowData)
                 .map(row -> row.get("number").getValue()).collect(Collectors.toSet());
-        assertEquals(new HashSet<>(Arrays.asList("E001", "E002")), hitNumbers);
     }
 
     @Test
