@@ -11,7 +11,7 @@ import kd.hrmp.hrss.example.DemoEnv;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 13: a preset scene whose change log shows a real change marks its search object once; a preset scene whose
+ * A preset scene whose change log shows a real change marks its search object once; a preset scene whose
  * log holds only ignored keys does not.
  */
 class PresetDataChangedServiceTest {

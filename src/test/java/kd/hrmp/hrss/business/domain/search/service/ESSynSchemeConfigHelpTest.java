@@ -9,7 +9,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 5: a manual sync record counts as running (status "2") until its status changes; the planned sync itself is
+ * A manual sync record counts as running (status "2") until its status changes; the planned sync itself is
  * tested in SearchObjDataSyncServiceTest.
  */
 class ESSynSchemeConfigHelpTest {

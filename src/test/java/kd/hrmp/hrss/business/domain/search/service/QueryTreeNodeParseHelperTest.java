@@ -13,7 +13,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 12: the query-entity pickers over the demo query entity demo_emp_query.
+ * The query-entity pickers over the demo query entity demo_emp_query.
  */
 class QueryTreeNodeParseHelperTest {
 

@@ -11,7 +11,7 @@ import org.apache.commons.lang3.tuple.Pair;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 11: isWeightQuoted tells the grades a weight configuration uses (demo grades 6001 "高", 6002 "中") from a
+ * isWeightQuoted tells the grades a weight configuration uses (demo grades 6001 "高", 6002 "中") from a
  * grade nothing uses (6004 "备用"), and names only the used ones.
  */
 class SearchQueryHelperTest {

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 12: the scene designer's field entry, its range field picker, its delete guards and the form-control sync of
+ * The scene designer's field entry, its range field picker, its delete guards and the form-control sync of
  * the demo scene.
  */
 class SearchSceneServiceHelpTest {

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 12: the scene test page searches the demo AI scene (4002) and shows the rows the search finds, with the
+ * The scene test page searches the demo AI scene (4002) and shows the rows the search finds, with the
  * search link of its weight rows.
  */
 class SearchSceneTestHelpTest {

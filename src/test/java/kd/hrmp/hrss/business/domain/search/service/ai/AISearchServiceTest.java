@@ -22,7 +22,7 @@ import kd.hrmp.hrss.example.DemoEnv;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 10: the AI word analysis against the local word-analysis service, a reply that is not JSON and a reply
+ * The AI word analysis against the local word-analysis service, a reply that is not JSON and a reply
  * whose items share a category.
  */
 class AISearchServiceTest {

@@ -16,8 +16,8 @@ import org.apache.commons.lang3.time.DateUtils;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 7: a sync planned with fixedTimeRelease is found by its number in T_SCH_SCHEDULE and deleted with its job;
- * issue 21: also when deleted by search object number and record id.
+ * A sync planned with fixedTimeRelease is found by its number in T_SCH_SCHEDULE and deleted with its job;
+ * also when deleted by search object number and record id.
  */
 class EsSynDataJobAndPlanServiceTest {
 

@@ -31,10 +31,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 9: label fields in the documents of a full sync (buildLabelEsPropertyValue), found by label filters, and the
+ * Label fields in the documents of a full sync (buildLabelEsPropertyValue), found by label filters, and the
  * label push (labelSynESByLastUpdateTime). Demo labels (demo/60-labels.json): 专业技能 8101 = Java开发 8201 on 1001
  * and 1006, 前端开发 8202 on 1002, 直播运营 8204 on 1003, 自动化测试 8203 on 1006; 绩效等级 8102 = 绩效优秀 8211 on 1001,
- * 绩效良好 8212 on 1002 and 1006. Issue 21: a label without an id from the label service is skipped by the push.
+ * 绩效良好 8212 on 1002 and 1006. A label without an id from the label service is skipped by the push.
  */
 class EsSyncServiceHelperTest {
 

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 9: the label suggestion index (<alias>_lbsgt) built by LabelSgtDataSyncTask from the synced documents, and
+ * The label suggestion index (<alias>_lbsgt) built by LabelSgtDataSyncTask from the synced documents, and
  * labelCompletion over it: completion on the start of a value, the like search on a part of it, nothing otherwise;
  * the label fields it caches per tenant.
  */

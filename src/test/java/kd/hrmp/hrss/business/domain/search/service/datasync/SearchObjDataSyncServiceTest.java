@@ -43,9 +43,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 7: a planned sync of the demo search object (scheme, hand record, fixedTimeRelease, the scheduler running
+ * A planned sync of the demo search object (scheme, hand record, fixedTimeRelease, the scheduler running
  * EsSynTask, the DTS handing the data to SearchObjDataTransService) and the changes that follow it; the join filters
- * built from the search object context (ContextParseService). Issue 21: the record's count under concurrent adds and
+ * built from the search object context (ContextParseService). The record's count under concurrent adds and
  * after it finished, and a failing main-entity filter query.
  */
 class SearchObjDataSyncServiceTest {

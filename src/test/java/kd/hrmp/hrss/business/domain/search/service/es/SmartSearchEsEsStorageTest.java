@@ -34,7 +34,7 @@ import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 4: the project's Elasticsearch storage against a real local node (started once per JVM). Two employees are
+ * The project's Elasticsearch storage against a real local node (started once per JVM). Two employees are
  * indexed through SmartSearchEsEsStorage with a mapping built from EsMappingProperty.
  */
 class SmartSearchEsEsStorageTest {
@@ -42,7 +42,7 @@ class SmartSearchEsEsStorageTest {
     private static final String TYPE = "t_data";
 
     /** Index names of this test only, so other tests' index clean-ups in the same JVM leave them alone. */
-    private static final String INDEX_PREFIX = "issue4_storage_";
+    private static final String INDEX_PREFIX = "storage_test_";
 
     private static final AtomicLong NEXT_INDEX = new AtomicLong();
 

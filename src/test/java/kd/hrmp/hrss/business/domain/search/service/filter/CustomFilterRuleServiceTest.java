@@ -19,8 +19,8 @@ import kd.hrmp.hrss.example.DemoEnv;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 13: a custom filter rule (loaded through CustomFilterServiceHelper) and a custom filter class each give
- * their QFilter on the field; an unknown class name fails with the code's own error. Issue 16: the filter page's
+ * A custom filter rule (loaded through CustomFilterServiceHelper) and a custom filter class each give
+ * their QFilter on the field; an unknown class name fails with the code's own error. The filter page's
  * compare operators (OperatorService.getOperatorList) are the hrss_comoperator rows.
  */
 class CustomFilterRuleServiceTest {

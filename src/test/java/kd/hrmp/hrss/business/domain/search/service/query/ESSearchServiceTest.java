@@ -45,7 +45,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 8: smart search over the demo search object after a sync (the planned sync of the example, as in issue 7).
+ * Smart search over the demo search object after a sync (the planned sync of the example).
  * Demo employees: E001 张伟 28 研发部(深圳) "Java 后端 搜索引擎", E002 李娜 32 研发部, E003 王芳 26 市场部(上海),
  * E004 刘洋 41 市场部, E005 陈静 35 财务部(北京), E006 赵磊 23 研发部; labels 专业技能 (8101) and 绩效等级 (8102).
  */

@@ -15,7 +15,7 @@ import kd.hrmp.hrss.example.DemoEnv;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 9: the label queries of query/LabelService over the label service's data (demo/60-labels.json): label object
+ * The label queries of query/LabelService over the label service's data (demo/60-labels.json): label object
  * 8001 on demo_employee, 专业技能 8101 on records 1001, 1002, 1003, 1006 (two values on 1006), 绩效等级 8102.
  */
 class LabelServiceTest {

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 11: searches with recordSearchLog write the search log and the user's keyword history (the asynchronous
+ * Searches with recordSearchLog write the search log and the user's keyword history (the asynchronous
  * task run by the ThreadPools stand-in); the log's filter text names fields and operators the way a reader sees them.
  */
 class UserSearchLogServiceTest {

@@ -21,7 +21,7 @@ import kd.hrmp.hrss.example.DemoEnv;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 16: the scene bound to the demo search page and its front-end configuration (demo/40-scene.json): the result
+ * The scene bound to the demo search page and its front-end configuration (demo/40-scene.json): the result
  * fields shown or hidden, the search modes of a range and a filter's preview values from the enabled departments, or
  * from the rows of its own entity for a plain field.
  */

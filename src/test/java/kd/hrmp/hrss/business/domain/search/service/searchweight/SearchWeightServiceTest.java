@@ -39,7 +39,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 10: the GPT filter of a sentence over the word categories of the demo AI scene (platform GPT stand-in,
+ * The GPT filter of a sentence over the word categories of the demo AI scene (platform GPT stand-in,
  * customer plug-in, GPT off) and the search that uses it.
  */
 class SearchWeightServiceTest {

@@ -20,7 +20,7 @@ import kd.hrmp.hrss.example.SyncJobs;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 13: after three syncs of a search object the cleanup keeps the index behind the alias and the second newest
+ * After three syncs of a search object the cleanup keeps the index behind the alias and the second newest
  * finished one, drops the oldest, and keeps the label-suggestion index.
  */
 class OldEsIndexDeleteTaskTest {

@@ -14,7 +14,7 @@ import kd.hrmp.hrss.example.MaintenanceJobs;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 13: the one-off migration, run by the scheduler, recomputes a TEXT query field over a combo property and
+ * The one-off migration, run by the scheduler, recomputes a TEXT query field over a combo property and
  * deletes its own schedule.
  */
 class SearchObjFieldControlTypeUpdateTaskTest {
