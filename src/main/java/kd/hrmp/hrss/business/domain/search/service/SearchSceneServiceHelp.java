@@ -281,8 +281,8 @@ public class SearchSceneServiceHelp implements SearchSceneConstants {
         if (searchPageColl != null && searchPageColl.size() > 0) {
             // The search pages are multi-select base data, so the ids are read through
             // "fbasedataid.id" and de-duplicated before loading the config rows.
-            Set<Long> collect = searchPageColl.stream().map(dynamicObject -> dynamicObject.getLong("fbasedataid.id")).collect(Collectors.toSet());
-            DynamicObject[] dynamicObjects = searchConfigHelper.loadDynamicObjectArray(collect.toArray());
+            Set<Long> searchPageIds = searchPageColl.stream().map(dynamicObject -> dynamicObject.getLong("fbasedataid.id")).collect(Collectors.toSet());
+            DynamicObject[] dynamicObjects = searchConfigHelper.loadDynamicObjectArray(searchPageIds.toArray());
             // The result is a page number set taken from each config's base-data field; the empty
             // pre-sized set is returned only when no search page is set.
             set = Arrays.stream(dynamicObjects).map(dynamicObject -> dynamicObject.getString("basedatafield.number")).collect(Collectors.toSet());
@@ -304,8 +304,8 @@ public class SearchSceneServiceHelp implements SearchSceneConstants {
         for (DynamicObject searchSceneDy : searchSceneDys) {
             DynamicObjectCollection searchPageColl = searchSceneDy.getDynamicObjectCollection("searchpage");
             if (searchPageColl != null && searchPageColl.size() > 0) {
-                Set<Long> collect = searchPageColl.stream().map(dynamicObject -> dynamicObject.getLong("fbasedataid.id")).collect(Collectors.toSet());
-                DynamicObject[] dynamicObjects = searchConfigHelper.loadDynamicObjectArray(collect.toArray());
+                Set<Long> searchPageIds = searchPageColl.stream().map(dynamicObject -> dynamicObject.getLong("fbasedataid.id")).collect(Collectors.toSet());
+                DynamicObject[] dynamicObjects = searchConfigHelper.loadDynamicObjectArray(searchPageIds.toArray());
                 set.addAll(Arrays.stream(dynamicObjects).map(dynamicObject -> dynamicObject.getString("basedatafield.number")).collect(Collectors.toSet()));
             }
         }
@@ -398,7 +398,7 @@ public class SearchSceneServiceHelp implements SearchSceneConstants {
 
     @ExcludeFromJacocoGeneratedReport
     private static void setEntry(DynamicObjectCollection sceneEntry, String searchPageNumber, Map<String, DynamicObject> objectMap,
-                                 DynamicObjectCollection newCollection, DynamicObjectCollection collection,MainEntityTypeUtil entityTypeUtil) {
+                                 DynamicObjectCollection newCollection, DynamicObjectCollection updateCollection,MainEntityTypeUtil entityTypeUtil) {
         DynamicObject dynFormCtrl = objectMap.get(searchPageNumber);
         // No record exists for this page yet, so a blank one is built and bound to the page's
         // entity object and its application.
@@ -412,7 +412,7 @@ public class SearchSceneServiceHelp implements SearchSceneConstants {
             dynFormCtrl.set("app", dynamicObject.get("bizappid.id"));
             newCollection.add(dynFormCtrl);
         } else {
-            collection.add(dynFormCtrl);
+            updateCollection.add(dynFormCtrl);
         }
         if (sceneEntry == null) {
             return;
@@ -533,7 +533,7 @@ public class SearchSceneServiceHelp implements SearchSceneConstants {
                 // Deeper paths read only split[1].
                 if (number.contains(".")){
                     String[] split = number.split("\\.");
-                    IDataEntityProperty iDataEntityProperty = (IDataEntityProperty)mainEntityType.getProperties().get(split[0]);
+                    IDataEntityProperty iDataEntityProperty = mainEntityType.getProperties().get(split[0]);
                     MainEntityType mainEntityTypeSub = MetadataServiceHelper.getDataEntityType(((BasedataProp) iDataEntityProperty).getBaseEntityId());
                     property = mainEntityTypeSub.findProperty(split[1]);
                 }else {
@@ -562,12 +562,12 @@ public class SearchSceneServiceHelp implements SearchSceneConstants {
     }
 
 
-    private static Map<String, String> genMap(String number, String name, String baseDataNum,String data) {
+    private static Map<String, String> genMap(String number, String name, String baseDataNum,String orgFunc) {
         Map<String, String> map = new HashMap<>(4);
         map.put("number", number);
         map.put("name", name);
         map.put("baseDataNum", baseDataNum);
-        map.put("bucafunc", data);
+        map.put("bucafunc", orgFunc);
         return map;
     }
 
@@ -636,8 +636,8 @@ public class SearchSceneServiceHelp implements SearchSceneConstants {
             }
         }
         // Fields not configured on the scene follow the configured ones in their original order.
-        List<String> collect = result.stream().map(schObjQueryField -> schObjQueryField.getId()).collect(Collectors.toList());
-        List<SchObjQueryField> addSchObjQueryField = schObjQueryFields.stream().filter(schObjQueryField -> !collect.contains(schObjQueryField.getId())).collect(Collectors.toList());
+        List<String> orderedIds = result.stream().map(schObjQueryField -> schObjQueryField.getId()).collect(Collectors.toList());
+        List<SchObjQueryField> addSchObjQueryField = schObjQueryFields.stream().filter(schObjQueryField -> !orderedIds.contains(schObjQueryField.getId())).collect(Collectors.toList());
         result.addAll(addSchObjQueryField);
         return result;
     }
@@ -902,12 +902,12 @@ public class SearchSceneServiceHelp implements SearchSceneConstants {
         // Matching uses contains, not startsWith, so a node id containing "entity" anywhere takes
         // this branch before the field and label checks.
         if(nodeId.contains("entity")){
-            String entityNubmer = "";
+            String entityNumber = "";
             for (SchObjJoinEntity schObjJoinEntity : schObjJoinEntities) {
                 String id = schObjJoinEntity.getId();
                 // There is no break here, so if ids repeat, the last matching entity alias wins.
                 if (id.equals(split[1])) {
-                    entityNubmer = schObjJoinEntity.getEntityAlias();
+                    entityNumber = schObjJoinEntity.getEntityAlias();
                 }
             }
             DynamicObjectCollection entryEntity = view.getModel().getEntryEntity("sceneentryentity");
@@ -920,7 +920,7 @@ public class SearchSceneServiceHelp implements SearchSceneConstants {
                         // Query-field rows are matched on the alias of their stored search-object
                         // entity.
                         String number = dynamicObject.getDynamicObject("searchobjentityid").getString("entityAlias");
-                        if (entityNubmer.equals(number)) {
+                        if (entityNumber.equals(number)) {
                             rowIndexList.add(i);
                         }
                     }
@@ -933,7 +933,7 @@ public class SearchSceneServiceHelp implements SearchSceneConstants {
                             Long id = labelVO.getId();
                             // Label rows are removed when the label belongs to the entity being
                             // removed, found through the cached label list.
-                            if(id.toString().equals(labelDy.getPkValue().toString()) && labelEntityNumber.equals(entityNubmer)){
+                            if(id.toString().equals(labelDy.getPkValue().toString()) && labelEntityNumber.equals(entityNumber)){
                                 rowIndexList.add(i);
                             }
                         }
@@ -1007,24 +1007,24 @@ public class SearchSceneServiceHelp implements SearchSceneConstants {
         DynamicObject[] searchScene = searchSceneHelper.loadDynamicObjectArray(new QFilter[]{new QFilter("searchobj", "=", searchObjectId)});
         HashSet<String> usedFields = Sets.newHashSetWithExpectedSize(16);
         //2. 收集使用到的属性
-        ArrayList<Object> objects = Lists.newArrayListWithCapacity(16);
+        ArrayList<Object> queryFieldIds = Lists.newArrayListWithCapacity(16);
         for (DynamicObject dynamicObject : searchScene) {
             DynamicObjectCollection dynamicObjectCollection = dynamicObject.getDynamicObjectCollection("sceneentryentity");
             dynamicObjectCollection.stream().forEach(searchField -> {
                 String fieldSource = (String) searchField.get("fieldsource");
                 if (HRStringUtils.equals("1", fieldSource)) {
-                    DynamicObject queryField1 = searchField.getDynamicObject("queryfield");
-                    if (queryField1 == null) {
+                    DynamicObject queryField = searchField.getDynamicObject("queryfield");
+                    if (queryField == null) {
                         return;
                     }
-                    objects.add(queryField1.getPkValue());
+                    queryFieldIds.add(queryField.getPkValue());
                 }
 
             });
             DynamicObjectCollection searchCollection = dynamicObject.getDynamicObjectCollection("searchentryentity");
             for (int i = 0; i < searchCollection.size(); i++) {
-                String searchInfoType = ((DynamicObject) searchCollection.get(i)).getString("searchinfotype");
-                String rangeNumber = ((DynamicObject) searchCollection.get(i)).getString("rangenumber");
+                String searchInfoType = searchCollection.get(i).getString("searchinfotype");
+                String rangeNumber = searchCollection.get(i).getString("rangenumber");
                 String[] split = rangeNumber.split(",");
                 if (HRStringUtils.equals(searchInfoType, SearchSceneEnum.FIELDS.getValue()) && split.length > 0) {
                     usedFields.addAll(Arrays.asList(split));
@@ -1037,14 +1037,14 @@ public class SearchSceneServiceHelp implements SearchSceneConstants {
                     // Non-label filter rows are expected to reference a query field; a null
                     // reference throws.
                     DynamicObject queryField = dyn.getDynamicObject("searchobjfield");
-                    objects.add(queryField.getPkValue());
+                    queryFieldIds.add(queryField.getPkValue());
                 }
 
             }
         }
         // Query-field ids gathered above are turned into their aliases in one batch load.
-        DynamicObject[] ids = queryFieldHelper.loadDynamicObjectArray(new QFilter[]{new QFilter("id", "in", objects)});
-        Arrays.stream(ids).forEach(searchField -> usedFields.add(searchField.getString("fieldAlias")));
+        DynamicObject[] queryFields = queryFieldHelper.loadDynamicObjectArray(new QFilter[]{new QFilter("id", "in", queryFieldIds)});
+        Arrays.stream(queryFields).forEach(searchField -> usedFields.add(searchField.getString("fieldAlias")));
         return usedFields;
     }
 
@@ -1062,8 +1062,8 @@ public class SearchSceneServiceHelp implements SearchSceneConstants {
         for (DynamicObject dynamicObject : searchScene) {
             DynamicObjectCollection searchCollection = dynamicObject.getDynamicObjectCollection("searchentryentity");
             for (int i = 0; i < searchCollection.size(); i++) {
-                String searchInfoType = ((DynamicObject) searchCollection.get(i)).getString("searchinfotype");
-                String rangeNumber = ((DynamicObject) searchCollection.get(i)).getString("rangenumber");
+                String searchInfoType = searchCollection.get(i).getString("searchinfotype");
+                String rangeNumber = searchCollection.get(i).getString("rangenumber");
                 String[] split = rangeNumber.split(",");
                 if (HRStringUtils.equals(searchInfoType, SearchSceneEnum.ENTITY.getValue()) && split.length>0) {
                     usedEntity.addAll(Arrays.asList(split));
@@ -1105,8 +1105,8 @@ public class SearchSceneServiceHelp implements SearchSceneConstants {
                     if (searchEntity == null){
                         return;
                     }
-                    String entityNumber1 = searchEntity.getString("entitynumber");
-                    usedLabelEntity.add(entityNumber1);
+                    String entityNumber = searchEntity.getString("entitynumber");
+                    usedLabelEntity.add(entityNumber);
                 }
             });
             // step2 收集默认范围字段

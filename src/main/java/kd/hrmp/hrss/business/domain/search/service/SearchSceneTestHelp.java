@@ -238,7 +238,7 @@ import org.apache.commons.collections.MapUtils;
         String searchSceneBoStr = view.getPageCache().get("searchSceneBo");
         // Depends on getSearchSceneTestVo having already cached "searchSceneBo" for this page.
         // primarKey must not be null.
-        SearchSceneBo searchSceneBo = (SearchSceneBo) SerializationUtils.fromJsonString(searchSceneBoStr, SearchSceneBo.class);
+        SearchSceneBo searchSceneBo = SerializationUtils.fromJsonString(searchSceneBoStr, SearchSceneBo.class);
         //设置搜索对象
         searchParam.setSearchObjId(searchSceneBo.getSearchObjId());
         List<SearchRangeBo> searchRangeList = searchSceneBo.getSearchRangeList();
@@ -292,9 +292,9 @@ import org.apache.commons.collections.MapUtils;
         // keys becomes an empty map but is still added.
         for(Map<String,Object> stringObjectMap : sourceList){
             HashMap<String,Object> resultFieldMap = Maps.newHashMapWithExpectedSize(16);
-            stringObjectMap.forEach((key,fieldvValue) ->{
+            stringObjectMap.forEach((key,fieldValue) ->{
                 if(heads.contains(key)){
-                    resultFieldMap.put(key,fieldvValue);
+                    resultFieldMap.put(key,fieldValue);
                 }
             });
             resultFieldList.add(resultFieldMap);
@@ -325,16 +325,16 @@ import org.apache.commons.collections.MapUtils;
             // category are left out of the k/v list given to GPT.
             DynamicObjectCollection dynamicObjectCollection = weightBySceneId[0].getDynamicObjectCollection("entryentity");
             for (DynamicObject dynamicObject : dynamicObjectCollection) {
-                HashMap<String, String> objectObjectHashMap = Maps.newHashMapWithExpectedSize(16);
+                HashMap<String, String> categoryParam = Maps.newHashMapWithExpectedSize(16);
                 DynamicObject aiWordCategory = dynamicObject.getDynamicObject("aiwordcategory");
                 if(aiWordCategory==null){
                     continue;
                 }
                 String number = aiWordCategory.getString("number");
                 String name = aiWordCategory.getLocaleString("name").toString();
-                objectObjectHashMap.put("k", number);
-                objectObjectHashMap.put("v", name);
-                aiWordParam.add(objectObjectHashMap);
+                categoryParam.put("k", number);
+                categoryParam.put("v", name);
+                aiWordParam.add(categoryParam);
             }
         }
         DynamicObject searchSceneById = SearchSceneServiceHelp.getSearchSceneById(searchParam.getSceneId());
@@ -434,9 +434,9 @@ import org.apache.commons.collections.MapUtils;
      * number. The id parameter is a local copy, so the numbering restarts from the value passed in
      * on each call.
      */
-    private void defaultSearchScheme(SearchLinkVo searchLinkVo, DynamicObject dynamicObject1, DynamicObject searchSceneById,Integer id) {
+    private void defaultSearchScheme(SearchLinkVo searchLinkVo, DynamicObject searchWeight, DynamicObject searchSceneById,Integer id) {
         List<SearchEntityVo> searchEntitys = Lists.newArrayListWithCapacity(16);
-        DynamicObjectCollection dynamicObjectCollection = dynamicObject1.getDynamicObjectCollection("entryentity");
+        DynamicObjectCollection dynamicObjectCollection = searchWeight.getDynamicObjectCollection("entryentity");
         searchLinkVo.setSearchEntity(searchEntitys);
         for (DynamicObject dynamicObject : dynamicObjectCollection) {
             id++;
@@ -562,10 +562,10 @@ import org.apache.commons.collections.MapUtils;
     public  HashMap<String, Object> queryCustomerFilter(List<String> selected, IFormView view) {
         // Maps each selected custom-filter key to its filter rule. Keys that are not found are
         // omitted, and a key repeated across filters keeps the last rule.
-        HashMap<String, Object> objectObjectHashMap = Maps.newHashMapWithExpectedSize(16);
+        HashMap<String, Object> filterRules = Maps.newHashMapWithExpectedSize(16);
         // Relies on "searchSceneBo" already being in the page cache.
         String searchSceneBoStr = view.getPageCache().get("searchSceneBo");
-        SearchSceneBo searchSceneBo = (SearchSceneBo) SerializationUtils.fromJsonString(searchSceneBoStr, SearchSceneBo.class);
+        SearchSceneBo searchSceneBo = SerializationUtils.fromJsonString(searchSceneBoStr, SearchSceneBo.class);
         List<SearchFilterBo> searchFilterList = searchSceneBo.getSearchFilterList();
         for (SearchFilterBo searchFilterBo : searchFilterList) {
             List<SearchCustomFilterBo> searchCustomFilterList = searchFilterBo.getSearchCustomFilterList();
@@ -575,11 +575,11 @@ import org.apache.commons.collections.MapUtils;
             for (SearchCustomFilterBo searchCustomFilterBo : searchCustomFilterList) {
                 String key = searchCustomFilterBo.getKey();
                 if (selected.contains(key)) {
-                    objectObjectHashMap.put(key, searchCustomFilterBo.getFilterRule());
+                    filterRules.put(key, searchCustomFilterBo.getFilterRule());
                 }
             }
         }
-        return objectObjectHashMap;
+        return filterRules;
     }
 
     /**
@@ -633,8 +633,7 @@ import org.apache.commons.collections.MapUtils;
         if (!mainEntityBo.isPresent()) {
             return "";
         }
-        String mainEntityNumber = mainEntityBo.get().getEntityNumber();
-        return  mainEntityNumber;
+        return mainEntityBo.get().getEntityNumber();
     }
 
     /**
