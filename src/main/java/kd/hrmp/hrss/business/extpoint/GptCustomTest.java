@@ -28,8 +28,7 @@ public class GptCustomTest implements kd.sdk.hr.hrmp.hrss.extpoint.IGptCustomPlu
                 return null;
             } else {
                 String gptResult = dynamicObject.getString("gptresult");
-                List<Map<String, String>> propRelation = (List<Map<String, String>>) SerializationUtils.fromJsonString(gptResult, List.class);
-                return propRelation;
+                return (List<Map<String, String>>) SerializationUtils.fromJsonString(gptResult, List.class);
             }
         } catch (Exception exception) {
             return null;
@@ -40,10 +39,9 @@ public class GptCustomTest implements kd.sdk.hr.hrmp.hrss.extpoint.IGptCustomPlu
     public QFilter getGptSQLResult(String input, List<Map<String, String>> wordPropRelation) {
 
         // A fixed filter; input and wordPropRelation are not used.
-        QFilter sourceQFilter = QFilter.of("apprdate >= '2023-01-01 00:00:00' AND apprdate < '2024-01-01 00:00:00' " +
+        return QFilter.of("apprdate >= '2023-01-01 00:00:00' AND apprdate < '2024-01-01 00:00:00' " +
                 "AND apprdate < '2024-01-01 00:00:00'  AND perf = 'A'" +
                 "AND (post like '%aaaaccc%' OR post like '%aaa%') " +
                 "AND tdcs_age >= 25 AND tdcs_age <= 30",new Object[]{});
-        return sourceQFilter;
     }
 }

@@ -98,9 +98,9 @@ public class PresetDataChangedService {
             QFilter bizObj = new QFilter("bizobj", "=", currObjType);
             QFilter bizObjId = new QFilter("modifybillid", "=", String.valueOf(currObjId));
             // Takes the newest log entry for this record, ordered by id descending.
-            DynamicObject operLogs2 = HBSS_LOG_VIEW.queryOriginalOne("id,bizobj,modifybillid,modifycontent",
+            DynamicObject operLog = HBSS_LOG_VIEW.queryOriginalOne("id,bizobj,modifybillid,modifycontent",
                     new QFilter[]{bizObj, bizObjId}, "id desc");
-            if (operLogs2 == null || StringUtils.isEmpty(operLogs2.getString("modifycontent"))) {
+            if (operLog == null || StringUtils.isEmpty(operLog.getString("modifycontent"))) {
                 if (!"hrss_searchscene".equals(currObjType)) {
                     return;
                 }
@@ -111,9 +111,9 @@ public class PresetDataChangedService {
                 if (operLogsAdd == null || StringUtils.isEmpty(operLogsAdd.getString("modifycontent"))) {
                     return;
                 }
-                operLogs2 = operLogsAdd;
+                operLog = operLogsAdd;
             }
-            String content = operLogs2.getString("modifycontent");
+            String content = operLog.getString("modifycontent");
             JSONObject modifyJson = JSON.parseObject(content);
             // These keys are removed from the logged changes. If nothing else changed, the JSON is
             // empty and no marker is saved.
@@ -152,13 +152,13 @@ public class PresetDataChangedService {
      * Returns 0 for null or any type other than DynamicObject or Long.
      */
     private static long getIdFromObj(Object obj) {
-        long searchObjId = 0;
+        long id = 0;
         if (obj instanceof DynamicObject) {
-            searchObjId = (Long) ((DynamicObject) obj).getPkValue();
+            id = (Long) ((DynamicObject) obj).getPkValue();
         } else if (obj instanceof Long) {
-            searchObjId = (Long) obj;
+            id = (Long) obj;
         }
-        return searchObjId;
+        return id;
     }
 
     private static void filterNotNeedKeys(String[] filterKeys, JSONObject modifyJson) {

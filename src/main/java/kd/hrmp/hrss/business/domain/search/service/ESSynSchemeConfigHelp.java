@@ -53,8 +53,7 @@ public class ESSynSchemeConfigHelp {
     public DynamicObject getEsConfig() {
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hrcs_esconfig");
         QFilter qFilter = null;
-        DynamicObject object = helper.loadDynamicObject(qFilter);
-        return object;
+        return helper.loadDynamicObject(qFilter);
     }
 
     public DynamicObject loadSynSchemeById(Object id) {
@@ -200,8 +199,8 @@ public class ESSynSchemeConfigHelp {
 	 */
 	public DynamicObject getSearchObjByScheme(Object schemeId, IFormView view) {
 		DynamicObject synScheme = getInstance().loadSynSchemeById(schemeId);
-		DynamicObject dynamicObject = synScheme.getDynamicObject("searchobj");
-		if(dynamicObject == null) {
+		DynamicObject searchObj = synScheme.getDynamicObject("searchobj");
+		if(searchObj == null) {
 			view.showTipNotification(ResManager.loadKDString("搜索对象不存在。", "ESSynSchemeConfigHelp_0", "hrmp-hrss-business", new Object[0]));
 			return null;
 		}

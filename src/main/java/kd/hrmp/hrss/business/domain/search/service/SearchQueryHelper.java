@@ -149,8 +149,8 @@ public class SearchQueryHelper {
 
     public DynamicObject[] queryAllScene() {
         // Only enabled scenes; "1" is compared as a string value.
-        QFilter appFilter = new QFilter("enable", "=", "1");
-        return SEARCHSCENE_HELPER.loadDynamicObjectArray(new QFilter[]{appFilter});
+        QFilter enableFilter = new QFilter("enable", "=", "1");
+        return SEARCHSCENE_HELPER.loadDynamicObjectArray(new QFilter[]{enableFilter});
     }
 
     public DynamicObject[] getSearchDftWeightDyn(Long sceneId) {

@@ -25,7 +25,7 @@ import kd.hrmp.hrss.business.domain.search.service.common.LabelFieldUtil;
 public class SearchWeightConfHelper {
 
     private HRBaseServiceHelper SEARCH_WEIGHT_HELPER= new HRBaseServiceHelper("hrss_searchweight");
-    private HRBaseServiceHelper HRSS_AIWORDCATEGORY_HRLPER= new HRBaseServiceHelper("hrss_aiwordcategory");
+    private HRBaseServiceHelper HRSS_AIWORDCATEGORY_HELPER= new HRBaseServiceHelper("hrss_aiwordcategory");
 
     /**
      * Lazy holder: the single instance is created on the first call, and class loading makes that
@@ -169,8 +169,7 @@ public class SearchWeightConfHelper {
 
 
     public DynamicObject[] getAiWordcategory(){
-        DynamicObject[] query = HRSS_AIWORDCATEGORY_HRLPER.query(new QFilter[]{new QFilter("enable", "=", "1")});
-        return query;
+        return HRSS_AIWORDCATEGORY_HELPER.query(new QFilter[]{new QFilter("enable", "=", "1")});
     }
 
     /**
@@ -236,9 +235,9 @@ public class SearchWeightConfHelper {
     public void getSearchWeightLabelEntity(HashSet<String> usedLabelEntity, Long searchObjectId){
         // Unlike the scene lookups, this one does not filter on the enabled flag, so disabled
         // configurations also count.
-        DynamicObject[] query = SEARCH_WEIGHT_HELPER.loadDynamicObjectArray(new QFilter[]{new QFilter("usescene.searchobj.id", "=",
+        DynamicObject[] searchWeights = SEARCH_WEIGHT_HELPER.loadDynamicObjectArray(new QFilter[]{new QFilter("usescene.searchobj.id", "=",
             searchObjectId)});
-        for (DynamicObject dynamicObject : query) {
+        for (DynamicObject dynamicObject : searchWeights) {
             DynamicObjectCollection dynamicObjectCollection = dynamicObject.getDynamicObjectCollection("entryentity");
             for (DynamicObject object : dynamicObjectCollection) {
                 DynamicObjectCollection subentry = object.getDynamicObjectCollection("subentryentity");
