@@ -22,8 +22,8 @@ public class CustomFilterRuleService {
      * otherwise instantiation or the cast fails.
      */
     public static QFilter getQFilterByClass(String classPath, String propKey) throws ClassNotFoundException, InstantiationException, IllegalAccessException {
-        IFilterItemQFilter qFilter = (IFilterItemQFilter) Class.forName(classPath).newInstance();
-        return qFilter.getQFilter(propKey);
+        IFilterItemQFilter filterItem = (IFilterItemQFilter) Class.forName(classPath).newInstance();
+        return filterItem.getQFilter(propKey);
 
     }
 }

@@ -12,5 +12,5 @@ public interface IFilterItemQFilter {
      * Implementations receive the field alias the custom filter applies to and return the filter
      * for it.
      */
-    QFilter getQFilter(String param);
+    QFilter getQFilter(String fieldAlias);
 }
