@@ -79,14 +79,14 @@ public class CustomQFilterFunction implements Function<QFilter, QFilter> {
         // 4.根据自定义字段类型处理自定义过滤
         String filterRule = customFilter.getFilterRule();
         LOGGER.info("custom filter trans param:[filterRule:{}, type:{}, fieldAlias:{}]", filterRule, customFilter.getCustomFilterType(), fieldAlias);
-        QFilter nowFilter;
+        QFilter resultFilter;
         // RULE_CONFIG treats the rule as condition text, PARSE_CLASS treats it as a class name to
         // instantiate; any other type is an error.
         if (customFilter.getCustomFilterType() == CustomFilterTypeEnum.RULE_CONFIG) {
-            nowFilter = CustomFilterRuleService.getQFilterByRule(filterRule, fieldAlias);
+            resultFilter = CustomFilterRuleService.getQFilterByRule(filterRule, fieldAlias);
         } else if (customFilter.getCustomFilterType() == CustomFilterTypeEnum.PARSE_CLASS) {
             try {
-                nowFilter = CustomFilterRuleService.getQFilterByClass(filterRule, fieldAlias);
+                resultFilter = CustomFilterRuleService.getQFilterByClass(filterRule, fieldAlias);
             } catch (Exception e) {
                 LOGGER.error("getQFilterByClass fail:", e);
                 throw new KDBizException(e.getMessage());
@@ -94,8 +94,8 @@ public class CustomQFilterFunction implements Function<QFilter, QFilter> {
         } else {
             throw new KDBizException("custom filter error:" + qFilter.getProperty());
         }
-        LOGGER.info("custom filter trans result:{}", nowFilter);
-        return nowFilter;
+        LOGGER.info("custom filter trans result:{}", resultFilter);
+        return resultFilter;
 
     }
 

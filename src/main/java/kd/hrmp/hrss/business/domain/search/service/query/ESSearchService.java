@@ -137,8 +137,7 @@ public class ESSearchService {
 
         qFilters = mergeQFilter(qfilterList, qFilters);
         //search this index
-        SmartSearchResp smartSearchResp = execSearch(searchParam, searchField, qFilters, highLightPreTag, highLightPostTag, start, limit, complexObjContext, allSearchFieldList, searchAfter, objSortValues);
-        return smartSearchResp;
+        return execSearch(searchParam, searchField, qFilters, highLightPreTag, highLightPostTag, start, limit, complexObjContext, allSearchFieldList, searchAfter, objSortValues);
     }
 
     private static List<QFilter> getLabelCompFilter(SearchParam searchParam) {
@@ -286,8 +285,8 @@ public class ESSearchService {
         if (highLight) {
             highLightRstTrans(highLightResultList);
         }
-        List<SmartSearchRowData> smartSearchRowData = genRowDataList(highLightResultList, searchFieldList, queryFieldMap,complexObjContext, highLight);
-        searchResp.setRowDataList(smartSearchRowData);
+        List<SmartSearchRowData> rowDataList = genRowDataList(highLightResultList, searchFieldList, queryFieldMap,complexObjContext, highLight);
+        searchResp.setRowDataList(rowDataList);
         LOGGER.info("DO_SEARCH_LOGRecordSearchLog:{}", searchParam.isRecordSearchLog());
         if (searchParam.isRecordSearchLog()) {
             QFilter gptFilterResult = null;
@@ -311,9 +310,9 @@ public class ESSearchService {
             smartSearchQueryBuilder.filter().forEach(highLightBuilder::filter);
         }
 
-        List<QFilter> lightLgComFilterList = getLabelCompFilter(searchParam);
-        if (CollectionUtils.isNotEmpty(lightLgComFilterList)) {
-            QueryBuilder labelCompQueryBuilder = QFilterQueryBuilder.getQueryBuilder(searchParam.getSceneId(), complexObjContext, lightLgComFilterList.toArray(new QFilter[0]));
+        List<QFilter> labelCompFilterList = getLabelCompFilter(searchParam);
+        if (CollectionUtils.isNotEmpty(labelCompFilterList)) {
+            QueryBuilder labelCompQueryBuilder = QFilterQueryBuilder.getQueryBuilder(searchParam.getSceneId(), complexObjContext, labelCompFilterList.toArray(new QFilter[0]));
             if (labelCompQueryBuilder != null) {
                 if (highLightBuilder == null) {
                     // With no keyword query, the label constraints are wrapped in constant_score
@@ -477,7 +476,7 @@ public class ESSearchService {
                 if (relEntityMap.containsKey(fieldName) && (dataValue instanceof Collection)) {
                     //分录取值
                     String entityAlias = fieldName;
-                    List<SmartSearchRowData> smartSearchRowData = new ArrayList<>(16);
+                    List<SmartSearchRowData> subRowDataList = new ArrayList<>(16);
                     List<Map<String, Object>> subEntityDataList = (List<Map<String, Object>>) dataValue;
                     String relEntityNumber = relEntityMap.get(entityAlias);
                     for (Map<String, Object> subEntityDataMap : subEntityDataList) {
@@ -491,9 +490,9 @@ public class ESSearchService {
                             // key is used for type and multi-language lookup, while the raw sub
                             // key is used to read values from the element map.
                             String fieldAlias = entityAlias + "." + subKey;
-                            String mulFieldVal1 = getMulFieldVal(queryFieldMap, fieldAlias, subKey, subEntityDataMap);
-                            Object rstVal1 = HRStringUtils.isEmpty(mulFieldVal1) ? subValue : mulFieldVal1;
-                            SmartSearchData smartSearchData = genSmartSearchData(subKey, entityAlias, rstVal1);
+                            String subMulFieldVal = getMulFieldVal(queryFieldMap, fieldAlias, subKey, subEntityDataMap);
+                            Object subRstVal = HRStringUtils.isEmpty(subMulFieldVal) ? subValue : subMulFieldVal;
+                            SmartSearchData smartSearchData = genSmartSearchData(subKey, entityAlias, subRstVal);
                             smartSearchData.setEntry(isEntry(relEntityNumber, subKey, entityTypeUtil));
                             String dbStoreVal =  getDbStoreVal(queryFieldMap, fieldAlias, subKey, subEntityDataMap);
                             smartSearchData.setDbStoreValue(dbStoreVal);
@@ -501,9 +500,9 @@ public class ESSearchService {
                             curEntityDataMap.put(subKey, smartSearchData);
                         });
                         subRowData.setRowData(curEntityDataMap);
-                        smartSearchRowData.add(subRowData);
+                        subRowDataList.add(subRowData);
                     }
-                    nestEntityDataMap.put(entityAlias, smartSearchRowData);
+                    nestEntityDataMap.put(entityAlias, subRowDataList);
                 } else if (searchField.contains(fieldName)) {
                     //普通主表字段
                     String mulFieldVal = getMulFieldVal(queryFieldMap, fieldName, fieldName, sourceAsMap);
@@ -562,11 +561,11 @@ public class ESSearchService {
                 // list throws IndexOutOfBoundsException, and non-list label data leaves the value
                 // unset.
                 Map<String, Object> labelDataMap = (Map<String, Object>) ((List) data).get(0);
-                Object listObj = labelDataMap.get("labelValues");
-                if (listObj instanceof Collection) {
+                Object labelValues = labelDataMap.get("labelValues");
+                if (labelValues instanceof Collection) {
                     smartSearchData.setArray(true);
                 }
-                smartSearchData.setValue(listObj);
+                smartSearchData.setValue(labelValues);
             }
         } else {
             // Non-label collections are flagged as arrays so the front end can render multiple

@@ -172,28 +172,28 @@ public class EntityQueryFieldTransfer {
             String[] split = originField.split("\\.");
             // 拼装分录前缀 table.
             String entityAlias = split[0] + ".";
-            DynamicObjectType entryProp = ((EntryProp)property).getDynamicCollectionItemPropertyType();
-            String entryTable = entryProp.getAlias();
+            DynamicObjectType entryType = ((EntryProp)property).getDynamicCollectionItemPropertyType();
+            String entryTable = entryType.getAlias();
             originField = originField.replaceFirst(split[0] + "\\.", "");
             entityFieldInfo.setTable(entryTable);
-            tablePk.put(entryTable, entryProp.getPrimaryKey().getAlias());
+            tablePk.put(entryTable, entryType.getPrimaryKey().getAlias());
             if (split.length >= 2) {
-                DynamicProperty tempProp = entryProp.getProperty(split[1]);
+                DynamicProperty tempProp = entryType.getProperty(split[1]);
                 if (tempProp instanceof SubEntryProp) {
                     String subEntryAlias = split[1] + ".";
-                    entryProp = ((SubEntryProp) tempProp).getDynamicCollectionItemPropertyType();
+                    entryType = ((SubEntryProp) tempProp).getDynamicCollectionItemPropertyType();
                     originField = originField.replaceFirst(split[1] + "\\.", "");
                     // A sub-entry field is flagged as sub-entry instead of entry, and keeps its
                     // parent entry table and key for the join.
                     entityFieldInfo.setEntryField(false);
                     entityFieldInfo.setSubEntryField(true);
-                    entityFieldInfo.setSubEntryParentTb(entryProp.getParent().getAlias());
-                    entityFieldInfo.setSubEntryParentTbPk(entryProp.getParent().getPrimaryKey().getAlias());
+                    entityFieldInfo.setSubEntryParentTb(entryType.getParent().getAlias());
+                    entityFieldInfo.setSubEntryParentTbPk(entryType.getParent().getPrimaryKey().getAlias());
                     entityAlias = entityAlias + subEntryAlias;
                 }
             }
             fieldPrex = fieldPrex + entityAlias;
-            parseProp(entryProp, fieldAlias, originField, entityFieldInfo, fieldPrex, tablePk);
+            parseProp(entryType, fieldAlias, originField, entityFieldInfo, fieldPrex, tablePk);
             // 主键需要增加分录前缀
             entityFieldInfo.setPkField(entityAlias + entityFieldInfo.getPkField());
         } else if (property instanceof MuliLangTextProp) {

@@ -173,10 +173,10 @@ public class EsQueryBuilder {
         return boolQueryBuilder;
     }
 
-    private static QueryBuilder genQueryBuilderByWordConfig(ESSearchTypeEnum searchType, String searchKey, HRComplexObjContext complexObjContext, SmartSearchWordConfig smw) {
-        GPTKWAnalysisBO gptkwAnalysisBO = smw.getGptkwAnalysisBO();
+    private static QueryBuilder genQueryBuilderByWordConfig(ESSearchTypeEnum searchType, String searchKey, HRComplexObjContext complexObjContext, SmartSearchWordConfig wordConfig) {
+        GPTKWAnalysisBO gptkwAnalysisBO = wordConfig.getGptkwAnalysisBO();
         if (gptkwAnalysisBO == null) {
-            return parseWordConfig(searchType, searchKey, complexObjContext, smw.getBoostGroupList());
+            return parseWordConfig(searchType, searchKey, complexObjContext, wordConfig.getBoostGroupList());
         } else {
             String operator = gptkwAnalysisBO.getOperator();
             GPTCompareEnum gptCompareEnum = GPTCompareEnum.getEnum(operator);
@@ -184,7 +184,7 @@ public class EsQueryBuilder {
             if (gptCompareEnum == null || gptCompareEnum == GPTCompareEnum.CONTAINS || gptCompareEnum == GPTCompareEnum.NOT_CONTAINS) {
                 //简单分词使用 GPT解析后的分词结果进行检索
                 LOGGER.info("searchBuilder match:{}", gptkwAnalysisBO);
-                QueryBuilder queryBuilder = parseWordConfig(searchType, gptkwAnalysisBO.getStdValue(), complexObjContext, smw.getBoostGroupList());
+                QueryBuilder queryBuilder = parseWordConfig(searchType, gptkwAnalysisBO.getStdValue(), complexObjContext, wordConfig.getBoostGroupList());
                 //不包含直接取反
                 if (gptCompareEnum == GPTCompareEnum.NOT_CONTAINS) {
                     // NOT_CONTAINS wraps the positive query in must_not, so documents matching any
@@ -197,7 +197,7 @@ public class EsQueryBuilder {
                 LOGGER.info("searchBuilder filter:{}", gptkwAnalysisBO);
                 // Every other comparison, such as equals or ranges, is converted into exact ES
                 // filters per field.
-                return genFilterByWordConfig(searchType, complexObjContext, smw);
+                return genFilterByWordConfig(searchType, complexObjContext, wordConfig);
             }
         }
     }
@@ -207,11 +207,11 @@ public class EsQueryBuilder {
      *
      * @return
      */
-    private static QueryBuilder genFilterByWordConfig(ESSearchTypeEnum searchType, HRComplexObjContext complexObjContext, SmartSearchWordConfig smw) {
-        GPTKWAnalysisBO gptkwAnalysisBO = smw.getGptkwAnalysisBO();
+    private static QueryBuilder genFilterByWordConfig(ESSearchTypeEnum searchType, HRComplexObjContext complexObjContext, SmartSearchWordConfig wordConfig) {
+        GPTKWAnalysisBO gptkwAnalysisBO = wordConfig.getGptkwAnalysisBO();
         String operator = gptkwAnalysisBO.getOperator();
         GPTCompareEnum gptCompareEnum = GPTCompareEnum.getEnum(operator);
-        List<SmartSearchBoostGroup> boostGroupList = smw.getBoostGroupList();
+        List<SmartSearchBoostGroup> boostGroupList = wordConfig.getBoostGroupList();
         MainEntityTypeUtil mainEntityTypeUtil = new MainEntityTypeUtil();
         BoolQueryBuilder boolQueryBuilder = null;
         // Each boost group becomes one should clause; groups that produce no clause are skipped,
@@ -657,14 +657,14 @@ public class EsQueryBuilder {
                     LOGGER.warn("fullFieldStr:{} entityType is null", fullFieldStr);
                     continue;
                 }
-                Tuple2<String, String> tuple2 = getEsFullFieldStr(fieldAlias, fieldProperty);
+                Tuple2<String, String> esFieldAndPath = getEsFullFieldStr(fieldAlias, fieldProperty);
                 // Fields mapped to null, such as numbers, booleans or unresolvable entry fields,
                 // are left out of the query.
-                if (tuple2 == null || HRStringUtils.isEmpty(tuple2.t1)) {
+                if (esFieldAndPath == null || HRStringUtils.isEmpty(esFieldAndPath.t1)) {
                     continue;
                 }
-                fieldAlias = tuple2.t1;
-                String entryPath = tuple2.t2;
+                fieldAlias = esFieldAndPath.t1;
+                String entryPath = esFieldAndPath.t2;
                 if (HRStringUtils.isNotEmpty(entryPath)) {
                     if (HRStringUtils.isNotEmpty(parentPath)) {
                         // Inside a sub entity the entry path is prefixed with the sub entity path,
@@ -729,12 +729,12 @@ public class EsQueryBuilder {
             // A missing property makes getEsFullFieldStr return null, and the field then produces
             // no query.
             IDataEntityProperty fieldProperty = QueryEntityUtil.getFieldProperty(mainEntityType, fullFieldStr);
-            Tuple2<String, String> tuple2 = getEsFullFieldStr(fieldAlias, fieldProperty);
-            if (tuple2 == null || HRStringUtils.isEmpty(tuple2.t1)) {
+            Tuple2<String, String> esFieldAndPath = getEsFullFieldStr(fieldAlias, fieldProperty);
+            if (esFieldAndPath == null || HRStringUtils.isEmpty(esFieldAndPath.t1)) {
                 return null;
             }
-            fieldAlias = tuple2.t1;
-            String entryPath = tuple2.t2;
+            fieldAlias = esFieldAndPath.t1;
+            String entryPath = esFieldAndPath.t2;
             if (HRStringUtils.isNotEmpty(entryPath)) {
                 if (HRStringUtils.isNotEmpty(parentPath)) {
                     entryPath = parentPath + '.' + entryPath;
@@ -790,7 +790,6 @@ public class EsQueryBuilder {
         if (fieldProperty == null) {
             return null;
         }
-        Tuple2<String, String> tuple2;
         if (fieldProperty instanceof MuliLangTextProp) {
             // Multi-language text is indexed per language, so the current request language picks
             // the sub field, e.g. name becomes name_l.<LANG>.
@@ -809,18 +808,17 @@ public class EsQueryBuilder {
             if (index < 0) {
                 return null;
             }
-            String replace = fullFieldStr.substring(index).replace(entryName + ".", "");
-            IDataEntityProperty property = entryType.findProperty(replace);
+            String entryField = fullFieldStr.substring(index).replace(entryName + ".", "");
+            IDataEntityProperty property = entryType.findProperty(entryField);
             // Recurses on the inner property to apply the same type rules, such as the language
             // suffix; the returned pair carries the entry name as nested path.
-            Tuple2<String, String> entryTuple2 = getEsFullFieldStr(fullFieldStr, property);
-            if (entryTuple2 == null) {
+            Tuple2<String, String> entryFieldAndPath = getEsFullFieldStr(fullFieldStr, property);
+            if (entryFieldAndPath == null) {
                 return null;
             }
-            return new Tuple2<>(entryTuple2.t1, entryName);
+            return new Tuple2<>(entryFieldAndPath.t1, entryName);
         }
-        tuple2 = new Tuple2<>(fullFieldStr, null);
-        return tuple2;
+        return new Tuple2<>(fullFieldStr, null);
     }
 
     /**
@@ -843,23 +841,23 @@ public class EsQueryBuilder {
      * 拼接基础查询语句
      *
      * @param fieldStr
-     * @param esSearchype
+     * @param searchType
      * @param searchKey
      * @return
      */
-    private static QueryBuilder buidQueryBuilderBase(String fieldStr, ESSearchTypeEnum esSearchype, String searchKey) {
+    private static QueryBuilder buidQueryBuilderBase(String fieldStr, ESSearchTypeEnum searchType, String searchKey) {
         QueryBuilder queryBuilder = null;
-        if (ESSearchTypeEnum.MATCH == esSearchype) {
+        if (ESSearchTypeEnum.MATCH == searchType) {
             queryBuilder = QueryBuilders.matchQuery(fieldStr, searchKey);
-        } else if (ESSearchTypeEnum.MATCH_PHRASE == esSearchype) {
+        } else if (ESSearchTypeEnum.MATCH_PHRASE == searchType) {
             queryBuilder = QueryBuilders.matchPhraseQuery(fieldStr, searchKey);
-        } else if (ESSearchTypeEnum.TERMS == esSearchype) {
+        } else if (ESSearchTypeEnum.TERMS == searchType) {
             // Exact term and wildcard queries run against the unanalysed keyword sub field.
             if (!fieldStr.endsWith(".keyword")) {
                 fieldStr += ".keyword";
             }
             queryBuilder = QueryBuilders.termQuery(fieldStr, searchKey);
-        } else if (ESSearchTypeEnum.WILDCARD == esSearchype) {
+        } else if (ESSearchTypeEnum.WILDCARD == searchType) {
             if (!fieldStr.endsWith(".keyword")) {
                 fieldStr += ".keyword";
             }

@@ -78,7 +78,7 @@ public class LabelService {
                 for (Map<String, Object> labelValueInfo : labelValueList) {
                     Long labelValueId = (Long) labelValueInfo.get("labelValueId");
                     Map<String, String> labelValueName = (Map<String, String>) labelValueInfo.get("labelValueName");
-                    labelValueMap.put(labelValueId, getLodcalString(labelValueName));
+                    labelValueMap.put(labelValueId, getLocalString(labelValueName));
                 }
             } catch (Exception exception) {
                 LOGGER.warn("queryModelLabelValues exception, labelInfo:{}", labelInfo);
@@ -93,7 +93,7 @@ public class LabelService {
         return queryModelLabelValues(labelIdList, topN);
     }
 
-    private static String getLodcalString(Map<String, String> localVal) {
+    private static String getLocalString(Map<String, String> localVal) {
 
         // Name lookup falls back from the current language to "GLang" and then to zh_CN; it
         // returns null if none exist.

@@ -67,7 +67,7 @@ public class MuliLangFieldLoader {
             Map<String, Map<Object, Object>> dbDecFieldVal = complexTableInfo.getDbDecFieldVal();
             // 每个字段
             dbDecFieldVal.forEach((fieldAlias, idData) -> {
-                String realField = (String) complexTableInfo.getDbDecFieldAliasMap().get(fieldAlias);
+                String realField = complexTableInfo.getDbDecFieldAliasMap().get(fieldAlias);
                 // 响应逻辑中加入
                 for (Map<String, Object> dataMap : listDB) {
                     Object pkObj = dataMap.get(pkField);

@@ -92,7 +92,7 @@ public class QFilterESTransFunction implements Function<QFilter, QFilter> {
             filter.__setProperty(filter.getProperty() + "_l." + langStr);
         } else if (property instanceof BooleanProp) {
             if (filter.getValue() instanceof Collection) {
-                List<String> values = (List<String>) (filter.getValue());
+                List<String> values = (List<String>) filter.getValue();
                 List<Boolean> bolVals = new ArrayList<Boolean>(values.size());
                 for (String val : values) {
                     // Boolean values arrive as strings; only "1" becomes true, anything else
@@ -101,7 +101,7 @@ public class QFilterESTransFunction implements Function<QFilter, QFilter> {
                 }
                 filter.__setValue(bolVals);
             } else {
-                filter.__setValue("1".equals(String.valueOf((Object) filter.getValue())));
+                filter.__setValue("1".equals(String.valueOf(filter.getValue())));
             }
         }
         if (property instanceof ComboProp || property instanceof DateTimeProp || property instanceof TimeProp) {
@@ -142,8 +142,8 @@ public class QFilterESTransFunction implements Function<QFilter, QFilter> {
         }
         // An empty collection value becomes "is null" instead of an IN with no members.
         if (filter.getValue() != null && filter.getValue() instanceof Collection) { //增加value=[]这种情况转换
-            Collection cl = (Collection) filter.getValue();
-            if (cl.isEmpty()) {
+            Collection valueCollection = (Collection) filter.getValue();
+            if (valueCollection.isEmpty()) {
                 filter.__setCP("is null");
             }
         }

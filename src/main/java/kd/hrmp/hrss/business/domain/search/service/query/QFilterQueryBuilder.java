@@ -26,7 +26,7 @@ public class QFilterQueryBuilder {
         CustomQFilterFunction customQFilterFunction = new CustomQFilterFunction(sceneId);
         MultipleLabelFilterFunction labelFilterFunction = new MultipleLabelFilterFunction(complexObjContext);
         SingleLabelFilterFunction singleLabelFilterFunction = new SingleLabelFilterFunction();
-        QFilterESTransFunction sqltf = new QFilterESTransFunction(complexObjContext);
+        QFilterESTransFunction esTransFunction = new QFilterESTransFunction(complexObjContext);
 
         int n = qFiltersCopy.length;
         for (int i = 0; i < n; i++) {
@@ -36,7 +36,7 @@ public class QFilterQueryBuilder {
                 // rewrite, which passes label fields through, and single labels are handled last.
                 qFiltersCopy[i] = qFiltersCopy[i].trans(customQFilterFunction);
                 qFiltersCopy[i] = qFiltersCopy[i].trans(labelFilterFunction);
-                qFiltersCopy[i] = qFiltersCopy[i].trans(sqltf);
+                qFiltersCopy[i] = qFiltersCopy[i].trans(esTransFunction);
                 qFiltersCopy[i] = qFiltersCopy[i].trans(singleLabelFilterFunction);
             }
         }

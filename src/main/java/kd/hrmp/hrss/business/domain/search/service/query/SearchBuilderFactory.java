@@ -10,17 +10,17 @@ import kd.hr.hbp.common.enums.smartsearch.SearchTargetTypeEnum;
  *
  */
 public class SearchBuilderFactory {
-    private final static Map<SearchTargetTypeEnum, ISearchBuilderItemService> map = new HashMap<>(3);
+    private final static Map<SearchTargetTypeEnum, ISearchBuilderItemService> builderServiceMap = new HashMap<>(3);
 
     static {
-        map.put(SearchTargetTypeEnum.ENTITY, new EntitySearchBuilderService());
-        map.put(SearchTargetTypeEnum.FIELDS, new FieldSearchBuilderService());
+        builderServiceMap.put(SearchTargetTypeEnum.ENTITY, new EntitySearchBuilderService());
+        builderServiceMap.put(SearchTargetTypeEnum.FIELDS, new FieldSearchBuilderService());
         // A null target type is mapped on purpose and selects full-text search; an unknown type
         // returns null.
-        map.put(null, new FulltextSearchBuilderService());
+        builderServiceMap.put(null, new FulltextSearchBuilderService());
     }
 
     public static ISearchBuilderItemService getSearchBuilderService(SearchTargetTypeEnum searchTargetType) {
-        return map.get(searchTargetType);
+        return builderServiceMap.get(searchTargetType);
     }
 }

@@ -39,10 +39,10 @@ public class SearchObjQueryService {
      *
      * @param complexObjCont HRComplexObjContext
      * @param idList         需要加上的 id 过滤条件
-     * @param exceptionSiize 数据条数上限
+     * @param sizeLimit      数据条数上限
      * @return list map
      */
-    public static List<Map<String, Object>> queryListMap(HRComplexObjContext complexObjCont, List<Object> idList, int exceptionSiize) {
+    public static List<Map<String, Object>> queryListMap(HRComplexObjContext complexObjCont, List<Object> idList, int sizeLimit) {
         // Returns null, not an empty list, when no ids are given.
         if (CollectionUtils.isEmpty(idList)) {
             return null;
@@ -59,12 +59,12 @@ public class SearchObjQueryService {
         // 执行查询数据
         ReportQueryService reportQueryService = new ReportQueryService(complexObjCont);
         LOGGER.info("queryDataSet filter{}", complexObjCont.getQfilterList());
-        // Reading exceptionSiize rows and then testing size > exceptionSiize - 1 means reaching
+        // Reading sizeLimit rows and then testing size > sizeLimit - 1 means reaching
         // the limit itself already counts as too much data.
-        List<Map<String, Object>> dataList = reportQueryService.queryMap(0, exceptionSiize);
+        List<Map<String, Object>> dataList = reportQueryService.queryMap(0, sizeLimit);
 
         // 数据条数达到上限时，找出行数最多的主id并抛出异常
-        if (dataList.size() > exceptionSiize - 1) {
+        if (dataList.size() > sizeLimit - 1) {
             Object maxDataKey = null;
             Long dataSize = 0L;
             // Reports the main id with the most rows, e.g. 900 of 1000 rows under one id, to point

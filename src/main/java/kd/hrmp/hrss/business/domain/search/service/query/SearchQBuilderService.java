@@ -86,8 +86,7 @@ public class SearchQBuilderService {
                                                         InputFilterAnalysisRst inputFilterAnalysisRst) {
         SearchTargetTypeEnum searchTargetType = searchParam.getSearchTargetType();
         ISearchBuilderItemService searchBuilderService = SearchBuilderFactory.getSearchBuilderService(searchTargetType);
-        BoolQueryBuilder queryBuilder = searchBuilderService.createSearchBuilder(searchParam, complexObjContext, inputFilterAnalysisRst);
-        return queryBuilder;
+        return searchBuilderService.createSearchBuilder(searchParam, complexObjContext, inputFilterAnalysisRst);
     }
 
 
