@@ -140,9 +140,9 @@ public class EntityDataLoadService {
                         continue;
                     }
                     // 可能存在多组右过滤字段
-                    Tuple2<String, Set<String>> tuple2 = new Tuple2<>(rightFieldNoPrefix, filterStrSet);
+                    Tuple2<String, Set<String>> joinOnData = new Tuple2<>(rightFieldNoPrefix, filterStrSet);
 
-                    mulJoinOnDataList.add(tuple2);
+                    mulJoinOnDataList.add(joinOnData);
                 }
                 // When no field-to-field condition was collected, the related rows are kept
                 // unfiltered, so every row loaded for this alias is attached to each main record.
@@ -151,9 +151,9 @@ public class EntityDataLoadService {
                     //可能存在多组右过滤
                     relEntityDyoArr = Arrays.stream(relEntityDyoArr).parallel().filter(dyo -> {
                         boolean allMatch = true;
-                        for (Tuple2<String, Set<String>> tuple2 : mulJoinOnDataList) {
-                            String rightField = tuple2.t1;
-                            Set<String> filterStrSet = tuple2.t2;
+                        for (Tuple2<String, Set<String>> joinOnData : mulJoinOnDataList) {
+                            String rightField = joinOnData.t1;
+                            Set<String> filterStrSet = joinOnData.t2;
                             String rightValStr = dyo.getString(rightField);
                             boolean match = HRStringUtils.isNotEmpty(rightValStr) && filterStrSet.contains(rightValStr);
                             if (!match) {
@@ -195,9 +195,9 @@ public class EntityDataLoadService {
                 entityName = mainEntityNumber;
             }
             if (CollectionUtils.isNotEmpty(pkSet)) {
-                LabelLoadBo labelLoadBo1 = new LabelLoadBo(entityName, entityAlias);
-                labelLoadBo1.addAllPkVal(pkSet);
-                labelLoadBoMap.put(entityAlias, labelLoadBo1);
+                LabelLoadBo labelLoadBo = new LabelLoadBo(entityName, entityAlias);
+                labelLoadBo.addAllPkVal(pkSet);
+                labelLoadBoMap.put(entityAlias, labelLoadBo);
             }
         });
         // Both caches are shared across all entities, so label data read for one entity can be
@@ -279,10 +279,10 @@ public class EntityDataLoadService {
             LOGGER.info("SO_DTS_COSTbuildBatchValueNew queryRelData time:{}",endQueryRelDataTime-endQueryRelPkTime);
             //组织数据
             Map<String, Map<Object, DynamicObject>> entityDyoPkMap = new HashMap<>(entityDyoArrMap.size());
-            entityDyoArrMap.forEach((entityAlias,renEntityDyoArr) -> {
+            entityDyoArrMap.forEach((entityAlias,entityDyoArr) -> {
                 // Builds pk -> object lookups for the join step; if a pk appears twice, the first
                 // object is kept.
-                Map<Object, DynamicObject> dyoPkMap = Arrays.stream(renEntityDyoArr).collect(Collectors.toMap(DataEntityBase::getPkValue, Function.identity(), (a, b) -> a));
+                Map<Object, DynamicObject> dyoPkMap = Arrays.stream(entityDyoArr).collect(Collectors.toMap(DataEntityBase::getPkValue, Function.identity(), (a, b) -> a));
                 entityDyoPkMap.put(entityAlias,dyoPkMap);
             });
             //获取 map<entityAlias,entityNumber>
@@ -441,11 +441,11 @@ public class EntityDataLoadService {
             if (CollectionUtils.isNotEmpty(qfilterList) && ContextParseService.containMainFilter(relEntityAliasSet, qfilterList)) {
                 LOGGER.info("filterMainDataId_ query mainentity data mainEntityNumber:{}, idList.size:{}",mainEntityNumber,idList.size());
                 HRComplexObjContext idQueryContent = ContextParseService.optimizeRelEntity(context, qfilterList);
-                List<QFilter> qFilterList = new ArrayList<>(10);
-                qFilterList.addAll(qfilterList);
+                List<QFilter> idQueryFilterList = new ArrayList<>(10);
+                idQueryFilterList.addAll(qfilterList);
                 // Limits the filter query to the ids of this batch.
-                qFilterList.add(new QFilter("id", "in", idList));
-                idQueryContent.setQfilterList(qFilterList);
+                idQueryFilterList.add(new QFilter("id", "in", idList));
+                idQueryContent.setQfilterList(idQueryFilterList);
                 // The query path expects a non-null join list, so an empty list stands in when
                 // optimizeRelEntity left it null.
                 if (idQueryContent.getJoinRelationList() == null) {
@@ -467,7 +467,7 @@ public class EntityDataLoadService {
     /**
      * 实体对象查询
      */
-    private static DynamicObject[] loadEntityData(String entityNumber, String entityAlias,Set<String> mainEntityFields, QFilter[] qFilters, int loadSize){
+    private static DynamicObject[] loadEntityData(String entityNumber, String entityAlias,Set<String> entityFields, QFilter[] qFilters, int loadSize){
         if (qFilters == null || qFilters.length == 0) {
             return null;
         }
@@ -476,7 +476,7 @@ public class EntityDataLoadService {
         // directly against the entity; for example "org.name" with alias "org" becomes "name".
         String fieldPrefix = entityAlias +".";
         String prefixRegex = entityAlias+"\\.";
-        String selectField = mainEntityFields.stream().map(field -> {
+        String selectField = entityFields.stream().map(field -> {
             if (field.startsWith(fieldPrefix)) {
                 return field.replaceFirst(prefixRegex,"");
             } else {

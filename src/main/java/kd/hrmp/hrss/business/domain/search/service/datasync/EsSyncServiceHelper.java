@@ -125,8 +125,8 @@ public class EsSyncServiceHelper {
         HashMap<Long, String> labelNameMap = Maps.newHashMapWithExpectedSize(16);
         HashMap<Long, String> labelTypeMap = Maps.newHashMapWithExpectedSize(16);
         for (Map<String, Object> stringObjectMap : resultList) {
-            Object labels = (stringObjectMap).get("labels");
-            Long labelObjectId = (Long) (stringObjectMap).get("labelObjectId");
+            Object labels = stringObjectMap.get("labels");
+            Long labelObjectId = (Long) stringObjectMap.get("labelObjectId");
             if (labels != null) {
                 ArrayList<Map<String, Object>> labelList = (ArrayList<Map<String, Object>>) labels;
                 if (CollectionUtils.isEmpty(labelList)) {
@@ -146,9 +146,9 @@ public class EsSyncServiceHelper {
                     }
                     // One label can belong to several label objects; the set gathers every label
                     // object id seen for it. Name and type are last-write-wins.
-                    Set<Long> orDefault = labelAndLabelObjMap.getOrDefault(labelId, Sets.newHashSetWithExpectedSize(16));
-                    orDefault.add(labelObjectId);
-                    labelAndLabelObjMap.put(labelId, orDefault);
+                    Set<Long> labelObjectIds = labelAndLabelObjMap.getOrDefault(labelId, Sets.newHashSetWithExpectedSize(16));
+                    labelObjectIds.add(labelObjectId);
+                    labelAndLabelObjMap.put(labelId, labelObjectIds);
                     labelNameMap.put(labelId, labelName.get("GLang"));
                     labelTypeMap.put(labelId, labelType);
 
@@ -157,7 +157,7 @@ public class EsSyncServiceHelper {
         }
         ArrayList<Map<String, Object>> allResultList = Lists.newArrayListWithCapacity(16);
         for (Map.Entry<Long, Set<Long>> entry : labelAndLabelObjMap.entrySet()) {
-            Long key = entry.getKey();
+            Long labelId = entry.getKey();
 
             Set<Long> labelObjIds = entry.getValue();
 
@@ -166,10 +166,10 @@ public class EsSyncServiceHelper {
                 filters.put("pkIds", ids);
                 // Key joins label object, label and the id list's string form, e.g. 7, 3 and [1,
                 // 2] give "7_3[1, 2]"; the same ids in another order make a different key.
-                String cacheKey = labelObjId + "_" + key + ids.toString();
+                String cacheKey = labelObjId + "_" + labelId + ids.toString();
                 Integer labelCount = labelCountCache.get(cacheKey);
                 if (labelCount == null) {
-                    labelCount = LabelService.getLabelResultCount(labelObjId, key, filters);
+                    labelCount = LabelService.getLabelResultCount(labelObjId, labelId, filters);
                     labelCountCache.put(cacheKey, labelCount);
                 }
                 // A cached zero count also skips the result query, so empty combinations cost one
@@ -181,9 +181,9 @@ public class EsSyncServiceHelper {
                 if (labelResultList == null) {
                     // Only the first 1100 rows from offset 0 are fetched; rows past that are not
                     // indexed by this path.
-                    Map<String, Object> getLabelResult = LabelService.getLabelResult(labelObjId, key, filters, 0, 1100);
-                    boolean labelResult = (Boolean) getLabelResult.get("success");
-                    if (!labelResult) {
+                    Map<String, Object> getLabelResult = LabelService.getLabelResult(labelObjId, labelId, filters, 0, 1100);
+                    boolean isSuccess = (Boolean) getLabelResult.get("success");
+                    if (!isSuccess) {
                         throw new KDBizException((String) getLabelResult.get("msg"));
                     }
                     labelResultList = (ArrayList<Map<String, Object>>) getLabelResult.get("resultList");
@@ -214,8 +214,8 @@ public class EsSyncServiceHelper {
             ArrayList<Map<String, Object>> allLabels = Lists.newArrayListWithCapacity(16);
 
             for (Map<String, Object> stringObjectMap : value) {
-                ArrayList<Map<String, Object>> labels = (ArrayList<Map<String, Object>>) (stringObjectMap).get("labels");
-                Object labelObjectId = (stringObjectMap).get("labelObjectId");
+                ArrayList<Map<String, Object>> labels = (ArrayList<Map<String, Object>>) stringObjectMap.get("labels");
+                Object labelObjectId = stringObjectMap.get("labelObjectId");
                 for (Map<String, Object> label : labels) {
                     // Writes labelObjectId into the label maps in place, so the caller's cached
                     // result lists are changed too.
@@ -321,8 +321,8 @@ public class EsSyncServiceHelper {
             }
         }
 
-        DynamicObject[] query = searchObjectHelper.query(new QFilter[]{new QFilter("id", "in", searchObjIdSet)});
-        for (DynamicObject searchObj : query) {
+        DynamicObject[] searchObjs = searchObjectHelper.query(new QFilter[]{new QFilter("id", "in", searchObjIdSet)});
+        for (DynamicObject searchObj : searchObjs) {
             List<SchObjJoinEntity> joinEntities = SearchObjectService.getInstance().queryAndAssembleJoinEntities((Long) searchObj.getPkValue());
             Optional<SchObjJoinEntity> mainEntityBo = joinEntities.stream().filter(entity -> HRStringUtils.equals(entity.getType(), "main")).findFirst();
             if (mainEntityBo.isPresent()) {
@@ -356,18 +356,18 @@ public class EsSyncServiceHelper {
                         lastupdatetime = lastUpdateTimeRecord[0].getDate("lastupdatetime");
                     }
 
-                    Map<String, Object> gptLabelResult = (Map<String, Object>) HRMServiceHelper.invokeBizService("hrmp", "hrcs", "IHRCSLabelService", "queryLabelObjectsByEntityNumber", new Object[]{schObjJoinEntity.getEntityNumber()});
-                    boolean success = (Boolean) gptLabelResult.get("success");
+                    Map<String, Object> labelObjectRes = (Map<String, Object>) HRMServiceHelper.invokeBizService("hrmp", "hrcs", "IHRCSLabelService", "queryLabelObjectsByEntityNumber", new Object[]{schObjJoinEntity.getEntityNumber()});
+                    boolean success = (Boolean) labelObjectRes.get("success");
                     if (!success) {
-                        throw new KDBizException((String) gptLabelResult.get("msg"));
+                        throw new KDBizException((String) labelObjectRes.get("msg"));
                     }
 
-                    ArrayList<Map<String, Object>> resultList = (ArrayList<Map<String, Object>>) gptLabelResult.get("resultList");
+                    ArrayList<Map<String, Object>> resultList = (ArrayList<Map<String, Object>>) labelObjectRes.get("resultList");
                     LOGGER.info("queryLabelObjectsByEntityNumber resultList={}", resultList);
                     ArrayList<Map<String, Object>> allLabels = Lists.newArrayListWithCapacity(16);
                     for (Map<String, Object> stringObjectMap : resultList) {
-                        Object labels = (stringObjectMap).get("labels");
-                        Object labelObjectId = (stringObjectMap).get("labelObjectId");
+                        Object labels = stringObjectMap.get("labels");
+                        Object labelObjectId = stringObjectMap.get("labelObjectId");
                         if (labels != null) {
                             ArrayList<Map<String, Object>> labelList = (ArrayList<Map<String, Object>>) labels;
                             for (Map<String, Object> objectMap : labelList) {
@@ -388,7 +388,7 @@ public class EsSyncServiceHelper {
                         List<Map<String, Object>> labelGroupList = labelIdGroupEntry.getValue();
                         Long labelId = (Long) labelIdGroupEntry.getKey();
                         for (Map<String, Object> stringObjectMap : labelGroupList) {
-                            Long labelObjectId = (Long) (stringObjectMap).get("labelObjectId");
+                            Long labelObjectId = (Long) stringObjectMap.get("labelObjectId");
 
                             Map<String, Object> filters = Maps.newHashMapWithExpectedSize(16);
 

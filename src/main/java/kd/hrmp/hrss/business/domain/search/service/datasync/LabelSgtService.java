@@ -213,17 +213,17 @@ public class LabelSgtService {
             filterList.add(labelValFilter);
         }
         QueryBuilder queryBuilder = esEsStorage.buidQueryBuilder(filterList);
-        SearchResponse search = esEsStorage.search(sgtIndexName, queryFieldArr, queryBuilder, 0, querySize);
+        SearchResponse searchResponse = esEsStorage.search(sgtIndexName, queryFieldArr, queryBuilder, 0, querySize);
 
 
         SearchObjEsOperateService esOperateService = new SearchObjEsOperateService();
-        List<Map<String, Object>> resultList = esOperateService.getHighLightResult(Arrays.asList(queryFieldArr), search);
-        Set<String> cache = new HashSet<>(16);
+        List<Map<String, Object>> resultList = esOperateService.getHighLightResult(Arrays.asList(queryFieldArr), searchResponse);
+        Set<String> addedLabelValPks = new HashSet<>(16);
         for (Map<String, Object> dataMap : resultList) {
             String labelValPk = (String) dataMap.get("label_val_id");
             // Guards against repeated ids within the like results themselves, since a hit may
             // appear more than once.
-            if (cache.contains(labelValPk)) {
+            if (addedLabelValPks.contains(labelValPk)) {
                 continue;
             }
             LabelValCompResp resp = new LabelValCompResp();
@@ -234,7 +234,7 @@ public class LabelSgtService {
             resp.setFieldAlias(fieldAlias);
             resp.setLabelFilterProp(fieldAlias);
             respList.add(resp);
-            cache.add(labelValPk);
+            addedLabelValPks.add(labelValPk);
         }
     }
 
@@ -408,8 +408,8 @@ public class LabelSgtService {
         List<EsBatchValue> batchValueList = new ArrayList<>(10);
         // Exactly one id is generated per source row; rows skipped below just leave ids unused in
         // the queue.
-        long[] longs = IDService.get().genLongIds(dataList.size());
-        Queue<Long> longQueue = LongStream.of(longs).boxed().collect(Collectors.toCollection(ArrayDeque::new));
+        long[] ids = IDService.get().genLongIds(dataList.size());
+        Queue<Long> idQueue = LongStream.of(ids).boxed().collect(Collectors.toCollection(ArrayDeque::new));
         for (Map<String, Object> dataMap : dataList) {
             List<EsPropertyValue> esPropValues = new ArrayList<>(10);
             // String.valueOf never returns null, so a missing value becomes the text "null" and is
@@ -439,7 +439,7 @@ public class LabelSgtService {
                 esPropValues.add(labelNameTextProp);
 
                 // 构建补全数据信息
-                EsBatchValue batchValue = new EsBatchValue(longQueue.poll(), esPropValues.toArray(new EsPropertyValue[0]));
+                EsBatchValue batchValue = new EsBatchValue(idQueue.poll(), esPropValues.toArray(new EsPropertyValue[0]));
                 batchValueList.add(batchValue);
             }
         }

@@ -101,16 +101,16 @@ public class SearchObjDataSyncService implements IDtsDataSyncService {
         String lockKey = EsCommonUtils.getLockPath("hr", searchObjNumber) + "_lock"; //锁名称
         DLock lock = DLock.create(lockKey);
         try {
-            boolean tryLock = lock.tryLock();
-            if (!tryLock) {
+            boolean locked = lock.tryLock();
+            if (!locked) {
                 throw new KDBizException(ResManager.loadKDString("全量同步中，无法获取锁，请稍后重试。", "SearchObjDataSyncService_1", "hrmp-hrss-business", new Object[0]));
             }
-            IEsOperateService esCreateMapping = new SearchObjEsOperateService();
+            IEsOperateService esOperateService = new SearchObjEsOperateService();
             // The index name includes synRecordId, so each sync record builds its own index.
             String indexName = EsCommonUtils.getSearchObjEsIndexName("hr", searchObjId, synRecordId);
             // The mapping is created before the DTS config is saved, so DTS never pushes data into
             // an index without a mapping.
-            esCreateMapping.createMapping(context, indexName);
+            esOperateService.createMapping(context, indexName);
             LOGGER.info("SS_DTS_SFS create Mapping success,indexName:{}", indexName);
             saveDtsConfig(mappingRule, businessType, context);
             LOGGER.info("SS_DTS_SFS dts config save success,mappingRule:{}", mappingRule);
@@ -273,10 +273,10 @@ public class SearchObjDataSyncService implements IDtsDataSyncService {
         return entityFieldMap;
     }
 
-    private String getMappingRule(String searchObjPkStr) {
+    private String getMappingRule(String searchObjNumber) {
         // Locale.ROOT keeps the rule string independent of the server locale; the same number
         // always yields the same rule, which is what ties the configs and the lock together.
-        return String.format(Locale.ROOT, "hrsearchobjmapping#searchObjNumber=%s", searchObjPkStr);
+        return String.format(Locale.ROOT, "hrsearchobjmapping#searchObjNumber=%s", searchObjNumber);
     }
 
     private DtsConfigOperatorInfo getDtsConfigOperatorInfo(String entityName, String mappingRule, String businessType,

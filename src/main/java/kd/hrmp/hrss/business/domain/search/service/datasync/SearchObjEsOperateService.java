@@ -402,13 +402,13 @@ public class SearchObjEsOperateService implements IEsOperateService {
         // The label service result must carry a Boolean "success"; false throws with the service's
         // "msg", and a missing "success" value fails on unboxing.
         ArrayList<EsMappingProperty> result = Lists.newArrayListWithCapacity(16);
-        Map<String, Object> gptLabelResult = (Map<String, Object>) HRMServiceHelper
+        Map<String, Object> labelObjectRes = (Map<String, Object>) HRMServiceHelper
                 .invokeBizService("hrmp", "hrcs", "IHRCSLabelService", "queryLabelObjectsByEntityNumber", new Object[]{entityNumber});
-        boolean success = (Boolean) gptLabelResult.get("success");
+        boolean success = (Boolean) labelObjectRes.get("success");
         if (!success) {
-            throw new KDBizException((String) gptLabelResult.get("msg"));
+            throw new KDBizException((String) labelObjectRes.get("msg"));
         }
-        ArrayList<Map<String, Object>> resultList = (ArrayList<Map<String, Object>>) gptLabelResult.get("resultList");
+        ArrayList<Map<String, Object>> resultList = (ArrayList<Map<String, Object>>) labelObjectRes.get("resultList");
         ArrayList<Map<String, Object>> allLabels = Lists.newArrayListWithCapacity(16);
 
         //创建 labelkeys mapping
@@ -430,9 +430,9 @@ public class SearchObjEsOperateService implements IEsOperateService {
         // 一. 按标签ID分组
         Map<Object, List<Map<String, Object>>> labelGroup = allLabels.stream().collect(Collectors.groupingBy(allLabel -> allLabel.get("labelId")));
 
-        for (Map.Entry<Object, List<Map<String, Object>>> labelMap : labelGroup.entrySet()) {
-            Object key = labelMap.getKey();
-            EsMappingProperty esMappingProperty = genEsMapping("label_" + key.toString(), EsDataType.OBJECT);
+        for (Map.Entry<Object, List<Map<String, Object>>> labelGroupEntry : labelGroup.entrySet()) {
+            Object labelId = labelGroupEntry.getKey();
+            EsMappingProperty esMappingProperty = genEsMapping("label_" + labelId.toString(), EsDataType.OBJECT);
             addLabelSubEsProp(esMappingProperty);
             result.add(esMappingProperty);
         }
@@ -490,7 +490,7 @@ public class SearchObjEsOperateService implements IEsOperateService {
             EntryType entryType = (EntryType) ((EntryProp) dataEntityProperty).getItemType();
 
             String entryName = dataEntityProperty.getName();
-            EsMappingProperty entryProp = (EsMappingProperty) esMappingPropertyList.stream().filter(prop -> prop.getPropertyName().equals(entryName)).findFirst().orElse(null);
+            EsMappingProperty entryProp = esMappingPropertyList.stream().filter(prop -> prop.getPropertyName().equals(entryName)).findFirst().orElse(null);
             //分录节点不存在则新建
             if (entryProp == null) {
                 entryProp = new EsMappingProperty(entryName, EsDataType.NESTED);
@@ -649,13 +649,13 @@ public class SearchObjEsOperateService implements IEsOperateService {
         if (allIndexMap == null) {
             return;
         }
-        // Despite its name, this set holds the indexes to keep: each id in keepRecordIds is turned
+        // This set holds the indexes to keep: each id in keepRecordIds is turned
         // into its index name and those names are skipped below. An empty keepRecordIds keeps none
         // by record id.
-        Set<String> canRemoveIdxs = new HashSet<>(16);
+        Set<String> keepIndexNames = new HashSet<>(16);
         for (Long syncId : keepRecordIds) {
             String indexName = EsCommonUtils.getSearchObjEsIndexName("hr", searchObjId, syncId);
-            canRemoveIdxs.add(indexName);
+            keepIndexNames.add(indexName);
         }
         // An index is deleted only when it has no alias, is not in the keep set, starts with the
         // lower-cased alias name and does not end in "_lbsgt"; an index that still carries an
@@ -665,7 +665,7 @@ public class SearchObjEsOperateService implements IEsOperateService {
             String indexName = entry.getKey();
             Set<AliasMetaData> aliasMetaData = entry.getValue();
             if (CollectionUtils.isNotEmpty(aliasMetaData)
-                    || canRemoveIdxs.contains(indexName)
+                    || keepIndexNames.contains(indexName)
                     || !indexName.startsWith(aliasName)
                     || indexName.endsWith("_lbsgt")) {
                 continue;
