@@ -11,7 +11,7 @@ interface IDtsDataSyncService {
      * Starts a full sync of the entity for the search object under the given plan; failures
      * surface as KDBizException.
      */
-    int startFullSync(Long searchObjId, String entityNumber, Long syncPlanId) throws KDBizException;
+    int startFullSync(Long searchObjId, String searchObjNumber, Long syncPlanId) throws KDBizException;
 
     /**
      * 是否全量同步

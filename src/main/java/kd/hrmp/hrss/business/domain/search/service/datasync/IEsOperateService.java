@@ -17,11 +17,11 @@ public interface IEsOperateService {
      *  根据查询对象创建索引mapping
      *  @param context 构建的实体对象
      */
-    void createMapping(HRComplexObjContext context, String routingNum);
+    void createMapping(HRComplexObjContext context, String indexName);
 
-    void resetEsIndexAlias(Long hrssSearchObjId, Long version);
+    void resetEsIndexAlias(Long hrssSearchObjId, Long synRecordId);
 
-    void batchSave(Long hrssSearchObjId,Long version,List<EsBatchValue> esBatchValueList);
+    void batchSave(Long hrssSearchObjId,Long synRecordId,List<EsBatchValue> esBatchValueList);
 
     /**
      * Both the input and the result map a key to a set of field names.
@@ -31,7 +31,7 @@ public interface IEsOperateService {
     void addLabelMapping(Long hrssSearchObjId, Map<String, Set<String>> addLabelMap);
 
 
-    List<Object> queryDocFields(Long searchObjId, String entityNumber, List<EsFilterField> esFilterField);
+    List<Object> queryDocFields(Long searchObjId, String queryField, List<EsFilterField> esFilterField);
 
     void deleteDataByMainEntityId(Long searchObjId, List<Object> mainIds);
 
@@ -39,13 +39,13 @@ public interface IEsOperateService {
      * Takes a start offset and a page size; searchAfter below pages by the previous page's last
      * sort values instead of an offset.
      */
-    SearchResponse search(Long searchObjId, List<String> querySelectField, QueryBuilder queryBuilder, String onlyKey, String esOrder, QueryBuilder postFilter, int from, int size);
+    SearchResponse search(Long searchObjId, List<String> querySelectField, QueryBuilder queryBuilder, String highLightPreTag, String highLightPostTag, QueryBuilder highLightQb, int from, int size);
 
     /**
      * 根据上一页最后的排序值继续查询
      */
     SearchResponse searchAfter(Long searchObjId, List<String> sourceFieldList, QueryBuilder query,
-                                String uniqueKey, String esOrder,
+                                String highLightPreTag, String highLightPostTag,
                                 int size, Object[] lastOrderVal);
 
     List<Map<String, Object>> getHighLightResult(List<String> highLightFields, SearchResponse searchResponse);
