@@ -107,8 +107,7 @@ public class EsSearchByGptService {
 
     private static QFilter execWordCategory(String searchWord, List<Map<String,String>> aiWordParam, long promptId) {
         try {
-            QFilter gptFilterResult = SmartSearchGptService.getQFilterByGpt(searchWord, aiWordParam, promptId);
-            return gptFilterResult;
+            return SmartSearchGptService.getQFilterByGpt(searchWord, aiWordParam, promptId);
         } catch (KDBizException kdBizException) {
             // Business errors from the GPT call are logged and turned into null; other exceptions
             // still propagate.

@@ -226,7 +226,7 @@ public class QFilterToStringUtil {
                     // Numbers and booleans are printed bare; other values are quoted.
                     if (!QFilterUtil.isNumber(cls) && cls != Boolean.class) {
                         if (Date.class.isAssignableFrom(cls)) {
-                            s.append('\'').append(((SimpleDateFormat) thSDF.get()).format((Date) param)).append('\'');
+                            s.append('\'').append(thSDF.get().format((Date) param)).append('\'');
                         } else if (cls.isArray()) {
                             int n = Array.getLength(param);
 
@@ -240,7 +240,7 @@ public class QFilterToStringUtil {
 
                         } else if (value instanceof MultiBaseDataFilterValue) {
                             MultiBaseDataFilterValue multi = (MultiBaseDataFilterValue) value;
-                            s.append("{\"baseDataName\":\"").append(multi.getBaseDataName()).append("\",\"joinProperty\":\"").append(multi.getJoinProperty()).append("\",\"value\":\"").append((Object) multi.getValue()).append("\"}");
+                            s.append("{\"baseDataName\":\"").append(multi.getBaseDataName()).append("\",\"joinProperty\":\"").append(multi.getJoinProperty()).append("\",\"value\":\"").append(multi.getValue()).append("\"}");
                         } else {
                             s.append('\'').append(toSqlValueString(param)).append('\'');
                         }
@@ -333,7 +333,7 @@ public class QFilterToStringUtil {
                 LOGGER.info("getWithoutDuplicateInValues cost : [" + (System.currentTimeMillis() - startTime) + "]ms");
             }
 
-            return (Object[]) params;
+            return params;
         }
     }
 

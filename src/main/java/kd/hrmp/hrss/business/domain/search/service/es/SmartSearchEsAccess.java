@@ -139,8 +139,7 @@ public class SmartSearchEsAccess {
                             IOReactorConfig.custom().setIoThreadCount(2).setSoKeepAlive(true).build());
             return httpClientBuilder;
         });
-        RestHighLevelClient client = new RestHighLevelClient(builder);
-        return client;
+        return new RestHighLevelClient(builder);
     }
 
     /**
