@@ -11,7 +11,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 public class OperatorService {
 
-    private static final HRBaseServiceHelper searchSceneHelper = new HRBaseServiceHelper("hrss_comoperator");
+    private static final HRBaseServiceHelper operatorHelper = new HRBaseServiceHelper("hrss_comoperator");
 
     /**
      * 获取所有运算符列表
@@ -20,10 +20,10 @@ public class OperatorService {
     public static List<Map<String,String>> getOperatorList(){
         List<Map<String,String>> list = Lists.newArrayListWithCapacity(10);
         // A null filter loads every operator record.
-        DynamicObject[] dys = searchSceneHelper.loadDynamicObjectArray(null);
-        for (DynamicObject dy : dys) {
-            String name = dy.getString("name");
-            String value = dy.getString("value");
+        DynamicObject[] operatorDyos = operatorHelper.loadDynamicObjectArray(null);
+        for (DynamicObject operatorDyo : operatorDyos) {
+            String name = operatorDyo.getString("name");
+            String value = operatorDyo.getString("value");
             // Each map holds only name and value, so a capacity of 2 is enough.
             Map<String,String> operatorMap = Maps.newHashMapWithExpectedSize(2);
             operatorMap.put("name",name);

@@ -82,7 +82,7 @@ public class ContextParseService {
                 String dateStr = expr.substring(4, expr.length() - 2);
                 try {
                     return HRDateTimeUtils.parseDate(dateStr);
-                } catch (ParseException d) {
+                } catch (ParseException e) {
                     return expr;
                 }
             }

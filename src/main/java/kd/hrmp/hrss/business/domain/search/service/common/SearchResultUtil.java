@@ -70,7 +70,7 @@ public class SearchResultUtil {
             nestEntityData.forEach((entityAlias, searchRowList) -> {
                 // 由于巢实体可以多个，循环之
                 // 将数据映射到之前获取的正确展开形式上
-                List<Map<String, Object>> curEntityDtaMap = new ArrayList<>(16);
+                List<Map<String, Object>> curEntityDataList = new ArrayList<>(16);
                 for (Map<String, Object> dataMap : curExpDataList) {
                     // 将之前展开数据变成多行数据，根据巢实体的数据量
                     // 一个实体下的数据会有多种分支情况，这里的循环就是进行分支展开
@@ -80,14 +80,14 @@ public class SearchResultUtil {
                         // 单条有效数据
                         Map<String, Object> subRstDataMap = new HashMap<>(dataMap);
                         // 取当前分支下的实体数据，写入结果值
-                        relEntityData.forEach((fieldAlias, searchRowData) -> {
-                            if (searchRowData.isEntry()) {
+                        relEntityData.forEach((fieldAlias, searchData) -> {
+                            if (searchData.isEntry()) {
                                 // The nested alias is prefixed before the entry prefix is built,
                                 // so entry paths read entityAlias.fieldAlias.entryField and match
                                 // the highlight keys.
                                 fieldAlias = entityAlias + "." + fieldAlias;
                                 String fieldPrex = fieldAlias + ".";
-                                Object listObj = searchRowData.getValue();
+                                Object listObj = searchData.getValue();
                                 if (listObj instanceof List) {
                                     List entryList = (List)listObj;
                                     // 分录的平铺处理取第一行
@@ -103,7 +103,7 @@ public class SearchResultUtil {
                                 }
                             } else {
                                 fieldAlias = entityAlias + "." + fieldAlias;
-                                Object value = searchRowData.getValue();
+                                Object value = searchData.getValue();
                                 // Null values skip highlighting and are then written as an empty
                                 // string.
                                 if (value != null) {
@@ -113,13 +113,13 @@ public class SearchResultUtil {
                                 writeStrVal(subRstDataMap,fieldAlias,value);
                             }
                         });
-                        curEntityDtaMap.add(subRstDataMap);
+                        curEntityDataList.add(subRstDataMap);
                     }
                 }
                 // The expansion for this entity replaces the previous rows in place, so the next
                 // nested entity branches from these rows.
                 curExpDataList.clear();
-                curExpDataList.addAll(curEntityDtaMap);
+                curExpDataList.addAll(curEntityDataList);
             });
             // With no nested entities, this adds just the single main row.
             rstDataList.addAll(curExpDataList);
@@ -156,18 +156,18 @@ public class SearchResultUtil {
                 // fragment in turn, each highlighting the elements it matches.
                 Set<String> lightValSet = new HashSet<>((Collection)highLightObj);
                 for (String lightVal : lightValSet) {
-                    Object lightVal1 = compAndGenLightData(originalObj, highLightPreTag, highLightPostTag, lightVal);
-                    if (lightVal1 instanceof Collection) {
-                        originalObj = lightVal1;
-                    } else if (lightVal1 != null) {
-                        return lightVal1;
+                    Object lightData = compAndGenLightData(originalObj, highLightPreTag, highLightPostTag, lightVal);
+                    if (lightData instanceof Collection) {
+                        originalObj = lightData;
+                    } else if (lightData != null) {
+                        return lightData;
                     }
                 }
             } else {
                 String lightVal = highLightObj.toString();
-                Object lightVal1 = compAndGenLightData(originalObj, highLightPreTag, highLightPostTag, lightVal);
-                if (lightVal1 != null) {
-                    return lightVal1;
+                Object lightData = compAndGenLightData(originalObj, highLightPreTag, highLightPostTag, lightVal);
+                if (lightData != null) {
+                    return lightData;
                 }
             }
         }
@@ -180,9 +180,9 @@ public class SearchResultUtil {
      */
     private static Object compAndGenLightData(Object originalObj, String highLightPreTag, String highLightPostTag, String lightVal) {
         if (originalObj instanceof String) {
-            String lightVal1 = getHighLightVal(originalObj.toString(), highLightPreTag, highLightPostTag, lightVal);
-            if (lightVal1 != null) {
-                return lightVal1;
+            String matchedLightVal = getHighLightVal(originalObj.toString(), highLightPreTag, highLightPostTag, lightVal);
+            if (matchedLightVal != null) {
+                return matchedLightVal;
             }
         } else if (originalObj instanceof Collection) {
             // This cast assumes any Collection value is a List of strings. Elements without a
@@ -190,9 +190,9 @@ public class SearchResultUtil {
             List<String> originalList = (List)originalObj;
             List<String> nowLightVal = new ArrayList<>(10);
             for (String originalStr : originalList) {
-                String lightVal1 = getHighLightVal(originalStr, highLightPreTag, highLightPostTag, lightVal);
-                if (lightVal1 != null) {
-                    nowLightVal.add(lightVal1);
+                String matchedLightVal = getHighLightVal(originalStr, highLightPreTag, highLightPostTag, lightVal);
+                if (matchedLightVal != null) {
+                    nowLightVal.add(matchedLightVal);
                 } else {
                     nowLightVal.add(originalStr);
                 }
