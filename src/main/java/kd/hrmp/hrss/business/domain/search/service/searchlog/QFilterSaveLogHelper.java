@@ -77,38 +77,38 @@ public class QFilterSaveLogHelper {
                 copyFilter[i] = copyFilter[i].trans(cqf);
             }
         }
-        String CUSTOM_FILTER_PRE = ResManager.loadKDString("自定义过滤项#",
+        String customFilterPrefix = ResManager.loadKDString("自定义过滤项#",
                 "QFilterSaveLogHelper_3",
                 "hrmp-hrss-business", new Object[0]);
 
         for (int i = 0; i < copyFilter.length; i++) {
             QFilter qFilter = copyFilter[i];
             if (qFilter != null) {
-                resetQFilterProp(searchFieldMap, CUSTOM_FILTER_PRE, qFilter);
+                resetQFilterProp(searchFieldMap, customFilterPrefix, qFilter);
             }
         }
     }
 
-    private static void resetQFilterProp(Map<String, String> searchFieldMap, String CUSTOM_FILTER_PRE, QFilter qFilter) {
+    private static void resetQFilterProp(Map<String, String> searchFieldMap, String customFilterPrefix, QFilter qFilter) {
         String property = qFilter.getProperty();
-        boolean addPrex = false;
+        boolean addPrefix = false;
         if (property.contains("$")) {
             String[] split = property.split("\\$");
             // For "alias$key", the part before "$" is looked up and given the custom filter
             // prefix. Properties with no display name are left as they are.
             property = split[0];
-            addPrex = true;
+            addPrefix = true;
         }
         String displayName = searchFieldMap.get(property);
         if (HRStringUtils.isNotEmpty(displayName)) {
-            if (addPrex) {
-                displayName = CUSTOM_FILTER_PRE + displayName;
+            if (addPrefix) {
+                displayName = customFilterPrefix + displayName;
             }
             qFilter.__setProperty(displayName);
         }
         List<QFilter.QFilterNest> nests = qFilter.getNests(false);
         for (QFilter.QFilterNest nest : nests) {
-            resetQFilterProp(searchFieldMap, CUSTOM_FILTER_PRE, nest.getFilter());
+            resetQFilterProp(searchFieldMap, customFilterPrefix, nest.getFilter());
         }
     }
 

@@ -84,7 +84,7 @@ public class UserSearchLogService {
         }
         // Delete, insert and trim share one new transaction, separate from any caller transaction.
         // Any exception rolls all three back and is only logged, never rethrown.
-        try (TXHandle ignore = TX.requiresNew()) {
+        try (TXHandle txHandle = TX.requiresNew()) {
             try {
                 // Deleting the same keyword first means a repeated search leaves only one row for
                 // it, with the newest search time.
@@ -102,7 +102,7 @@ public class UserSearchLogService {
                 // one delete leave 10 again, minus the oldest.
                 clearOverbrimData(sceneId, searchPageId, currUserId, 10);
             } catch (Exception e) {
-                ignore.markRollback();
+                txHandle.markRollback();
                 LOGGER.error("saveUserLastSearchKey exception:", e);
             }
         }
@@ -176,10 +176,10 @@ public class UserSearchLogService {
 
     /**
      * Returns the topN most frequent keywords across all users for the scene and page. A null
-     * startTime or entTime leaves that side of the time range open, and both bounds are inclusive.
+     * startTime or endTime leaves that side of the time range open, and both bounds are inclusive.
      */
     public static List<SearchKeywordCountBo> queryTopSearchKey(Long searchScene, String searchPageNumber,
-                                                               Date startTime, Date entTime, int topN) {
+                                                               Date startTime, Date endTime, int topN) {
         Long searchPageId = checkParamQuerySearchPageId(searchScene, searchPageNumber);
 
         List<Object> paramList = new ArrayList<>(10);
@@ -198,9 +198,9 @@ public class UserSearchLogService {
             sqlBuilder.append(" AND fsearchtime >= ? ");
             paramList.add(startTime);
         }
-        if (entTime != null) {
+        if (endTime != null) {
             sqlBuilder.append(" AND fsearchtime <= ? ");
-            paramList.add(entTime);
+            paramList.add(endTime);
         }
         sqlBuilder.append(" GROUP BY fsearchsceneid,fsearchpageid,fsearchkey ");
         sqlBuilder.append(" ORDER BY COUNT(fsearchkey) DESC");
