@@ -40,6 +40,7 @@ import kd.hr.hbp.common.model.complexobj.labelandreport.QueryFieldCommonBo;
 import kd.hr.hbp.common.model.smartsearch.scene.SearchFieldBo;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hbp.common.util.labelandreport.ComplexObjTransferUtil;
+import kd.hrmp.hrss.business.domain.search.service.common.LocalCacheMrg;
 import kd.hrmp.hrss.business.domain.search.service.common.SObjCacheService;
 import kd.hrmp.hrss.common.constants.search.searchobj.SearchObjectConstants;
 import kd.hrmp.hrss.common.model.searchobj.SchObjEntityRelation;
@@ -452,9 +453,8 @@ public class SearchObjectService implements SearchObjectConstants {
         //获取实体间关系
         List<SchObjEntityRelation> entityRelationBos = queryAndAssembleEntityRelations(searchObjId);
         List<QFilter> qFilters = getQueryQFilter(searchObjId, queryFieldBos);
-        HRComplexObjContext context = transferToComplexObjContext(joinEntityBos, queryFieldBos, entityRelationBos, qFilters);
+        return transferToComplexObjContext(joinEntityBos, queryFieldBos, entityRelationBos, qFilters);
 
-        return context;
 
 
     }
@@ -470,9 +470,8 @@ public class SearchObjectService implements SearchObjectConstants {
         // data filter. They are then left out of the returned context.
         List<SchObjQueryField> queryFieldBos = queryAndAssembleQueryFields(searchObjId);
         List<QFilter> qFilters = getQueryQFilter(searchObjId, queryFieldBos);
-        HRComplexObjContext context = transferToComplexObjContext(joinEntityBos, Collections.emptyList(), entityRelationBos, qFilters);
+        return transferToComplexObjContext(joinEntityBos, Collections.emptyList(), entityRelationBos, qFilters);
 
-        return context;
 
 
     }
@@ -483,10 +482,10 @@ public class SearchObjectService implements SearchObjectConstants {
      */
     public List<QFilter> getQueryQFilter(Long searchObjId, List<SchObjQueryField> queryFields) {
 
-        DynamicObject anObj = searchObjectHelper.queryOne("datafilter", new QFilter[]{new QFilter("id", "=", searchObjId)});
+        DynamicObject searchObjDy = searchObjectHelper.queryOne("datafilter", new QFilter[]{new QFilter("id", "=", searchObjId)});
         List<QFilter> qFilters = Lists.newArrayListWithCapacity(10);
-        if (anObj != null) {
-            String dataFilter = anObj.getString("datafilter");
+        if (searchObjDy != null) {
+            String dataFilter = searchObjDy.getString("datafilter");
             if (HRStringUtils.isNotEmpty(dataFilter)) {
                 QFilter qFilter = HRFilterUtil.condition2QFilter4HRReport(dataFilter,
                         SerializationUtils.toJsonString(queryFields));
@@ -586,7 +585,7 @@ public class SearchObjectService implements SearchObjectConstants {
      */
     public List<SearchFieldBo> queryAllLabelFieldsFromCache(Long searchObjId) {
         // There is one cache entry per search object id.
-        String cacheKey = "SOBJ_ALLLABELFIELD_" + searchObjId;
+        String cacheKey = LocalCacheMrg.SOBJ_ALLLABELFIELD_CK + searchObjId;
         SObjCacheService cacheService = SObjCacheService.getInstance();
         String cacheJson = cacheService.get(cacheKey);
 
@@ -661,7 +660,7 @@ public class SearchObjectService implements SearchObjectConstants {
      * @param entityNumber 实体编码
      * @return 标签Id到标签名称的映射
      */
-    private static Map<Long, String> queryLabelInfo(String entityNumber,boolean onlyModleLabel) {
+    private static Map<Long, String> queryLabelInfo(String entityNumber,boolean onlyModelLabel) {
         // The remote result must contain a Boolean "success". A false value aborts with the
         // service's "msg".
         Map<String,Object> labelObjRstMap = (Map<String, Object>) HRMServiceHelper.invokeBizService(
@@ -688,7 +687,7 @@ public class SearchObjectService implements SearchObjectConstants {
             for (Map<String, Object> objectMap : labelList) {
                 String labelType = (String) objectMap.get("labelType");
                 // When only model labels are wanted, any label type other than "10" is skipped.
-                if(onlyModleLabel && !HRStringUtils.equals("10", labelType)) {
+                if(onlyModelLabel && !HRStringUtils.equals("10", labelType)) {
                     continue;
                 }
 

@@ -252,7 +252,7 @@ public class SearchSceneBusQueryService {
 		String orderBy="";
 		if(baseDataNum.equals("haos_adminorghr")){
 			orderBy="sortcode asc";
-		}else if(baseDataNum.equals("hbpm_positionhr")){
+		}else if(baseDataNum.equals(ENTITY_POSITION)){
 			orderBy="adminorg.id asc,positiontype.id asc,isleader asc";
 		}
 
@@ -335,13 +335,13 @@ public class SearchSceneBusQueryService {
 			DynamicObject labelField = searchFilterDyo.getDynamicObject("labelfilterid");// 标签ID
 			long labelPk = labelField.getLong("id");
 			String labelEntityAlias = searchFilterDyo.getString("labelentity");
-			String prex = "";
+			String prefix = "";
 			// Labels on a non-main entity are addressed with that entity alias as a prefix, e.g.
 			// "sub.label_5". Labels on the main entity use just "label_5".
 			if (!labelEntityAlias.equals(mainEntityNumber)) {
-				prex = labelEntityAlias + ".";
+				prefix = labelEntityAlias + ".";
 			}
-			String labelAlias = prex + "label_" + labelPk;
+			String labelAlias = prefix + "label_" + labelPk;
 			Map<Object, Object> labelValueMap = LabelService.queryModelLabelValues(Long.valueOf(labelPk), 20);
 			searchFilter = new SearchFilterBo(fieldType
 					, labelAlias
@@ -478,11 +478,11 @@ public class SearchSceneBusQueryService {
 			return null;
 		}
 		String entityType = searchObjEntityDyo.getString("type");
-		String prex = "";
+		String prefix = "";
 		// Labels from a non-main entity get that entity alias as a prefix, matching the alias
 		// format used by label filters.
 		if (!entityType.equals("main")) {
-			prex = searchObjEntityDyo.getString("entityalias") + ".";
+			prefix = searchObjEntityDyo.getString("entityalias") + ".";
 		}
 		String labelId = searchFieldDyo.getString("label.id");
 		String labelName = searchFieldDyo.getString("label.name");
@@ -490,7 +490,7 @@ public class SearchSceneBusQueryService {
 		if (HRStringUtils.isEmpty(labelId) || HRStringUtils.isEmpty(labelName)) {
 			return null;
 		}
-		SearchFieldBo searchField = new SearchFieldBo(prex + "label_" + labelId, searchFieldDyo.getString("viewname"), true);
+		SearchFieldBo searchField = new SearchFieldBo(prefix + "label_" + labelId, searchFieldDyo.getString("viewname"), true);
 		if (HRStringUtils.isEmpty(searchField.getDisplayName())) {
 			searchField.setDisplayName(labelName);
 		}
@@ -504,7 +504,7 @@ public class SearchSceneBusQueryService {
 		// Only the first bound search page is returned. Null means the scene has no page.
 		MulBasedataDynamicObjectCollection mulDyoColl = (MulBasedataDynamicObjectCollection) sceneDyo.get("searchpage");
 		if (mulDyoColl != null && mulDyoColl.size() > 0) {
-			DynamicObject dynamicObject = (DynamicObject) mulDyoColl.get(0);
+			DynamicObject dynamicObject = mulDyoColl.get(0);
 			DynamicObject fbasedataid = (DynamicObject) dynamicObject.get("fbasedataid");
 			return fbasedataid.getString("number");
 		}
@@ -551,7 +551,7 @@ public class SearchSceneBusQueryService {
 		String finalFieldAlias = fieldAlias;
 		// The scene's own display fields are searched first. The search object's field list is
 		// used only when the alias is not shown in the scene.
-		DynamicObject queryfieldDyo = (DynamicObject)searchFieldDyoColl.stream()
+		DynamicObject queryfieldDyo = searchFieldDyoColl.stream()
 				.filter(dyo->dyo.getDynamicObject("queryfield")!=null).map(dyo->dyo.getDynamicObject("queryfield"))
 				.filter(queryFieldDyo -> queryFieldDyo.getString("fieldalias").equals(finalFieldAlias))
 				.findFirst().orElse(null);
@@ -565,7 +565,7 @@ public class SearchSceneBusQueryService {
 					queryfieldDyo=dynamicObjects[0];
 				}
 			}else {
-				queryfieldDyo = (DynamicObject)Arrays.stream(soFieldDyoArr).filter(queryFieldDyo -> queryFieldDyo.getString("fieldalias").equals(finalFieldAlias))
+				queryfieldDyo = Arrays.stream(soFieldDyoArr).filter(queryFieldDyo -> queryFieldDyo.getString("fieldalias").equals(finalFieldAlias))
 						.findFirst().orElse(null);
 			}
 		}

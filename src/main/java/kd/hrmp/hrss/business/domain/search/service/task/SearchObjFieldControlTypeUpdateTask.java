@@ -64,7 +64,7 @@ public class SearchObjFieldControlTypeUpdateTask extends AbstractTask implements
                 try {
                     String entityNumber = queryFieldDy.getString("entitynumber");
                     MainEntityType mainEntityType = mainEntityTypeUtil.getMainEntityType(entityNumber);
-                    getEntityMetadata(entityNumber, entityMetadataMap, metadataNumberToIdMap);
+                    cacheEntityMetadata(entityNumber, entityMetadataMap, metadataNumberToIdMap);
                     String fieldPath = queryFieldDy.getString("fieldpath");
                     String complexType = queryFieldDy.getString("complextype");
                     String fieldControlType = AnalyseObjectUtil.getFieldControlType(mainEntityType, entityMetadataMap,
@@ -93,7 +93,7 @@ public class SearchObjFieldControlTypeUpdateTask extends AbstractTask implements
      * Fills the two caches and returns nothing. The id lookup is skipped when the id is already
      * cached. The runtime metadata read is skipped when the metadata is already cached.
      */
-    private static void getEntityMetadata(String entityNum, Map<String, EntityMetadata> entityMetadataMap,
+    private static void cacheEntityMetadata(String entityNum, Map<String, EntityMetadata> entityMetadataMap,
             Map<String, String> metadataNumberToIdMap) {
         EntityMetadata entityMetadata = entityMetadataMap.get(entityNum);
         if (entityMetadata == null) {
