@@ -702,7 +702,7 @@ public class SearchSceneServiceHelp implements SearchSceneConstants {
                     String id = schObjQueryField.getId();
                     // Fields already on the table are skipped, so adding the same node twice
                     // creates no duplicate rows.
-                    if(alerdyExist(id,view)){
+                    if(alreadyExist(id,view)){
                         continue;
                     }
                     String fieldAlias = schObjQueryField.getFieldAlias();
@@ -724,7 +724,7 @@ public class SearchSceneServiceHelp implements SearchSceneConstants {
 
             for (SearchFieldLabelVO labelVO : labelCachs) {
                 String labelEntityNumber = labelVO.getEntityNumber();
-                if(entityNumber.equals(labelEntityNumber) && !alerdyExistLabel(labelVO.getId().toString(), view)){
+                if(entityNumber.equals(labelEntityNumber) && !alreadyExistLabel(labelVO.getId().toString(), view)){
                     int count = view.getModel().createNewEntryRow("sceneentryentity");
                     view.getModel().setValue("fieldnumber", labelVO.getNumber(), count);
                     view.getModel().setValue("fieldtext", labelVO.getName(), count);
@@ -741,7 +741,7 @@ public class SearchSceneServiceHelp implements SearchSceneConstants {
             for (SchObjQueryField schObjQueryField : schObjQueryFields) {
                 String entityNumber = schObjQueryField.getEntityNumber();
                 String id = schObjQueryField.getId();
-                if(alerdyExist(id,view)){
+                if(alreadyExist(id,view)){
                     continue;
                 }
                 if (fieldId.equals(id)) {
@@ -766,7 +766,7 @@ public class SearchSceneServiceHelp implements SearchSceneConstants {
             view.getModel().beginInit();
             for (SearchFieldLabelVO schLabelVo : labelCachs) {
                 Long id = schLabelVo.getId();
-                if(alerdyExistLabel(id.toString(),view)){
+                if(alreadyExistLabel(id.toString(),view)){
                     continue;
                 }
                 if(fieldId.equals(id.toString())){
@@ -775,7 +775,7 @@ public class SearchSceneServiceHelp implements SearchSceneConstants {
                     view.getModel().setValue("fieldtext", schLabelVo.getName(), count);
                     view.getModel().setValue("label", schLabelVo.getId(), count);
                     // The source is set as the integer 2 here, while the other branches use the
-                    // string "2"; alerdyExistLabel compares against the string.
+                    // string "2"; alreadyExistLabel compares against the string.
                     view.getModel().setValue("fieldsource", 2, count);
                     view.getModel().setValue("searchfieldtype", "label", count);
                     view.getModel().setValue("searchobjentityid", Long.valueOf(parentId), count);
@@ -792,8 +792,8 @@ public class SearchSceneServiceHelp implements SearchSceneConstants {
      * @param view
      * @return
      */
-    private static boolean alerdyExist(String id, IFormView view) {
-        boolean isAlerdyExist = false;
+    private static boolean alreadyExist(String id, IFormView view) {
+        boolean isAlreadyExist = false;
         String fieldId;
         DynamicObjectCollection entryEntity = view.getModel().getEntryEntity("sceneentryentity");
         for (int i = 0; i < entryEntity.size(); i++) {
@@ -805,12 +805,12 @@ public class SearchSceneServiceHelp implements SearchSceneConstants {
                 // source is "1", so a label row with the same id does not block it.
                 fieldId = dynamicObject.getDynamicObject("queryfield").getPkValue().toString();
                 if(id.equals(fieldId) && "1".equals(source)){
-                    isAlerdyExist = true;
-                    return isAlerdyExist;
+                    isAlreadyExist = true;
+                    return isAlreadyExist;
                 }
             }
         }
-        return isAlerdyExist;
+        return isAlreadyExist;
     }
 
     /**
@@ -820,8 +820,8 @@ public class SearchSceneServiceHelp implements SearchSceneConstants {
      * @return
      */
     @ExcludeFromJacocoGeneratedReport
-    private static boolean alerdyExistLabel(String id,IFormView view){
-        boolean isAlerdyExist = false;
+    private static boolean alreadyExistLabel(String id,IFormView view){
+        boolean isAlreadyExist = false;
         String fieldId;
         DynamicObjectCollection entryEntity = view.getModel().getEntryEntity("sceneentryentity");
         for (int i = 0; i < entryEntity.size(); i++) {
@@ -831,12 +831,12 @@ public class SearchSceneServiceHelp implements SearchSceneConstants {
             if(queryFieldDy != null){
                 fieldId = dynamicObject.getDynamicObject("label").getPkValue().toString();
                 if(id.equals(fieldId) && "2".equals(source)){
-                    isAlerdyExist = true;
-                    return isAlerdyExist;
+                    isAlreadyExist = true;
+                    return isAlreadyExist;
                 }
             }
         }
-        return isAlerdyExist;
+        return isAlreadyExist;
     }
     /**
      * 初始化时使用 给控件赋值

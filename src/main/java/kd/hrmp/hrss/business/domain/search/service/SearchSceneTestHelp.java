@@ -232,12 +232,12 @@ import org.apache.commons.collections.MapUtils;
     /**
      *搜索对象查询
      * @param searchParam
-     * @param primarKey
+     * @param primaryKey
      */
-    public void searchSceneQuery(IFormView view, SearchParam searchParam, Long primarKey,List<QFilter> qFilters) {
+    public void searchSceneQuery(IFormView view, SearchParam searchParam, Long primaryKey,List<QFilter> qFilters) {
         String searchSceneBoStr = view.getPageCache().get("searchSceneBo");
         // Depends on getSearchSceneTestVo having already cached "searchSceneBo" for this page.
-        // primarKey must not be null.
+        // primaryKey must not be null.
         SearchSceneBo searchSceneBo = SerializationUtils.fromJsonString(searchSceneBoStr, SearchSceneBo.class);
         //设置搜索对象
         searchParam.setSearchObjId(searchSceneBo.getSearchObjId());
@@ -247,7 +247,7 @@ import org.apache.commons.collections.MapUtils;
             // All ranges are scanned with no break, so if several ranges share the key, the last
             // one sets the target type and fields. An unmatched key, such as the "1" full-text
             // entry added in getSearchSceneTestVo, leaves them unset.
-            if(primarKey.equals(searchRangeBo.getPrimaryKey())){
+            if(primaryKey.equals(searchRangeBo.getPrimaryKey())){
                 searchParam.setSearchTargetType(searchRangeBo.getSearchTargetType());
                 searchParam.setSearchRangFieldList(searchRangeBo.getSearchRangFieldList());
             }

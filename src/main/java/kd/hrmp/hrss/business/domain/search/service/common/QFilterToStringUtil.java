@@ -121,7 +121,7 @@ public class QFilterToStringUtil {
                 }
 
                 if (!qFilter.getNests(false).isEmpty()) {
-                    resloveNests(qFilter, s, (nest) -> {
+                    resolveNests(qFilter, s, (nest) -> {
                         // Nested filters are printed by QFilter's own encoder through the same
                         // parameter formatter.
                         s.append(' ').append(nest.getOp()).append(' ').append(nest.getFilter().__toStringWithParamEncode(param2StringFnc));
@@ -140,7 +140,7 @@ public class QFilterToStringUtil {
     /**
      * Brackets the output so mixed AND and OR nests read with the right precedence.
      */
-    private static void resloveNests(QFilter qFilter, StringBuilder s, Function<QFilter.QFilterNest, Void> nestFun) {
+    private static void resolveNests(QFilter qFilter, StringBuilder s, Function<QFilter.QFilterNest, Void> nestFun) {
         boolean withOr = false;
         boolean allOr = true;
         List<QFilter.QFilterNest> nests = qFilter.getNests(false);

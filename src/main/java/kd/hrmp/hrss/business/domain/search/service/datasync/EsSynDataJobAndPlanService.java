@@ -33,9 +33,9 @@ public class EsSynDataJobAndPlanService {
      * Job and plan numbers share this prefix, so a job and its plan carry the same number for one
      * record id.
      */
-    private static final String jobNumberPrifix = "hrss_es_";
+    private static final String jobNumberPrefix = "hrss_es_";
 
-    private static final String planNumberPrifix = "hrss_es_";
+    private static final String planNumberPrefix = "hrss_es_";
 
     private static final DBRoute Sch_Route = DBRoute.basedata;
 
@@ -52,9 +52,9 @@ public class EsSynDataJobAndPlanService {
         String name = (String)jobParam.get("name");
 
         // 使用任务的id拼接作业编码
-        String jobNumber = jobNumberPrifix + jobParam.get("recordId");
+        String jobNumber = jobNumberPrefix + jobParam.get("recordId");
         // 使用任务的id拼接计划编码
-        String planNumber = planNumberPrifix + jobParam.get("recordId");
+        String planNumber = planNumberPrefix + jobParam.get("recordId");
 
         // 创建作业信息
         JobInfo jobInfo = new JobInfo();
@@ -106,7 +106,7 @@ public class EsSynDataJobAndPlanService {
 
     public static void deleteJobAndPlanByQueryEntityName(String queryNumber, String recordId) {
         // 拼接计划编码: fixedTimeRelease builds it from the record id alone, so the query number is not part of it
-        String planNumber = planNumberPrifix + recordId;
+        String planNumber = planNumberPrefix + recordId;
         deleteJobAndPlan(planNumber);
     }
 

@@ -247,7 +247,7 @@ public class EsSyncServiceHelper {
                 EsPropertyValue labelObjectIdsProperty = new EsPropertyValue("labelObjectIds", labelObjectIds);
                 singleLableEsPropList.add(labelObjectIdsProperty);
                 //收集标签值数据，因为需要按标签分组，因此此处需要再次遍历labelGroupList，根据type类型取不同的属性值
-                ArrayList<Object> labelValuesResutl = Lists.newArrayListWithCapacity(16);
+                ArrayList<Object> labelValuesResult = Lists.newArrayListWithCapacity(16);
                 ArrayList<Object> labelValuePksResult = Lists.newArrayListWithCapacity(16);
                 ArrayList<Object> labelValuePkNameResult = Lists.newArrayListWithCapacity(16);
                 for (Map<String, Object> label : labelGroupList) {
@@ -261,7 +261,7 @@ public class EsSyncServiceHelper {
                     } else if (HRStringUtils.equals("20", type)) {
                         labelValName = label.get("labelBizValue");
                     }
-                    labelValuesResutl.add(labelValName);
+                    labelValuesResult.add(labelValName);
                     Object labelValueId = label.get("labelValueId");
                     labelValuePksResult.add(labelValueId);
                     // Pairs each value id with its name, e.g. 5 and "A" give "5,A"; the three
@@ -269,7 +269,7 @@ public class EsSyncServiceHelper {
                     labelValuePkNameResult.add(labelValueId + "," + labelValName);
                 }
 
-                EsPropertyValue labelValuesProperty = new EsPropertyValue("labelValues", labelValuesResutl);
+                EsPropertyValue labelValuesProperty = new EsPropertyValue("labelValues", labelValuesResult);
                 EsPropertyValue labelValuePksProperty = new EsPropertyValue("labelValuePks", labelValuePksResult);
                 EsPropertyValue labelValuePkNameProperty = new EsPropertyValue("labelValuePkNames", labelValuePkNameResult);
                 singleLableEsPropList.add(labelValuesProperty);

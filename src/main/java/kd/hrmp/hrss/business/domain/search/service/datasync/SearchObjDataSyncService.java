@@ -182,7 +182,7 @@ public class SearchObjDataSyncService implements IDtsDataSyncService {
         // Old configs for this mapping rule are deleted first, so a field dropped from the search
         // object stops being synced. If the later save fails, no config remains.
         DtsService.deleteDtsConfig(mainEntityNumber, businessType, "hr", mappingRule);//先删除旧的
-        Map<String, Set<String>> entityFieldMap = getQueryEntitySelectFileds(context);
+        Map<String, Set<String>> entityFieldMap = getQueryEntitySelectFields(context);
         List<DtsConfigOperatorInfo> configOperatorInfoList = new ArrayList<>(10);
         entityFieldMap.forEach((entityNumber, fieldSet) -> {
             DtsConfigOperatorInfo dtsConfOpInfo = getDtsConfigOperatorInfo(entityNumber, mappingRule, businessType, fieldSet);
@@ -199,7 +199,7 @@ public class SearchObjDataSyncService implements IDtsDataSyncService {
      * "alias.field" is kept, e.g. "profileid.carecategory.name" becomes "profileid.carecategory".
      * A main-entity field keeps only its first segment.
      */
-    private Map<String, Set<String>> getQueryEntitySelectFileds(HRComplexObjContext context) {
+    private Map<String, Set<String>> getQueryEntitySelectFields(HRComplexObjContext context) {
         Map<String, Set<String>> entityFieldMap = Maps.newHashMapWithExpectedSize(16);
         MainEntityTypeUtil mainEntityTypeUtil = new MainEntityTypeUtil();
         Map<String, String> relEntityAliasMap = context.getJoinRelationList().stream()

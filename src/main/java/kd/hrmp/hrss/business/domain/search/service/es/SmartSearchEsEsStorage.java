@@ -150,7 +150,7 @@ public class SmartSearchEsEsStorage extends BaseEsStorage {
                 batchFlag = 1;
                 mapList.clear();
             }
-            Map<String,Object> map=buidPropertyValue(bv.getValues());
+            Map<String,Object> map=buildPropertyValue(bv.getValues());
             // The document id travels inside the source map under "_id", alongside the property
             // values.
             map.put("_id", bv.getId());
@@ -171,7 +171,7 @@ public class SmartSearchEsEsStorage extends BaseEsStorage {
                 EsBatchValue esBatchValue = Arrays.stream(values).filter(bv -> bv.getId().equals(errFirstId)).findFirst().orElse(null);
                 if (esBatchValue != null) {
                     LOGGER.error("ES batchSave fail:indexname:{}", indexName);
-                    LOGGER.error("ES batchSave fail:first data:{}", SerializationUtils.toJsonString(buidPropertyValue(esBatchValue.getValues())));
+                    LOGGER.error("ES batchSave fail:first data:{}", SerializationUtils.toJsonString(buildPropertyValue(esBatchValue.getValues())));
                 }
             } catch (Exception ignored) {
             }
@@ -287,7 +287,7 @@ public class SmartSearchEsEsStorage extends BaseEsStorage {
      * Turns property values into a document map, recursing into NESTED and OBJECT properties.
      * Every element of ups must be an EsPropertyValue or a ClassCastException is thrown.
      */
-    private Map<String, Object> buidPropertyValue(Object[] ups) {
+    private Map<String, Object> buildPropertyValue(Object[] ups) {
         Map<String, Object> map = new HashMap<>();
         for (Object up : ups) {
             EsPropertyValue pv = (EsPropertyValue) up;
@@ -308,7 +308,7 @@ public class SmartSearchEsEsStorage extends BaseEsStorage {
                     for (Object nestObject : objectList) {
                         if (nestObject instanceof List) {
                             List<?> nestObjectList = (List<?>) nestObject;
-                            nestList.add(buidPropertyValue(nestObjectList.toArray()));
+                            nestList.add(buildPropertyValue(nestObjectList.toArray()));
                         } else if (nestObject instanceof EsPropertyValue) {
                             EsPropertyValue nestPropertyValue = (EsPropertyValue) nestObject;
                             // Nested single values are stored as given, so a Date here is not
@@ -327,7 +327,7 @@ public class SmartSearchEsEsStorage extends BaseEsStorage {
                         // An OBJECT property uses only the first element of nests, which must
                         // itself be a list of property values.
                         List<?> nestObjectList = (List<?>) ((List<?>) obj).get(0);
-                        value = buidPropertyValue(nestObjectList.toArray());
+                        value = buildPropertyValue(nestObjectList.toArray());
                     }
                 }
                 map.put(name, value);

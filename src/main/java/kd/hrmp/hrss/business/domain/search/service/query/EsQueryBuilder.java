@@ -739,7 +739,7 @@ public class EsQueryBuilder {
                 if (HRStringUtils.isNotEmpty(parentPath)) {
                     entryPath = parentPath + '.' + entryPath;
                 }
-                QueryBuilder queryBuilder = buidQueryBuilderBase(fieldAlias, searchType, searchKey);
+                QueryBuilder queryBuilder = buildQueryBuilderBase(fieldAlias, searchType, searchKey);
                 if (queryBuilder == null) {
                     return null;
                 }
@@ -749,7 +749,7 @@ public class EsQueryBuilder {
             }
         }
         // 基础查询语句
-        return buidQueryBuilderBase(fieldAlias, searchType, searchKey);
+        return buildQueryBuilderBase(fieldAlias, searchType, searchKey);
     }
 
     /**
@@ -845,7 +845,7 @@ public class EsQueryBuilder {
      * @param searchKey
      * @return
      */
-    private static QueryBuilder buidQueryBuilderBase(String fieldStr, ESSearchTypeEnum searchType, String searchKey) {
+    private static QueryBuilder buildQueryBuilderBase(String fieldStr, ESSearchTypeEnum searchType, String searchKey) {
         QueryBuilder queryBuilder = null;
         if (ESSearchTypeEnum.MATCH == searchType) {
             queryBuilder = QueryBuilders.matchQuery(fieldStr, searchKey);
