@@ -390,10 +390,7 @@ public class SearchObjectService implements SearchObjectConstants {
                 });
         // Only a row where the entity is main is read, as in setTargetMainObject. An entity number
         // without such a label join entity row counts as not main.
-        if (targetObjDy != null) {
-            return HRStringUtils.equals(targetObjDy.getString("type"), "main");
-        }
-        return false;
+        return targetObjDy != null;
     }
 
 
